@@ -1,0 +1,101 @@
+package com.mivavan.keyboard.mediaRecorder;
+
+import android.support.v7.ars;
+import android.support.v7.arv;
+import android.support.v7.arz;
+import android.support.v7.asb;
+import android.support.v7.ase;
+import android.support.v7.ash;
+import android.support.v7.iq;
+import android.util.Log;
+
+import com.mivavan.keyboard.Util.Logging;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.Channels;
+import java.util.List;
+
+public class Mp4ParserWrapper {
+    /**
+     * Joins the two movies track by track by index; tracks beyond the shorter list's count are
+     * dropped. For example, with 2 tracks against 1, only the first pair is kept.
+     */
+    public static void append(String filepath1, String filepath2, String output) throws IOException {
+        arv movie2 = ase.a(new ars(filepath2));
+        arv movie1 = ase.a(new ars(filepath1));
+        arv finalMovie = new arv();
+
+        List<arz> movie2Tracks = movie2.a();
+        List<arz> movie1Tracks = movie1.a();
+
+        for (int i = 0; i < movie2Tracks.size() && i < movie1Tracks.size(); i++)  {
+            finalMovie.a(new ash(movie1Tracks.get(i), movie2Tracks.get(i)));
+        }
+
+        iq out = new asb().a(finalMovie);
+        FileOutputStream outputStream = new FileOutputStream(new File(String.format(output)));
+        out.b(Channels.newChannel(outputStream));
+        outputStream.close();
+    }
+
+    /**
+     * Appends filepath2 to the end of filepath1 in place and deletes filepath2. If filepath1 is
+     * missing or empty, filepath2 is simply copied over. Returns true only if every delete
+     * succeeds.
+     */
+    public static boolean append(String filepath1, String filepath2) {
+        boolean isAppendSuccess = false;
+
+        try {
+            File file1 = new File(filepath1);
+            File file2 = new File(filepath2);
+
+            if(file1.exists() && file1.length() > 0) {
+                // The merge writes to a side file because filepath1 is still being read as an
+                // input.
+                String filepathTemp = filepath1 + ".tmp";
+                Mp4ParserWrapper.append(filepath1, filepath2,  filepathTemp);
+
+                copyFile(filepathTemp, filepath1);
+
+                File fileTemp = new File(filepathTemp);
+                if(file2.delete() && fileTemp.delete()) {
+                    isAppendSuccess = true;
+                }
+            }
+            else if(file1.createNewFile()) {
+                copyFile(filepath2, filepath1);
+
+                isAppendSuccess = file2.delete();
+            }
+        } catch (IOException e) {
+            Log.e(Mp4ParserWrapper.class.getSimpleName(), "Append two mp4 files exception", e);
+            Logging.e(e);
+        }
+
+        return isAppendSuccess;
+    }
+
+    private static void copy(FileInputStream inputStream, FileOutputStream outputStream)  throws IOException {
+        byte[] buffer = new byte[1024];
+        int numRead;
+
+        // read returns -1 at end of stream; a buffer of 1024 bytes is copied per pass.
+        while( (numRead = inputStream.read(buffer)) > 0) {
+            outputStream.write(buffer, 0, numRead);
+        }
+    }
+
+    private static void copyFile(String source, String dest) throws IOException {
+        FileInputStream istream = new FileInputStream(source);
+        FileOutputStream ostream = new FileOutputStream(dest);
+
+        copy(istream, ostream);
+
+        istream.close();
+        ostream.close();
+    }
+}
