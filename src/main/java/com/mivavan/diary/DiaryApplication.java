@@ -16,7 +16,7 @@ import com.mivavan.diary.core.cache.RequestManager;
 import com.mivavan.diary.service.ReminderReceiver;
 import com.mivavan.diary.service.TaskService;
 import com.mivavan.diary.util.AnalyticProxyImpl;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.FabricHelper;
 import com.mivavan.diary.util.IapUtil;
 import com.google.android.gms.common.b;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.mivavan.diary.R;
 import com.mivavan.diary.core.database.DbHelper;
 import com.mivavan.diary.core.model.Diary;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.ThemeUtil;
 import com.mivavan.diary.widget.DiaryWidgetUtil;
 

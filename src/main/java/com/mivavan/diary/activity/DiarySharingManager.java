@@ -35,7 +35,7 @@ import com.mivavan.diary.core.util.AppUtil;
 import com.mivavan.diary.core.util.Logging;
 import com.mivavan.diary.dialog.SelectFriendDialog;
 import com.mivavan.diary.service.TaskService;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.DialogUtil;
 import com.mivavan.diary.util.IapUtil;
 import com.mivavan.diary.util.ImageLoader;

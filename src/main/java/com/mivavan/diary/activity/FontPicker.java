@@ -25,7 +25,7 @@ import com.mivavan.diary.R;
 import com.mivavan.diary.core.model.Font;
 import com.mivavan.diary.core.util.AppUtil;
 import com.mivavan.diary.core.util.Logging;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.FontFactory;
 import com.mivavan.diary.util.ImageLoader;
 import com.mivavan.diary.util.transformer.TransformerUtil;

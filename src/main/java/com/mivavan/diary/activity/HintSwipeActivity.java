@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.mivavan.diary.R;
 import com.mivavan.diary.theme.ThemeManager;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.ThemeUtil;
 
 public class HintSwipeActivity extends Activity {

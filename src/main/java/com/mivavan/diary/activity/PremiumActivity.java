@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.mivavan.diary.R;
 import com.mivavan.diary.core.util.Logging;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.FabricHelper;
 import com.mivavan.diary.util.IapUtil;
 import com.mivavan.diary.util.SuperUtil;

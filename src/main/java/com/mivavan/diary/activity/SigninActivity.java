@@ -45,7 +45,7 @@ import com.mivavan.diary.core.util.PrefUtils;
 import com.mivavan.diary.core.util.RunnableToast;
 import com.mivavan.diary.service.TaskService;
 import com.mivavan.diary.util.BitmapUtil;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.PermissionUtil;
 import com.mivavan.diary.util.SuperUtil;
 import com.facebook.CallbackManager;

@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import com.mivavan.diary.R;
 import com.mivavan.diary.model.Weather;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.EditorHelper;
 import com.mivavan.diary.util.Logging;
 import com.mivavan.diary.weather.NetworkUtils;

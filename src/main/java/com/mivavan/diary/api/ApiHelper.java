@@ -14,7 +14,7 @@ import com.mivavan.diary.model.DiaryMedia;
 import com.mivavan.diary.model.ShareItem;
 import com.mivavan.diary.service.ReminderReceiver;
 import com.mivavan.diary.service.TaskService;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.DeviceUtil;
 import com.mivavan.diary.util.Logging;
 import com.mivavan.diaryapiclient.DiaryApi;

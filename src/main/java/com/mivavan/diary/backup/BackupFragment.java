@@ -24,7 +24,7 @@ import com.mivavan.diary.backup.model.KeyParserXml;
 import com.mivavan.diary.core.database.DbHelper;
 import com.mivavan.diary.core.fragment.BaseFragment;
 import com.mivavan.diary.core.model.Diary;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.melnykov.fab.FloatingActionButton;
 
 import java.io.File;

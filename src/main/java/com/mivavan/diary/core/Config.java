@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.mivavan.diary.R;
+
 import com.mivavan.diary.core.database.DbHelper;
 import com.mivavan.diary.core.model.Font;
 import com.mivavan.diary.core.util.AppUtil;

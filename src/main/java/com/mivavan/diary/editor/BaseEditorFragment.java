@@ -60,7 +60,7 @@ import com.mivavan.diary.core.model.Tags;
 import com.mivavan.diary.core.util.StorageUtil;
 import com.mivavan.diary.dialog.DialogPickTime;
 import com.mivavan.diary.util.BitmapUtil;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.FabricHelper;
 import com.mivavan.diary.util.ImageLoader;
 import com.mivavan.diary.util.Logging;

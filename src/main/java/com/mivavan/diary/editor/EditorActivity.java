@@ -38,7 +38,7 @@ import com.mivavan.diary.keyboard.PhotoKeyboard;
 import com.mivavan.diary.keyboard.TagKeyboard;
 import com.mivavan.diary.keyboard.WeatherKeyboard;
 import com.mivavan.diary.theme.ThemeManager;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.EditorHelper;
 import com.mivavan.diary.util.FabricHelper;
 import com.mivavan.diary.util.Logging;

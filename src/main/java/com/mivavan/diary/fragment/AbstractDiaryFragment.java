@@ -39,7 +39,7 @@ import com.mivavan.diary.dialog.CreateDiaryDialog;
 import com.mivavan.diary.editor.EditorActivity;
 import com.mivavan.diary.editor.IntentUtils;
 import com.mivavan.diary.service.TaskService;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.IapUtil;
 import com.mivavan.diary.view.CircularProgressView;
 import com.mivavan.diary.view.Recycler.ObservableRecyclerView;

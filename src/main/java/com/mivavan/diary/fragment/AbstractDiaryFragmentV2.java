@@ -43,7 +43,7 @@ import com.mivavan.diary.editor.IntentUtils;
 import com.mivavan.diary.service.TaskService;
 import com.mivavan.diary.theme.ApkThemeActivity;
 import com.mivavan.diary.theme.ThemeManager;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.IapUtil;
 import com.mivavan.diary.util.Logging;
 import com.mivavan.diary.view.CircularProgressView;

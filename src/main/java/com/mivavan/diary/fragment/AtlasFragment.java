@@ -37,7 +37,7 @@ import com.mivavan.diary.gmap.clustering.ui.IconGenerator;
 import com.mivavan.diary.gmap.clustering.view.DefaultClusterRenderer;
 import com.mivavan.diary.service.TaskService;
 import com.mivavan.diary.theme.ThemeManager;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.EditorHelper;
 import com.mivavan.diary.util.IapUtil;
 import com.mivavan.diary.util.SystemBarTintManager;

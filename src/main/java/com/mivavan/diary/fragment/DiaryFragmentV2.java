@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.mivavan.diary.R;
-import com.mivavan.diary.intro.IntroActivity;
+import com.mivavan.diary.activity.IntroActivity;
 import com.mivavan.diary.util.FabricHelper;
 import com.mivavan.diary.util.ThemeUtil;
 

@@ -61,7 +61,7 @@ import com.mivavan.diary.model.DiaryMedia;
 import com.mivavan.diary.model.MediaData;
 import com.mivavan.diary.model.Weather;
 import com.mivavan.diary.util.BitmapUtil;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.DeviceUtil;
 import com.mivavan.diary.util.EditorHelper;
 import com.mivavan.diary.util.Logging;

@@ -1,6 +1,6 @@
 package com.mivavan.diary.fragment;
 
-import static com.mivavan.diary.util.Config.SECURITY;
+import static com.mivavan.diary.core.Config.SECURITY;
 
 import android.app.Activity;
 import android.app.TimePickerDialog;
@@ -23,7 +23,7 @@ import com.mivavan.diary.activity.MainActivity;
 import com.mivavan.diary.activity.PINActivity;
 import com.mivavan.diary.cache.CacheManager;
 import com.mivavan.diary.service.ReminderReceiver;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.ThemeUtil;
 import com.mivavan.util.LocaleUtil;
 

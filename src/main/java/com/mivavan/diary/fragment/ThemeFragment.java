@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import com.mivavan.diary.R;
 import com.mivavan.diary.activity.FontPicker;
 import com.mivavan.diary.activity.MainActivity;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.ThemeUtil;
 
 /**

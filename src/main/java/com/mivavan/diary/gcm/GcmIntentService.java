@@ -17,7 +17,7 @@ import com.mivavan.diary.core.model.DiaryItem;
 import com.mivavan.diary.core.model.ShareItem;
 import com.mivavan.diary.core.model.Tags;
 import com.mivavan.diary.service.TaskService;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.Logging;
 import com.mivavan.diary.util.NotificationUtil;
 

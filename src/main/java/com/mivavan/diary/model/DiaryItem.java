@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.mivavan.diary.R;
 import com.mivavan.diary.fragment.DiaryItemAdapter;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.EditorHelper;
 import com.mivavan.diary.util.ImageLoader;
 import com.mivavan.diary.weather.NetworkUtils;

@@ -17,7 +17,7 @@ import com.mivavan.diary.core.database.DbHelper;
 import com.mivavan.diary.core.model.DiaryItem;
 import com.mivavan.diary.editor.EditorActivity;
 import com.mivavan.diary.sync.SyncService;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.Logging;
 import com.mivavan.diary.widget.DiaryWidget4x3;
 

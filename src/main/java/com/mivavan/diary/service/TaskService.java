@@ -87,7 +87,7 @@ public class TaskService extends DiaryTaskService {
 
     protected void sendUpdateActionUpdateDiary() {
         // The flag is set before the broadcast so receivers see the new state when they read it.
-        com.mivavan.diary.util.Config.get(this).setNewDiary(true);
+        com.mivavan.diary.core.Config.get(this).setNewDiary(true);
         sendBroadcast(new Intent("listerner_change_setting_diary"));
     }
 

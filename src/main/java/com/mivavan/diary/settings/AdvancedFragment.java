@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 import com.mivavan.diary.R;
 import com.mivavan.diary.core.cache.CacheManager;
 import com.mivavan.diary.core.util.Logging;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 
 /**
  * Advanced settings screen; it validates the cache size limit before the limit is stored.

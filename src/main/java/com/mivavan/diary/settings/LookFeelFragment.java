@@ -13,7 +13,7 @@ import com.mivavan.diary.R;
 import com.mivavan.diary.activity.FontPicker;
 import com.mivavan.diary.core.util.AppUtil;
 import com.mivavan.diary.theme.ApkThemeActivity;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.SuperUtil;
 import com.mivavan.util.LocaleUtil;
 

@@ -15,7 +15,7 @@ import com.mivavan.diary.activity.PINActivity;
 import com.mivavan.diary.core.cache.CacheManager;
 import com.mivavan.diary.core.util.Logging;
 import com.mivavan.diary.service.ReminderReceiver;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.SuperUtil;
 import com.mivavan.util.LocaleUtil;
 import com.haibison.android.lockpattern.widget.a;

@@ -13,7 +13,7 @@ import com.mivavan.diary.DiaryApplication;
 import com.mivavan.diary.R;
 import com.mivavan.diary.core.util.AppUtil;
 import com.mivavan.diary.service.ReminderReceiver;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 
 public class SyncService extends Service {
 	// Storage for an instance of the sync adapter

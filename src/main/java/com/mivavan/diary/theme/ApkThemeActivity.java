@@ -24,7 +24,7 @@ import com.mivavan.diary.R;
 import com.mivavan.diary.activity.BaseActivity;
 import com.mivavan.diary.core.util.AppUtil;
 import com.mivavan.diary.core.util.Logging;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.ThemeUtil;
 import com.mivavan.diary.util.ViewUtil;
 import com.mivavan.util.PrefUtils;

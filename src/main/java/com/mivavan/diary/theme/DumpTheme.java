@@ -14,7 +14,7 @@ import com.mivavan.diary.R;
 import com.mivavan.diary.core.model.Font;
 import com.mivavan.diary.fragment.ThemeHolder;
 import com.mivavan.diary.fragment.ViewHolder;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.ThemeUtil;
 import com.mivavan.diary.util.ViewUtil;
 

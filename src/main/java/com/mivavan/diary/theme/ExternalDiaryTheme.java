@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.mivavan.diary.core.model.Font;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.FontFactory;
 import com.mivavan.diary.util.ImageLoader;
 

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.mivavan.diary.R;
 import com.mivavan.diary.activity.BaseActivity;
 import com.mivavan.diary.util.BitmapUtil;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.FabricHelper;
 import com.mivavan.diary.util.SuperUtil;
 import com.mivavan.diary.util.ThemeUtil;

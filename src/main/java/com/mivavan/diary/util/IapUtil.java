@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v7.gm;
 
 import com.mivavan.diary.activity.PremiumActivity;
+import com.mivavan.diary.core.Config;
 import com.mivavan.diary.service.TaskService;
 import com.mivavan.util.PrefUtils;
 

@@ -19,7 +19,7 @@ import com.mivavan.diary.core.database.DbHelper;
 import com.mivavan.diary.service.WidgetReceiver;
 import com.mivavan.diary.theme.ThemeManager;
 import com.mivavan.diary.util.BitmapUtil;
-import com.mivavan.diary.util.Config;
+import com.mivavan.diary.core.Config;
 
 import java.util.Random;
 
