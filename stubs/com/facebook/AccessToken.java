@@ -1,0 +1,21 @@
+// Stand-in for the Facebook SDK's AccessToken.
+package com.facebook;
+
+public class AccessToken {
+
+    private final String mToken;
+    private final String mUserId;
+
+    public AccessToken(String token, String userId) {
+        mToken = token;
+        mUserId = userId;
+    }
+
+    public String getToken() {
+        return mToken;
+    }
+
+    public String getUserId() {
+        return mUserId;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Facebook SDK 3 GraphUser.
+package com.facebook.model;
+
+public interface GraphUser {
+
+    String getId();
+
+    String getName();
+}
