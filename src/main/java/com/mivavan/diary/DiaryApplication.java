@@ -22,6 +22,7 @@ import com.mivavan.diary.util.IapUtil;
 import com.google.android.gms.common.b;
 
 import java.io.File;
+import java.util.List;
 
 public class DiaryApplication extends k {
 
@@ -43,6 +44,7 @@ public class DiaryApplication extends k {
 	boolean isPostingMediaAll = false;
 	boolean isPostingTag = false;
 	int mNetworkFailCount = 0;
+	private List<?> mSelectedUsers;
 
 	public static boolean checkFolderCacheSave(Context context) {
 		Config conf = Config.get(context);
@@ -160,6 +162,15 @@ public class DiaryApplication extends k {
 
 	public boolean isPostingTag() {
 		return isPostingTag;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> List<T> getSelectedUsers() {
+		return (List<T>) mSelectedUsers;
+	}
+
+	public void setSelectedUsers(List<?> users) {
+		mSelectedUsers = users;
 	}
 
 	public void resetNetworkFailCount() {

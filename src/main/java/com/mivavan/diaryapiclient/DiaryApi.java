@@ -2,16 +2,16 @@ package com.mivavan.diaryapiclient;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.support.v7.ApiException;
-import android.support.v7.Request;
-import android.support.v7.RequestFuture;
-import android.support.v7.RequestQueue;
-import android.support.v7.Response;
-import android.support.v7.Volley;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.Volley;
 import com.mivavan.diaryapiclient.event.ResponseListener;
 
 import java.io.File;
@@ -56,6 +56,22 @@ public class DiaryApi {
     }
 
     /**
+     * The API base every path is joined onto: HOST_URL, unless the system property diary.api
+     * points it at another server (e.g. a local one).
+     */
+    private static String hostUrl() {
+        return System.getProperty("diary.api", HOST_URL);
+    }
+
+    /**
+     * Root of the media CDN (an uploaded file is at root + "assets/" + its hash); the system
+     * property diary.cdn points it at another server.
+     */
+    public static String getCdnUrl() {
+        return System.getProperty("diary.cdn", "http://cdn.media-host.example/");
+    }
+
+    /**
      * Creates the queue lazily on first use. The constructor calls this, so the queue exists once
      * an instance is returned.
      */
@@ -95,7 +111,7 @@ public class DiaryApi {
     private void createRequest(int method, String url, HashMap<String, String> params, Response.Listener<JSONObject> listener, Response.ErrorListener errorlistener, String tag) {
 
         if (checkInternetConnection(mContext)) {
-            MyRequest request = new MyRequest(method, HOST_URL + url, params, listener, errorlistener);
+            MyRequest request = new MyRequest(method, hostUrl() + url, params, listener, errorlistener);
             request.setTag(tag);
             addToRequestQueue(request);
         } else {
@@ -120,7 +136,7 @@ public class DiaryApi {
     private void createRequest(int method, String url, HashMap<String, String> params, ResponseListener listener, String tag) {
 
         if (checkInternetConnection(mContext)) {
-            MyRequest request = new MyRequest(method, HOST_URL + url, params, listener, listener);
+            MyRequest request = new MyRequest(method, hostUrl() + url, params, listener, listener);
             request.setTag(tag);
             addToRequestQueue(request);
         } else {
@@ -986,7 +1002,7 @@ public class DiaryApi {
             // Only the part before the first dot becomes the upload path segment, for example
             // "photo.tar.gz" uploads to "upload/photo".
             String[] filename = separateFileName(file.getName());
-            String mUrl = String.format(HOST_URL + "upload/%s", filename[0]);
+            String mUrl = String.format(hostUrl() + "upload/%s", filename[0]);
             // A blank or null mime falls back to a lookup by extension. With no dot in the name
             // the extension is null, and the lookup result is used as is.
             String contentType = mime != null && mime.trim().length() != 0 ? mime : MimeTypeMap.getSingleton().getMimeTypeFromExtension(filename[1]);

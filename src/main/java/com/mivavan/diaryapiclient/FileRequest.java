@@ -1,11 +1,11 @@
 package com.mivavan.diaryapiclient;
 
-import android.support.v7.hc;
-import android.support.v7.he;
-import android.support.v7.hj;
-import android.support.v7.hp;
-import android.support.v7.hv;
-import android.support.v7.hy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,12 +20,12 @@ import org.json.JSONObject;
  * Uploads a file as the raw POST body, using the file entity's content type rather than a JSON
  * one; the JSON object passed in never becomes the body.
  */
-public class FileRequest extends hy {
-    private final hj.b<JSONObject> mListener;
+public class FileRequest extends JsonObjectRequest {
+    private final Response.Listener<JSONObject> mListener;
     private FileEntity entity;
 
     public FileRequest(String url, JSONObject jsonObject,
-                       hj.b<JSONObject> listener, hj.a errorListener, File file, String contentType) {
+                       Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, File file, String contentType) {
         // 1 = POST
         super(1, url, jsonObject, listener, errorListener);
         // Getters below depend on this entity, so it must be set before the request is sent.
@@ -45,26 +45,26 @@ public class FileRequest extends hy {
         try {
             entity.writeTo(bos);
         } catch (IOException e) {
-            hp.c("IOException writing to ByteArrayOutputStream");
+            VolleyLog.e("IOException writing to ByteArrayOutputStream");
         }
         return bos.toByteArray();
     }
 
     @Override
-    protected hj<JSONObject> parseNetworkResponse(hc response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         // The body is decoded with the charset taken from the response headers; a bad charset or
         // non-JSON text becomes an error result instead of a thrown exception.
-        hj result = null;
+        Response result = null;
         try {
             String json = new String(
-                    response.b,
-                    hv.a(response.c));
-            result = hj.a(new JSONObject(json),
-                    hv.a(response));
+                    response.data,
+                    HttpHeaderParser.parseCharset(response.headers));
+            result = Response.success(new JSONObject(json),
+                    HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            result = hj.a(new he(e));
+            result = Response.error(new ParseError(e));
         } catch (JSONException je) {
-            result = hj.a(new he(je));
+            result = Response.error(new ParseError(je));
         }
         return result;
     }

@@ -1,10 +1,10 @@
 package com.mivavan.diaryapiclient;
 
-import android.support.v7.hc;
-import android.support.v7.he;
-import android.support.v7.hg;
-import android.support.v7.hj;
-import android.support.v7.hv;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -15,12 +15,12 @@ import org.json.JSONObject;
 /**
  * Sends form parameters and expects a JSON object back, parsed the same way as in FileRequest.
  */
-public class MyRequest extends hg<JSONObject> {
-    private final hj.b<JSONObject> mListener;
+public class MyRequest extends Request<JSONObject> {
+    private final Response.Listener<JSONObject> mListener;
     private Map<String, String> mParams;
 
     public MyRequest(int method, String url, Map<String, String> params,
-                     hj.b<JSONObject> listener, hj.a errorListener) {
+                     Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         mListener = listener;
         mParams = params;
@@ -33,18 +33,18 @@ public class MyRequest extends hg<JSONObject> {
     }
 
     @Override
-    protected hj<JSONObject> parseNetworkResponse(hc response) {
-        hj result = null;
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+        Response result = null;
         try {
             String json = new String(
-                    response.b,
-                    hv.a(response.c));
-            result = hj.a(new JSONObject(json),
-                    hv.a(response));
+                    response.data,
+                    HttpHeaderParser.parseCharset(response.headers));
+            result = Response.success(new JSONObject(json),
+                    HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            result = hj.a(new he(e));
+            result = Response.error(new ParseError(e));
         } catch (JSONException je) {
-            result = hj.a(new he(je));
+            result = Response.error(new ParseError(je));
         }
         return result;
     }

@@ -40,7 +40,7 @@ public class KeyboardWrapper {
     private RelativeLayout mKeyboardContainer;
     private View mActiveEditor;
     KeyboardStateListener mKeyboardStateListener;
-    SlidingUpPanelLayout.c panelSlideListener = new PanelSlideListener(this);
+    SlidingUpPanelLayout.PanelSlideListener panelSlideListener = new PanelSlideListener(this);
     OnKeyboardDragListener mOnKeyboardDragListener = new DragListener(this);
     private ToolbarButton.OnToolBarButtonClickListener onToolBarButtonClicked = new ToolbarClickListener(this);
 
@@ -112,8 +112,8 @@ public class KeyboardWrapper {
 
 
     private void collapsePanel() {
-        if (mSlidingUpPanel.getPanelState() == SlidingUpPanelLayout.d.EXPANDED) {
-            mSlidingUpPanel.setPanelState(SlidingUpPanelLayout.d.COLLAPSED);
+        if (mSlidingUpPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+            mSlidingUpPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         }
     }
 
@@ -215,8 +215,8 @@ public class KeyboardWrapper {
 
 
     public void collapse() {
-        if (mSlidingUpPanel.getPanelState() == SlidingUpPanelLayout.d.EXPANDED) {
-            mSlidingUpPanel.setPanelState(SlidingUpPanelLayout.d.COLLAPSED);
+        if (mSlidingUpPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+            mSlidingUpPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         }
     }
 
@@ -262,7 +262,7 @@ public class KeyboardWrapper {
      * as a pixel count in that state.
      */
     public int getSlidingPanelHeight() {
-        if (mSlidingUpPanel.getPanelState() == SlidingUpPanelLayout.d.EXPANDED) {
+        if (mSlidingUpPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
             return ViewGroup.LayoutParams.MATCH_PARENT;
         }
 
@@ -275,7 +275,7 @@ public class KeyboardWrapper {
      */
     public void hide(boolean force) {
         Logging.e("Hide keyboard");
-        if (mSlidingUpPanel.getPanelState() == SlidingUpPanelLayout.d.EXPANDED) {
+        if (mSlidingUpPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
             collapsePanel();
         } else {
             if (mActiveKeyboardName.equalsIgnoreCase("FakeKeyboard") || force) {
@@ -284,7 +284,7 @@ public class KeyboardWrapper {
                 hideToolBar();
                 // A panel height of 0 is what isOpened() reads as closed.
                 mSlidingUpPanel.setPanelHeight(0);
-                mSlidingUpPanel.setPanelState(SlidingUpPanelLayout.d.COLLAPSED);
+                mSlidingUpPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 
                 for (BaseKeyboard keyboard : mKeyboards) {
                     keyboard.inActive();

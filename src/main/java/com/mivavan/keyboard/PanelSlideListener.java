@@ -9,7 +9,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
  * Pushes the panel's collapsed or expanded state and its height to every keyboard. When the panel
  * is expanded, the height passed is MATCH_PARENT, not a pixel value.
  */
-class PanelSlideListener implements SlidingUpPanelLayout.c {
+class PanelSlideListener implements SlidingUpPanelLayout.PanelSlideListener {
     final KeyboardWrapper wrapper;
 
     PanelSlideListener(KeyboardWrapper wrapper) {
@@ -24,7 +24,7 @@ class PanelSlideListener implements SlidingUpPanelLayout.c {
     @Override
     public void onPanelCollapsed(View view) {
         for (BaseKeyboard keyboard : wrapper.mKeyboards) {
-            keyboard.setPanelState(SlidingUpPanelLayout.d.COLLAPSED);
+            keyboard.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             keyboard.setKeyboardHeight(wrapper.getSlidingPanelHeight());
         }
     }
@@ -32,7 +32,7 @@ class PanelSlideListener implements SlidingUpPanelLayout.c {
     @Override
     public void onPanelExpanded(View view) {
         for (BaseKeyboard keyboard : wrapper.mKeyboards) {
-            keyboard.setPanelState(SlidingUpPanelLayout.d.EXPANDED);
+            keyboard.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
             keyboard.setKeyboardHeight(wrapper.getSlidingPanelHeight());
         }
     }

@@ -3,14 +3,16 @@ package com.mivavan.about.ui;
 import android.os.Bundle;
 import android.support.v7.bck;
 import android.support.v7.bcm;
-import android.support.v7.ee;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
 import com.mivavan.about.R;
 import com.mivavan.analytics.Analytics;
 import com.mivavan.util.LocaleUtil;
 
-public class BaseActivity extends ee {
+import org.dalritro.ad.AdUtil;
+
+public class BaseActivity extends AppCompatActivity {
 
 	private void initInterstitialAd(String adUnit) {
 		if (isShowInterstitialAd()) {
@@ -52,21 +54,21 @@ public class BaseActivity extends ee {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (isShowBannerAd())
-			bck.b();
+			AdUtil.destroy();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		if (isShowBannerAd())
-			bck.c();
+			AdUtil.pause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		if (isShowBannerAd())
-			bck.d();
+			AdUtil.resume();
 	}
 
 	@Override
@@ -79,7 +81,7 @@ public class BaseActivity extends ee {
 	public void setContentView(int layoutResID) {
 		super.setContentView(layoutResID);
 		if (isShowBannerAd())
-			bck.a(this,
+			AdUtil.setup(this,
 					R.id.ad_container);
 		if (isShowInterstitialAd()) {
 			initInterstitialAd(getInterstitialAdId());

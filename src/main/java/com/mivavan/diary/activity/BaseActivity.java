@@ -10,8 +10,8 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.att;
-import android.support.v7.aul;
-import android.support.v7.ds;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
@@ -46,7 +46,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.c;
 import com.haibison.android.lockpattern.LockPatternActivity;
 
-public abstract class BaseActivity extends ds {
+public abstract class BaseActivity extends AppCompatActivity {
     public class TypefaceSpan extends MetricAffectingSpan {
         private float fontScale = 1;
         private int smallOneSize = 0;
@@ -177,10 +177,10 @@ public abstract class BaseActivity extends ds {
     }
 
     private void moveToolbar(float newY, final View viewAnimatedTo) {
-        if (aul.a(getToolbar()) == newY)
+        if (ViewCompat.getTranslationY(getToolbar()) == newY)
             return;
         int statusBarHeight = mTintManager.getConfig().getStatusBarHeight();
-        ValueAnimator toolbarAnim = ValueAnimator.ofFloat(aul.a(getToolbar()), newY);
+        ValueAnimator toolbarAnim = ValueAnimator.ofFloat(ViewCompat.getTranslationY(getToolbar()), newY);
 
         toolbarAnim.setInterpolator(new AccelerateDecelerateInterpolator());
 
@@ -190,7 +190,7 @@ public abstract class BaseActivity extends ds {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float animatedValue = (float) animation.getAnimatedValue();
-                    aul.a(getToolbar(), animatedValue);
+                    ViewCompat.setTranslationY(getToolbar(), animatedValue);
                 }
             });
         } else {
@@ -214,8 +214,8 @@ public abstract class BaseActivity extends ds {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float animatedValue = (float) animation.getAnimatedValue();
-                    aul.a(getToolbar(), animatedValue);
-                    aul.a(viewAnimatedTo, animatedValue);
+                    ViewCompat.setTranslationY(getToolbar(), animatedValue);
+                    ViewCompat.setTranslationY(viewAnimatedTo, animatedValue);
                 }
             });
         }
@@ -387,11 +387,11 @@ public abstract class BaseActivity extends ds {
     }
 
     public boolean toolbarIsHidden() {
-        return aul.a(getToolbar()) == (-1 * getToolbar().getHeight());
+        return ViewCompat.getTranslationY(getToolbar()) == (-1 * getToolbar().getHeight());
     }
 
     public boolean toolbarIsShown() {
-        return aul.a(getToolbar()) == 0;
+        return ViewCompat.getTranslationY(getToolbar()) == 0;
     }
 
 }

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 public class IntroActivity extends BaseActivity {
 
-	private OnClickListener onClickListenerNext;
+	public OnClickListener onClickListenerNext;
 	private MyFragmentStatePager adapter;
 	/**
 	 * Holds one resolved color per intro item, in the same order as mData; it is passed to

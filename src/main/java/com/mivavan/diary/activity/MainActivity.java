@@ -25,7 +25,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.ap;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -351,13 +351,13 @@ public class MainActivity extends BaseActivity implements SensorEventListener, V
 		mDrawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
 		mImageSync = findViewById(R.id.sync_image);
 
-		mDrawerLayout.b();
+		mDrawerLayout.closeDrawers();
 		// set a custom shadow that overlays the main content when the drawer
 		// opens
-		mDrawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+		mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 		mDrawerToggle = new SideDrawerListenerV21();
 
-		mDrawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+		mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 
 		mCurrentTitleView = (TextView)findViewById(R.id.selected_diary_title);
@@ -469,7 +469,7 @@ public class MainActivity extends BaseActivity implements SensorEventListener, V
 	}
 
 	public void openDrawer() {
-		mDrawerLayout.e(Gravity.LEFT);
+		mDrawerLayout.openDrawer(Gravity.LEFT);
 	}
 
 	void setInsets(View decor) {
@@ -925,7 +925,7 @@ public class MainActivity extends BaseActivity implements SensorEventListener, V
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			if (mDraOpened) {
-				mDrawerLayout.b();
+				mDrawerLayout.closeDrawers();
 			} else {
 				openDrawer();
 			}
@@ -1204,7 +1204,7 @@ public class MainActivity extends BaseActivity implements SensorEventListener, V
 
 		default:
 			actionView = v;
-			mDrawerLayout.b();
+			mDrawerLayout.closeDrawers();
 			break;
 		}
 
@@ -1442,7 +1442,7 @@ public class MainActivity extends BaseActivity implements SensorEventListener, V
 			}
 		};
 		IntentFilter deeplinkFilter = new IntentFilter(getString(R.string.action_deep_link));
-		ap.a(this).a(mDeepLinkReceiver, deeplinkFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mDeepLinkReceiver, deeplinkFilter);
 
 		registerReceiver(mBroadCastReceiver, new IntentFilter("_UPDATE_PHOTO_LOAD_FROM_CLOUD_RECEIVER"));
 	}
@@ -1505,7 +1505,7 @@ public class MainActivity extends BaseActivity implements SensorEventListener, V
 	 */
 	private void unregisterDeepLinkReceiver() {
 		if (mDeepLinkReceiver != null) {
-			ap.a(this).a(mDeepLinkReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mDeepLinkReceiver);
 		}
 		try {
 			unregisterReceiver(mBroadCastReceiver);

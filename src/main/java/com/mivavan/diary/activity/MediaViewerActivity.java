@@ -110,8 +110,8 @@ public class MediaViewerActivity extends BaseActivity implements MediaItemFragme
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
-		getSupportActionBar().a("");
-		getSupportActionBar().a(new ColorDrawable(0));
+		getSupportActionBar().setTitle("");
+		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0));
 		showToolbar(null);
 		mContext = this;
 		mViewPager = (ViewPager) findViewById(R.id.main_content);
@@ -320,7 +320,7 @@ public class MediaViewerActivity extends BaseActivity implements MediaItemFragme
 		// page. The first selection is applied by hand just below instead.
 		mViewPager.setCurrentItem(mCurrentPhoto);
 		mPageAdapter.notifyDataSetChanged();
-		mViewPager.setOnPageChangeListener(new ViewPager.f() {
+		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageSelected(int position) {

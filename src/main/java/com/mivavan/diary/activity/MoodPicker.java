@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivavan.diary.R;
-import com.mivavan.diary.model.Mood;
+import com.mivavan.diary.core.model.Mood;
 import com.mivavan.diary.util.EditorHelper;
 
 import java.util.ArrayList;

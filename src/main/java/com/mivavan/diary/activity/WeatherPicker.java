@@ -26,7 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivavan.diary.R;
-import com.mivavan.diary.model.Weather;
+import com.mivavan.diary.core.model.Weather;
 import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.EditorHelper;
 import com.mivavan.diary.util.Logging;

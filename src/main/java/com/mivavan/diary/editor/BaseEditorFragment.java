@@ -26,9 +26,9 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 import android.provider.MediaStore;
-import android.support.v4.view.w;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.apk;
-import android.support.v7.bh;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.ShareActionProvider;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -53,7 +53,6 @@ import com.mivavan.diary.core.fragment.BaseFragment;
 import com.mivavan.diary.core.model.Diary;
 import com.mivavan.diary.core.model.DiaryItem;
 import com.mivavan.diary.core.model.DiaryMedia;
-import com.mivavan.diary.core.model.DiaryPhoto;
 import com.mivavan.diary.core.model.MediaData;
 import com.mivavan.diary.core.model.PlaceModel;
 import com.mivavan.diary.core.model.Tags;
@@ -66,7 +65,7 @@ import com.mivavan.diary.util.ImageLoader;
 import com.mivavan.diary.util.Logging;
 import com.mivavan.diary.util.PermissionUtil;
 import com.mivavan.diary.util.ViewUtil;
-import com.mivavan.diary.view.Recycler.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.mivavan.diary.weather.NetworkUtils;
 import com.mivavan.diary.weather.WeatherInfo;
 import com.mivavan.diary.weather.YahooWeather;
@@ -182,8 +181,8 @@ public abstract class BaseEditorFragment extends BaseFragment implements View.On
                         int index = item.getItemId();
                         PlaceModel place = items.get(index);
                         mDiaryItem.setLocation(place.location);
-                        mDiaryItem.setLongitude(place.longitude);
-                        mDiaryItem.setLatitude(place.latitude);
+                        mDiaryItem.setLongitude(place.lon);
+                        mDiaryItem.setLatitude(place.lat);
                         updateLocation();
                         mDirty = true;
                     }
@@ -198,8 +197,8 @@ public abstract class BaseEditorFragment extends BaseFragment implements View.On
 
 
     private void tintMenuIcon(MenuItem item) {
-        Drawable normalDrawable = bh.f(item.getIcon());
-        bh.a(normalDrawable, getResources().getColor(R.color.text_secondary));
+        Drawable normalDrawable = DrawableCompat.wrap(item.getIcon());
+        DrawableCompat.setTint(normalDrawable, getResources().getColor(R.color.text_secondary));
         item.setIcon(normalDrawable);
     }
 
@@ -284,8 +283,8 @@ public abstract class BaseEditorFragment extends BaseFragment implements View.On
         toolbar.setNavigationIcon(R.drawable.icon_toolbar_check);
         toolbar.inflateMenu(R.menu.menu_editor_more);
         Menu menu = toolbar.getMenu();
-        mShareActionProvider = (ShareActionProvider) w
-                .b(menu.findItem(R.id.action_share));
+        mShareActionProvider = (ShareActionProvider) MenuItemCompat
+                .getActionProvider(menu.findItem(R.id.action_share));
         if (isVisible) {
             setShareActionIntent();
         }
@@ -355,7 +354,7 @@ public abstract class BaseEditorFragment extends BaseFragment implements View.On
                 mGoogleApiClient = new c.a(getActivity())
                                     .a(h.a)
                                     .a((c.b) mDiaryConnectionCallbacks)
-                                    .a((c.c) mDiaryConnectionCallbacks)
+                                    .a((c.c_2) mDiaryConnectionCallbacks)
                                     .b();
                 // Connects only when the client is neither connected nor connecting.
                 if (!mGoogleApiClient.j() && !mGoogleApiClient.i()) {
@@ -370,7 +369,7 @@ public abstract class BaseEditorFragment extends BaseFragment implements View.On
 
     protected c mGoogleApiClient;
 
-    class DiaryConnectionCallbacks implements c.b, c.c {
+    class DiaryConnectionCallbacks implements c.b, c.c_2 {
 
         /**
          * Checks enabled providers from last to first and uses the first cached fix. If there is
@@ -951,9 +950,9 @@ public abstract class BaseEditorFragment extends BaseFragment implements View.On
 	}
 
     protected final void onChangeCreatedDate() {
-        new DialogPickTime(getActivity(), new DialogPickTime.OnDateTimeSetListener() {
+        new DialogPickTime(getActivity(), new DialogPickTime.CallBack() {
             @Override
-            public void onDateTimeSet(long timeMills) {
+            public void callBackOk(long timeMills) {
                 mDiaryItem.setTimeCreated(timeMills);
                 onSave();
             }
@@ -1430,18 +1429,10 @@ public abstract class BaseEditorFragment extends BaseFragment implements View.On
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if ("_UPDATE_PHOTO_LOAD_FROM_CLOUD_RECEIVER".equals(action)) {
-                    Bundle b = intent.getExtras();
-                    ArrayList<DiaryPhoto> photos = b != null
-                            ? b.<DiaryPhoto>getParcelableArrayList("_UPDATE_PHOTO_LOAD_FROM_CLOUD_PHOTOS") : null;
-                    if (photos != null) {
-                        for (DiaryPhoto photo : photos) {
-                            String key = photo.hashPhotoUname;
-                            // Only photos with a download URL trigger a reload, keyed by their
-                            // name hash.
-                            if (!TextUtils.isEmpty(photo.hash_url)) {
-                                getEditor().loadUrl(String.format("javascript:reloadImg('%s')", escapeJsString(key)));
-                            }
-                        }
+                    // MediaDownloader forwards the uid of the downloaded media as "_EXTRA_UID".
+                    String key = intent.getStringExtra("_EXTRA_UID");
+                    if (!TextUtils.isEmpty(key)) {
+                        getEditor().loadUrl(String.format("javascript:reloadImg('%s')", escapeJsString(key)));
                     }
                 }
             }

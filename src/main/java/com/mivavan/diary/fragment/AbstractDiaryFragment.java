@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v7.fp;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -43,8 +43,8 @@ import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.IapUtil;
 import com.mivavan.diary.view.CircularProgressView;
 import com.mivavan.diary.view.Recycler.ObservableRecyclerView;
-import com.mivavan.diary.view.Recycler.ObservableScrollViewCallbacks;
-import com.mivavan.diary.view.Recycler.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.mivavan.util.AsyncTaskCompat;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.c;
@@ -67,7 +67,7 @@ public abstract class AbstractDiaryFragment extends BaseFragment implements View
 
 	protected DbHelper mDb;
 
-	protected fp mActionMode;
+	protected ActionMode mActionMode;
 
 	public ObservableRecyclerView mRecycleView;
 	FloatingActionButton mBtn_NewDiaryItem;
@@ -146,7 +146,7 @@ public abstract class AbstractDiaryFragment extends BaseFragment implements View
 	}
 
 	protected void actionModeEnable() {
-		mBtn_NewDiaryItem.b(true);
+		mBtn_NewDiaryItem.hide(true);
 		if (getMainActivity().toolbarIsHidden()) {
 			getMainActivity().showToolbar(mRecycleView);
 		}
@@ -154,7 +154,7 @@ public abstract class AbstractDiaryFragment extends BaseFragment implements View
 
 	protected void actionModedisable() {
 
-		mBtn_NewDiaryItem.a(true);
+		mBtn_NewDiaryItem.show(true);
 		if (getMainActivity().toolbarIsHidden()) {
 			getMainActivity().showToolbar(mRecycleView);
 		}
@@ -349,23 +349,23 @@ public abstract class AbstractDiaryFragment extends BaseFragment implements View
 		return R.menu.menu_main_action_mode;
 	}
 
-	fp.a mActionModeCallback = new fp.a() {
+	ActionMode.Callback mActionModeCallback = new ActionMode.Callback() {
 
 		@Override
-		public boolean onCreateActionMode(fp mode, Menu menu) {
-			mode.a().inflate(getLayoutMenu(), menu);
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+			mode.getMenuInflater().inflate(getLayoutMenu(), menu);
 
 			return true;
 		}
 
 		@Override
-		public boolean onPrepareActionMode(fp mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			// Returning false means the menu does not change after it is created.
 			return false;
 		}
 
 		@Override
-		public boolean onActionItemClicked(fp mode, MenuItem item) {
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			switch (item.getItemId()) {
 			case R.id.action_delete:
 				// The delete check runs against the current selection, and a subclass can veto it
@@ -390,7 +390,7 @@ public abstract class AbstractDiaryFragment extends BaseFragment implements View
 		// Clears the selection and restores the button and toolbar. Any failure is swallowed so
 		// that closing the mode never crashes the screen.
 		@Override
-		public void onDestroyActionMode(fp mode) {
+		public void onDestroyActionMode(ActionMode mode) {
             try {
                 mActionMode = null;
                 mAdapterDiaryItem.getListCheck().clear();
@@ -431,14 +431,14 @@ public abstract class AbstractDiaryFragment extends BaseFragment implements View
 		// refreshed and a toast is shown. Subclasses that return true from hasAssignTag skip this
 		// check.
 		if (!hasAssignTag() && !canSelectItem(item)) {
-			mActionMode.b(getString(R.string.selected_, mAdapterDiaryItem
+			mActionMode.setTitle(getString(R.string.selected_, mAdapterDiaryItem
 					.getListCheck().size()));
 			notifyDataSetChanged();
             Toast.makeText(context, R.string.dont_have_permission_select_item, Toast.LENGTH_SHORT)
                     .show();
 		} else {
 			mAdapterDiaryItem.addListCheck(item);
-			mActionMode.b(getString(R.string.selected_, mAdapterDiaryItem
+			mActionMode.setTitle(getString(R.string.selected_, mAdapterDiaryItem
 					.getListCheck().size()));
 			notifyDataSetChanged();
 		}
@@ -489,7 +489,7 @@ public abstract class AbstractDiaryFragment extends BaseFragment implements View
 			mProgress.dismiss();
 	}
 
-	protected void showDialogConfigDelete(final fp mode) {
+	protected void showDialogConfigDelete(final ActionMode mode) {
 		if (!mAdapterDiaryItem.getListCheck().isEmpty()) {
 			// Show confirm delete
 
@@ -506,7 +506,7 @@ public abstract class AbstractDiaryFragment extends BaseFragment implements View
 									|| mAdapterDiaryItem.getListCheck()
 											.isEmpty()) {
 								// Cloned so the background delete works on a snapshot, because
-								// mode.c() below ends the action mode and clears the live
+								// mode.finish() below ends the action mode and clears the live
 								// selection.
 								ArrayList<DiaryItem> mListCheck = (ArrayList<DiaryItem>) mAdapterDiaryItem
 										.getListCheck().clone();
@@ -514,7 +514,7 @@ public abstract class AbstractDiaryFragment extends BaseFragment implements View
 
 							}
                             if(mode != null){
-                                mode.c();
+                                mode.finish();
                             }
 						}
 					});
@@ -825,7 +825,7 @@ public abstract class AbstractDiaryFragment extends BaseFragment implements View
 		mBtn_NewDiaryItem = (FloatingActionButton) view
 				.findViewById(R.id.btnNewDiaryItem);
 		mBtn_NewDiaryItem.setOnClickListener(this);
-        mBtn_NewDiaryItem.a(mRecycleView);
+        mBtn_NewDiaryItem.attachToRecyclerView(mRecycleView);
         mRecycleView.setScrollViewCallbacks(this);
         mRecycleView.setEmptyView(mTextEmpty);
         setRetainInstance(false);

@@ -11,8 +11,8 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v7.avu;
-import android.support.v7.fp;
+import com.squareup.picasso.Picasso;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -48,8 +48,8 @@ import com.mivavan.diary.util.IapUtil;
 import com.mivavan.diary.util.Logging;
 import com.mivavan.diary.view.CircularProgressView;
 import com.mivavan.diary.view.Recycler.ObservableRecyclerViewV2;
-import com.mivavan.diary.view.Recycler.ObservableScrollViewCallbacks;
-import com.mivavan.diary.view.Recycler.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.mivavan.util.AsyncTaskCompat;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.c;
@@ -75,7 +75,7 @@ public abstract class AbstractDiaryFragmentV2 extends BaseFragment implements Vi
     protected String textQuery;
     FloatingActionButton mBtn_NewDiaryItem;
 
-    protected fp mActionMode;
+    protected ActionMode mActionMode;
     private boolean check_folder_cache = true;
     protected BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -135,13 +135,13 @@ public abstract class AbstractDiaryFragmentV2 extends BaseFragment implements Vi
 
 
 
-    fp.a mActionModeCallback = new fp.a() {
+    ActionMode.Callback mActionModeCallback = new ActionMode.Callback() {
 
         // Called when the action mode is created
         @Override
-        public boolean onCreateActionMode(fp mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Inflate a menu resource providing context menu items
-            MenuInflater inflater = mode.a();
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(getLayoutMenu(), menu);
             return true;
         }
@@ -149,13 +149,13 @@ public abstract class AbstractDiaryFragmentV2 extends BaseFragment implements Vi
         // Called each time the action mode is shown. Always called after onCreateActionMode, but
         // may be called multiple times if the mode is invalidated.
         @Override
-        public boolean onPrepareActionMode(fp mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false; // Return false if nothing is done
         }
 
         // Called when the user selects a contextual menu item
         @Override
-        public boolean onActionItemClicked(fp mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             boolean result = true;
             switch (item.getItemId()) {
                 case R.id.action_assign_tag:
@@ -179,7 +179,7 @@ public abstract class AbstractDiaryFragmentV2 extends BaseFragment implements Vi
 
         // Called when the user exits the action mode
         @Override
-        public void onDestroyActionMode(fp actionMode) {
+        public void onDestroyActionMode(ActionMode actionMode) {
             // Exit can run while the view is torn down and the adapter is already null; the
             // failure is swallowed.
             try {
@@ -281,15 +281,15 @@ public abstract class AbstractDiaryFragmentV2 extends BaseFragment implements Vi
         // next time.
         if (mAdapterDiaryItem != null) {
             Drawable placeHolder = getResources().getDrawable(R.drawable.themes_banner);
-           avu.a(context)
-                    .a("https://cdn.example/public/themes_banner_full.png")
-                    .a(mAdapterDiaryItem.mPhotoWidth, mAdapterDiaryItem.mPhotoHeight)
-                    .a(placeHolder)
-                    .e()
-                    .b(placeHolder)
-                    .a(this)
-                    .f()
-                    .a(holder.mImageView);
+           Picasso.with(context)
+                    .load("https://cdn.example/public/themes_banner_full.png")
+                    .resize(mAdapterDiaryItem.mPhotoWidth, mAdapterDiaryItem.mPhotoHeight)
+                    .placeholder(placeHolder)
+                    .centerCrop()
+                    .error(placeHolder)
+                    .tag(this)
+                    .onlyScaleDown()
+                    .into(holder.mImageView);
 
             // Position 0 puts the theme card at the top of the list.
             mAdapterDiaryItem.addIemAds(holder, 0);
@@ -381,10 +381,10 @@ public abstract class AbstractDiaryFragmentV2 extends BaseFragment implements Vi
         // is refused.
         if (hasAssignTag() || canSelectItem(diaryItem)) {
             mAdapterDiaryItem.addListCheck(diaryItem);
-            mActionMode.b(getString(R.string.selected_, mAdapterDiaryItem.getListCheck().size()));
+            mActionMode.setTitle(getString(R.string.selected_, mAdapterDiaryItem.getListCheck().size()));
             notifyDataSetChanged();
         } else {
-            mActionMode.b(getString(R.string.selected_, mAdapterDiaryItem.getListCheck().size()));
+            mActionMode.setTitle(getString(R.string.selected_, mAdapterDiaryItem.getListCheck().size()));
             notifyDataSetChanged();
             Toast.makeText(context, R.string.dont_have_permission_select_item, Toast.LENGTH_SHORT).show();
 
@@ -571,7 +571,7 @@ public abstract class AbstractDiaryFragmentV2 extends BaseFragment implements Vi
         mBtn_NewDiaryItem = (FloatingActionButton) root.findViewById(R.id.btnNewDiaryItem);
         mBtn_NewDiaryItem.setOnClickListener(this);
         // The button is attached to the list so it follows scrolling.
-        mBtn_NewDiaryItem.a(mRecycleView);
+        mBtn_NewDiaryItem.attachToRecyclerView(mRecycleView);
         mRecycleView.setScrollViewCallbacks(this);
         mRecycleView.setEmptyView(mTextEmpty);
         setRetainInstance(false);
@@ -633,7 +633,7 @@ public abstract class AbstractDiaryFragmentV2 extends BaseFragment implements Vi
     }
 
     protected void actionModeEnable() {
-        mBtn_NewDiaryItem.b(true);
+        mBtn_NewDiaryItem.hide(true);
 
         if (getMainActivity().toolbarIsHidden()) {
             getMainActivity().showToolbar(mRecycleView);
@@ -641,7 +641,7 @@ public abstract class AbstractDiaryFragmentV2 extends BaseFragment implements Vi
     }
 
     protected void actionModedisable() {
-        mBtn_NewDiaryItem.a(true);
+        mBtn_NewDiaryItem.show(true);
 
         if (getMainActivity().toolbarIsHidden()) {
             getMainActivity().showToolbar(mRecycleView);
@@ -829,7 +829,7 @@ public abstract class AbstractDiaryFragmentV2 extends BaseFragment implements Vi
         }.executeParalel(listCheck);
     }
 
-    protected void showDialogConfigDelete(final fp mMode) {
+    protected void showDialogConfigDelete(final ActionMode mMode) {
         if (!mAdapterDiaryItem.getListCheck().isEmpty()) {
             AlertDialog.Builder d = new AlertDialog.Builder(context);
             d.setTitle(R.string.delete);
@@ -847,7 +847,7 @@ public abstract class AbstractDiaryFragmentV2 extends BaseFragment implements Vi
 
                     if (mMode != null) {
                         // Ends action mode, which clears the selection via onDestroyActionMode.
-                        mMode.c();
+                        mMode.finish();
                     }
                 }
             }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -26,7 +26,7 @@ import com.mivavan.diary.util.FabricHelper;
 import com.mivavan.diary.util.Logging;
 import com.mivavan.util.AsyncTaskCompat;
 import com.wt.calendarcard.d;
-import com.wt.calendarcard.e;
+import com.wt.calendarcard.OnCalendarCallback;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -88,7 +88,7 @@ public class CalendarFragment extends AbstractDiaryFragment {
 
         // Date picks refill the list, and month changes go through onMonthChanged just like page
         // swipes do.
-        adapter.a(new e() {
+        adapter.a(new OnCalendarCallback() {
 
             @Override
             public void onSelectedDateChanged(Calendar date) {
@@ -100,7 +100,7 @@ public class CalendarFragment extends AbstractDiaryFragment {
                 CalendarFragment.this.onMonthChanged(date);
             }
         });
-        cardPager.addOnPageChangeListener(new ViewPager.f() {
+        cardPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int arg0, float arg1, int arg2) {

@@ -10,7 +10,7 @@ package com.mivavan.diary.fragment;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.support.v4.view.w;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
@@ -30,7 +30,7 @@ import com.mivavan.diary.activity.IntroActivity;
 import com.mivavan.diary.util.FabricHelper;
 import com.mivavan.diary.util.ThemeUtil;
 
-public class DiaryFragmentV2 extends AbstractDiaryFragmentV2 implements SwipeRefreshLayout.a {
+public class DiaryFragmentV2 extends AbstractDiaryFragmentV2 implements SwipeRefreshLayout.OnRefreshListener {
 
     private SwipeRefreshLayout mSwipeLayout;
 
@@ -65,7 +65,7 @@ public class DiaryFragmentV2 extends AbstractDiaryFragmentV2 implements SwipeRef
 
             searchItem = menu.findItem(R.id.action_search);
             if (searchItem != null) {
-                mSearchView = (SearchView) w.a(searchItem);
+                mSearchView = (SearchView) MenuItemCompat.getActionView(searchItem);
                 if (mSearchView != null) {
                     mSearchView.setQueryHint(getString(R.string.search));
 
@@ -216,7 +216,7 @@ public class DiaryFragmentV2 extends AbstractDiaryFragmentV2 implements SwipeRef
         mSwipeLayout.setOnRefreshListener(this);
         mSwipeLayout.setColorSchemeColors(ThemeUtil.getColor(context, R.attr.diaryColorMain));
         // Place the refresh indicator below the action bar
-        mSwipeLayout.a(false, abHeight, abHeight + 50);
+        mSwipeLayout.setProgressViewOffset(false, abHeight, abHeight + 50);
 
         setHasOptionsMenu(true);
         // Starts in the top position, so the scroll condition in updateStateRefresh passes before

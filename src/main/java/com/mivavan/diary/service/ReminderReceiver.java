@@ -22,6 +22,7 @@ import com.mivavan.diary.util.Logging;
 import com.mivavan.diary.widget.DiaryWidget4x3;
 
 import java.util.Calendar;
+import java.util.Set;
 
 public class ReminderReceiver extends BroadcastReceiver {
 
@@ -268,11 +269,11 @@ public class ReminderReceiver extends BroadcastReceiver {
             if (action.equals("diary_start_reminder")) {
                 Config config = Config.get(context);
                 if (config.hasReminder()) {
-                    // DAY_OF_WEEK runs 1 (Sunday) to 7; the configured day string is checked by
-                    // substring for that digit.
+                    // DAY_OF_WEEK runs 1 (Sunday) to 7; the configured set of day numbers is
+                    // checked for that number.
                     int date_of_the_week = Calendar.getInstance().get(
                             Calendar.DAY_OF_WEEK);
-                    String day_reminder = config.getDayReminder();
+                    Set<String> day_reminder = config.getDayReminder();
                     if (day_reminder.contains(date_of_the_week + "")) {
                         showNotificationReminder(context);
                     }

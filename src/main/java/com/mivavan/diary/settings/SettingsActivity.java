@@ -10,7 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
-import android.support.v7.aul;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,8 +34,8 @@ import com.mivavan.diary.util.Logging;
 import com.mivavan.diary.util.PermissionUtil;
 import com.mivavan.diary.util.ThemeUtil;
 import com.mivavan.diary.view.CircleImageView;
-import com.mivavan.diary.view.Recycler.ObservableScrollViewCallbacks;
-import com.mivavan.diary.view.Recycler.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.ads.AdView;
@@ -81,7 +81,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             headerBar.setAlpha(1 - ratio);
             // Moves the header by half the scroll distance (scrollY 200 gives 100) for a parallax
             // effect.
-            aul.a(headerBar, scrollY / 2);
+            ViewCompat.setTranslationY(headerBar, scrollY / 2);
         }
     }
 

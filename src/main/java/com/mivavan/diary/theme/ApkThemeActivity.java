@@ -8,8 +8,8 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.ave;
-import android.support.v7.avu;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -211,7 +211,7 @@ public class ApkThemeActivity extends BaseActivity{
 					mProgess.setVisibility(View.VISIBLE);
 					// Server themes load their preview from mUriAgent; the download icon shows
 					// only after it loads.
-					avu.a(getContext()).a(model.mUriAgent).a(mImgArgent, new ave() {
+					Picasso.with(getContext()).load(model.mUriAgent).into(mImgArgent, new Callback() {
 						
 						@Override
 						public void onSuccess() {

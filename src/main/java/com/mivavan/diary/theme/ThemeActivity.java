@@ -9,8 +9,8 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.ave;
-import android.support.v7.avu;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -132,10 +132,10 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
 	final void reloadImage() {
 		if (mData.mResFrom == 1) {
 			if (mData.mDefault == 2) {
-				avu.a(this)
-						.a(R.drawable.prototype_purecolor).a()
-						.f().a(mPhotoWidth, mPhotoHeight)
-						.a(mImgPrototypeColorTheme);
+				Picasso.with(this)
+						.load(R.drawable.prototype_purecolor).noPlaceholder()
+						.onlyScaleDown().resize(mPhotoWidth, mPhotoHeight)
+						.into(mImgPrototypeColorTheme);
 				if (mSelected != -1 && mArrayColor.get(mSelected).mRandom == 1)
 					ViewUtil.setBackground(mImgPrototypeColorTheme, getResources().getDrawable(R.drawable.bg_random_theme));
 				else
@@ -147,11 +147,11 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
 					// result shows the broken-image icon.
 					Drawable loadDrawable = ThemeUtil.getDrawableFromApk(this, mData.mPackgeName, mArrayColor.get(mSelected).mSet, "_prototype");
 					if (loadDrawable != null)
-						avu.a(this)
-								.a("android.resource://" + mData.mPackgeName + "/drawable/" + mArrayColor.get(mSelected).mSet + "_prototype")
-								.a(loadDrawable).f()
-								.a(mPhotoWidth, mPhotoHeight)
-								.a(mImgPrototypeColorTheme);
+						Picasso.with(this)
+								.load("android.resource://" + mData.mPackgeName + "/drawable/" + mArrayColor.get(mSelected).mSet + "_prototype")
+								.placeholder(loadDrawable).onlyScaleDown()
+								.resize(mPhotoWidth, mPhotoHeight)
+								.into(mImgPrototypeColorTheme);
 					else
 						ViewUtil.setBackground(mImgPrototypeColorTheme, getResources().getDrawable(R.drawable.ic_image_broken));
 				}
@@ -161,11 +161,11 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
 			if (mSelected != -1) {
 				// The spinner is hidden only on success, so it keeps showing after a failed load.
 				mProgress.setVisibility(View.VISIBLE);
-				avu.a(this)
-						.a(mArrayColor.get(mSelected).mUriPrototype).a()
-						.e().f()
-						.a(mPhotoWidth, mPhotoHeight)
-						.a(mImgPrototypeColorTheme, new ave() {
+				Picasso.with(this)
+						.load(mArrayColor.get(mSelected).mUriPrototype).noPlaceholder()
+						.centerInside().onlyScaleDown()
+						.resize(mPhotoWidth, mPhotoHeight)
+						.into(mImgPrototypeColorTheme, new Callback() {
 
 							@Override
 							public void onSuccess() {

@@ -5,7 +5,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.ad;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.mivavan.diary.DiaryApplication;
@@ -18,7 +18,7 @@ public class PermissionUtil {
      */
     public static boolean isPermissionGrant(Context context, String permission) {
         if (DiaryApplication.API23) {
-            return context != null && !TextUtils.isEmpty(permission) && ad.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+            return context != null && !TextUtils.isEmpty(permission) && ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
     }

@@ -1,5 +1,6 @@
 package com.mivavan.diary.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -12,6 +13,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 
 import com.mivavan.diary.R;
+import com.mivavan.diary.theme.ThemeManager;
 import com.mivavan.util.PrefUtils;
 
 import java.util.ArrayList;
@@ -116,5 +118,18 @@ public class ThemeUtil {
         } catch (Throwable ignored) {
             return 0;
         }
+    }
+
+    /**
+     * Drops the cached theme and typeface, so the next screens load them again.
+     */
+    public static void reset(Context context) {
+        ThemeManager.init(context);
+        ThemeManager.get().resetTheme();
+        FontFactory.getInstance().reset();
+    }
+
+    public static void setPendingTransitionLeftInLeftOut(Activity activity) {
+        activity.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
     }
 }

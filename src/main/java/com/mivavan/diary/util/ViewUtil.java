@@ -5,7 +5,7 @@ import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v7.aul;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -25,17 +25,17 @@ public class ViewUtil {
      * Animates translation from the current value to toPos; skips if already there.
      */
     public static void moveToolbar(float toPos, final View viewUp, final View viewDown, final int screenHeight) {
-        if (aul.a(viewUp) == toPos) {
+        if (ViewCompat.getTranslationY(viewUp) == toPos) {
             return;
         }
-        ValueAnimator animator = ValueAnimator.ofFloat(aul.a(viewUp), toPos);
+        ValueAnimator animator = ValueAnimator.ofFloat(ViewCompat.getTranslationY(viewUp), toPos);
         animator.setInterpolator(mInterpolator);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (Float) animation.getAnimatedValue();
-                aul.a(viewUp, value);
-                aul.a(viewDown, value);
+                ViewCompat.setTranslationY(viewUp, value);
+                ViewCompat.setTranslationY(viewDown, value);
                 // and update the height of the pane
                 ViewGroup.LayoutParams lp = viewUp.getLayoutParams();
                 if (lp instanceof FrameLayout.LayoutParams) {

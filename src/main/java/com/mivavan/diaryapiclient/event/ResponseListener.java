@@ -1,11 +1,11 @@
 package com.mivavan.diaryapiclient.event;
 
-import android.support.v7.hj;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
 /**
  * Lets one object take both the JSON success callback and the error callback.
  */
-public interface ResponseListener extends hj.a, hj.b<JSONObject> {
+public interface ResponseListener extends Response.ErrorListener, Response.Listener<JSONObject> {
 }

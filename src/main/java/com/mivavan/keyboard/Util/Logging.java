@@ -17,4 +17,8 @@ public class Logging {
     public static void e(String pattern, Object... args){
         Log.e("MivaVanKeyboard", String.format(pattern, args));
     }
+
+    public static void dump(Object o){
+        Log.e("MivaVanKeyboard", String.valueOf(o));
+    }
 }

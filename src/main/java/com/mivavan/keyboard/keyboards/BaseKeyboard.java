@@ -32,7 +32,7 @@ public abstract class BaseKeyboard extends RelativeLayout {
     protected List<IntegrateView> mIntegrateViews;
     public KeyboardCallback mKeyboardCallback;
     protected KeyboardWrapper.OnKeyboardDragListener mOnDragListener;
-    protected SlidingUpPanelLayout.d mPanelState;
+    protected SlidingUpPanelLayout.PanelState mPanelState;
     public interface KeyboardCallback<T> {
         public void onSendValue(T data);
     }
@@ -46,7 +46,7 @@ public abstract class BaseKeyboard extends RelativeLayout {
      * is set.
      */
     public void checkCollapsePanelAfterSetValue(){
-        if (mPanelState == SlidingUpPanelLayout.d.EXPANDED && mOnDragListener != null) {
+        if (mPanelState == SlidingUpPanelLayout.PanelState.EXPANDED && mOnDragListener != null) {
             mOnDragListener.onCollapse();
         }
     }
@@ -65,7 +65,7 @@ public abstract class BaseKeyboard extends RelativeLayout {
         this.mKeyboardCallback = callback;
     }
 
-    public void setPanelState(SlidingUpPanelLayout.d state) {
+    public void setPanelState(SlidingUpPanelLayout.PanelState state) {
         mPanelState = state;
     }
 

@@ -1,12 +1,12 @@
 package com.mivavan.keyboard.mediaRecorder;
 
-import android.support.v7.ars;
-import android.support.v7.arv;
-import android.support.v7.arz;
-import android.support.v7.asb;
-import android.support.v7.ase;
-import android.support.v7.ash;
-import android.support.v7.iq;
+import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 import android.util.Log;
 
 import com.mivavan.keyboard.Util.Logging;
@@ -24,20 +24,20 @@ public class Mp4ParserWrapper {
      * dropped. For example, with 2 tracks against 1, only the first pair is kept.
      */
     public static void append(String filepath1, String filepath2, String output) throws IOException {
-        arv movie2 = ase.a(new ars(filepath2));
-        arv movie1 = ase.a(new ars(filepath1));
-        arv finalMovie = new arv();
+        Movie movie2 = MovieCreator.build(new FileDataSourceImpl(filepath2));
+        Movie movie1 = MovieCreator.build(new FileDataSourceImpl(filepath1));
+        Movie finalMovie = new Movie();
 
-        List<arz> movie2Tracks = movie2.a();
-        List<arz> movie1Tracks = movie1.a();
+        List<Track> movie2Tracks = movie2.getTracks();
+        List<Track> movie1Tracks = movie1.getTracks();
 
         for (int i = 0; i < movie2Tracks.size() && i < movie1Tracks.size(); i++)  {
-            finalMovie.a(new ash(movie1Tracks.get(i), movie2Tracks.get(i)));
+            finalMovie.addTrack(new AppendTrack(movie1Tracks.get(i), movie2Tracks.get(i)));
         }
 
-        iq out = new asb().a(finalMovie);
+        Container out = new DefaultMp4Builder().build(finalMovie);
         FileOutputStream outputStream = new FileOutputStream(new File(String.format(output)));
-        out.b(Channels.newChannel(outputStream));
+        out.writeContainer(Channels.newChannel(outputStream));
         outputStream.close();
     }
 

@@ -113,11 +113,11 @@ public class VideoRecorder {
             // Runs on the UI thread, so listener callbacks arrive there, while onWritingToFile in
             // the pause task is called from the background thread.
             if(e == null) {
-                setStatus(Status.STATUS_RECORDING);
+                setStatus(VideoRecorder.Status.STATUS_RECORDING);
                 mOnStartListener.onStarted();
             }
             else {
-                setStatus(Status.STATUS_READY_TO_RECORD);
+                setStatus(VideoRecorder.Status.STATUS_READY_TO_RECORD);
                 mOnStartListener.onException(e);
             }
         }
@@ -155,11 +155,11 @@ public class VideoRecorder {
             super.onPostExecute(e);
 
             if(e == null) {
-                setStatus(Status.STATUS_RECORD_PAUSED);
+                setStatus(VideoRecorder.Status.STATUS_RECORD_PAUSED);
                 mOnPauseListener.onPaused(mTargetRecordFileName);
             }
             else {
-                setStatus(Status.STATUS_READY_TO_RECORD);
+                setStatus(VideoRecorder.Status.STATUS_READY_TO_RECORD);
                 mOnPauseListener.onException(e);
             }
         }

@@ -75,7 +75,7 @@ public class SolutionArticleListActivity extends FreshActionBarActivity implemen
 	
 	View.OnClickListener contactClickListener  = new ContactClickListener(this);
 
-	private void setUnreadCount(int count) {
+	void setUnreadCount(int count) {
 		if (count > 0) {
 			showView(unreadCountView);
 			unreadCountView.setText(String.valueOf(count));

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.ralrolor.mobihelp.util.MobihelpUtils;
-import com.ralrolor.mobihelp.service.dispatch.Dispatcher;
+import com.ralrolor.mobihelp.service.dispatcher.Dispatcher;
 import com.ralrolor.mobihelp.service.request.RetryRequest;
 
 public class ConnectivityReceiver extends BroadcastReceiver {

@@ -8,13 +8,19 @@ package com.ralrolor.mobihelp.service;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.ralrolor.mobihelp.util.MobihelpConfig;
+import com.ralrolor.mobihelp.MobihelpConfig;
 import com.ralrolor.mobihelp.util.AppSettings;
 import com.ralrolor.mobihelp.service.handler.RequestHandler;
 import com.ralrolor.mobihelp.service.handler.RequestHandlerFactory;
+import com.ralrolor.mobihelp.service.model.FeedbackRequest;
+import com.ralrolor.mobihelp.service.model.ServiceResult;
 import com.ralrolor.mobihelp.service.request.ServiceRequest;
+import com.ralrolor.mobihelp.service.request.SyncRequest;
+
+import org.json.JSONObject;
 
 public class MobihelpService extends IntentService {
 	private AppSettings settings;
@@ -76,6 +82,18 @@ public class MobihelpService extends IntentService {
 		}
 	}
 
+	/**
+	 * A failed feedback is answered with a non-zero status, so the form can be sent again; a
+	 * failed sync still announces the solutions, so the list stops waiting.
+	 */
 	private void handleRequestError(ServiceRequest request) {
+		Log.d("MOBIHELP", "Request failed: " + request.getClass().getSimpleName());
+		if (request instanceof FeedbackRequest) {
+			Intent result = new Intent("com.ralrolor.mobihelp.actions.TicketResponseAction");
+			result.putExtra("MobihelpServiceResult", new ServiceResult(1, new JSONObject()));
+			LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+		} else if (request instanceof SyncRequest) {
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.ralrolor.mobihelp.actions.SolutionsUpdatedAction"));
+		}
 	}
 }

@@ -5,11 +5,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v7.ap;
-import android.support.v7.ho;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.volley.VolleyError;
 import com.mivavan.diary.core.Config;
 import com.mivavan.diary.core.R;
 import com.mivavan.diary.core.cache.AccountManager;
@@ -163,7 +163,7 @@ public class ApiHelper {
                     new ResponseListener() {
 
                         @Override
-                        public void onErrorResponse(ho exception) {
+                        public void onErrorResponse(VolleyError exception) {
                             listener.fail(exception);
                         }
 
@@ -234,7 +234,7 @@ public class ApiHelper {
             mDiaryApi.activeEmailAccount(email, code, new ResponseListener() {
 
                 @Override
-                public void onErrorResponse(ho exception) {
+                public void onErrorResponse(VolleyError exception) {
                     listener.fail(exception);
                 }
 
@@ -267,7 +267,7 @@ public class ApiHelper {
                 statusCode + "", new ResponseListener() {
 
                     @Override
-                    public void onErrorResponse(ho error) {
+                    public void onErrorResponse(VolleyError error) {
                         listener.fail(error);
                     }
 
@@ -309,7 +309,7 @@ public class ApiHelper {
                 diary.getServerId() + "", new ResponseListener() {
 
                     @Override
-                    public void onErrorResponse(ho error) {
+                    public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
                     }
 
@@ -342,7 +342,7 @@ public class ApiHelper {
                 new ResponseListener() {
 
                     @Override
-                    public void onErrorResponse(ho error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
 
                     @Override
@@ -380,7 +380,7 @@ public class ApiHelper {
                         }
 
                         @Override
-                        public void onErrorResponse(ho error) {
+                        public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
                         }
                     });
@@ -400,7 +400,7 @@ public class ApiHelper {
             validdateToken();
             mDiaryApi.delete_tag(mConf.getAccountId(), mConf.getToken(), tag.getServerID(), new ResponseListener() {
                 @Override
-                public void onErrorResponse(ho error) {
+                public void onErrorResponse(VolleyError error) {
                     Logging.e("Error when delete tag: %s", error.getMessage());
                 }
 
@@ -465,7 +465,7 @@ public class ApiHelper {
                     new ResponseListener() {
 
                         @Override
-                        public void onErrorResponse(ho error) {
+                        public void onErrorResponse(VolleyError error) {
                             if (listener != null) {
                                 listener.fail(error);
                             }
@@ -534,7 +534,7 @@ public class ApiHelper {
                 + "", item.getServerId() + "", new ResponseListener() {
 
             @Override
-            public void onErrorResponse(ho error) {
+            public void onErrorResponse(VolleyError error) {
                 listener.fail(error);
             }
 
@@ -592,7 +592,7 @@ public class ApiHelper {
                         new ResponseListener() {
 
                             @Override
-                            public void onErrorResponse(ho error) {
+                            public void onErrorResponse(VolleyError error) {
                                 error.printStackTrace();
                                 more.fail(error);
                             }
@@ -673,7 +673,7 @@ public class ApiHelper {
             mDiaryApi.getDiaryList(mConf.getAccountId(), mConf.getToken(), new ResponseListener() {
 
                 @Override
-                public void onErrorResponse(ho error) {
+                public void onErrorResponse(VolleyError error) {
                     listener.fail(error);
                 }
 
@@ -799,7 +799,7 @@ public class ApiHelper {
             mDiaryApi.get_tags(mConf.getAccountId(), mConf.getToken(), diaryServerIds,
                     new ResponseListener() {
                         @Override
-                        public void onErrorResponse(ho error) {
+                        public void onErrorResponse(VolleyError error) {
                             listener.fail(error);
                         }
 
@@ -868,7 +868,7 @@ public class ApiHelper {
                     new ResponseListener() {
 
                         @Override
-                        public void onErrorResponse(ho error) {
+                        public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
                             listener.fail(error);
                         }
@@ -920,7 +920,7 @@ public class ApiHelper {
                     gender, birthDay, new ResponseListener() {
 
                         @Override
-                        public void onErrorResponse(ho error) {
+                        public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
                             listener.fail(error);
 
@@ -960,7 +960,7 @@ public class ApiHelper {
                     birthDay, new ResponseListener() {
 
                         @Override
-                        public void onErrorResponse(ho error) {
+                        public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
                             listener.fail(error);
                         }
@@ -1013,15 +1013,15 @@ public class ApiHelper {
                     diary.setServerId(object.getLong("id"));
                     helper.updateDiary(diary);
                     // Announces that the diary is on the server, so any items queued while it had
-                    // no server id can now be posted. This goes through ap.a(mContext).a(...)
+                    // no server id can now be posted. This goes through LocalBroadcastManager
                     // instead of mContext.sendBroadcast.
-                    ap.a(mContext).a(new Intent("com.mivavan.diary.ACTION_POST_PENDING_ITEMS"));
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("com.mivavan.diary.ACTION_POST_PENDING_ITEMS"));
                     if (mConf.getDiaryPresent() == diary.getId())
                         mContext.sendBroadcast(new Intent("listerner_change_diary"));
                     return true;
                 } catch (JSONException e) {
                     Logging.e(e);
-                } catch (ho e) {
+                } catch (VolleyError e) {
                     Logging.e(e);
                 }
             } else {
@@ -1039,7 +1039,7 @@ public class ApiHelper {
                     helper.updateDiary(diary);
                     Log.e("update susseec", "update okie " + diary.getTitle());
                     return true;
-                } catch (ho e) {
+                } catch (VolleyError e) {
                     Logging.e(e);
                 } catch (JSONException e) {
                     Logging.e(e);
@@ -1054,13 +1054,13 @@ public class ApiHelper {
     }
 
     /**
-     * Runs synchronously. Tags are looked up for the current diary, not necessarily the item's own
-     * diary. If any tag lacks a server id, the tags are posted instead and the method returns
-     * false, so the item is sent on a later pass once every tag id is known.
+     * Runs synchronously. Tags are looked up in the item's own diary. If any tag lacks a server
+     * id, the tags are posted instead and the method returns false, so the item is sent on a
+     * later pass once every tag id is known.
      */
     public boolean postOrUpdateDiaryItem(final DiaryItem item, final DbHelper helper) {
         List<Tags> tags = helper.getTagsByDiaryItemId(item.getId(),
-                mConf.getDiaryPresent());
+                item.getIdDiary());
         boolean isExistTags = true;
         List<Long> listTagServerIds = new ArrayList<Long>();
         for (Tags tag : tags) {
@@ -1073,7 +1073,7 @@ public class ApiHelper {
         if (listTagServerIds.size() != tags.size()) {
             isExistTags = false;
             Logging.e("Some tags do not have server id");
-            Diary diary = helper.getDiaryById(mConf.getDiaryPresent(), false);
+            Diary diary = helper.getDiaryById(item.getIdDiary(), false);
             postTag(diary, helper);
         } else {
             Logging.e("All tags have server id");
@@ -1108,7 +1108,7 @@ public class ApiHelper {
                     Log.e("post Diarys", "postdiarys: success - " + item.getTitle()
                             + " and post media if not");
                     return true;
-                } catch (ho e) {
+                } catch (VolleyError e) {
                     Logging.e(e);
                 } catch (JSONException e1) {
                     Logging.e(e1);
@@ -1133,7 +1133,7 @@ public class ApiHelper {
                     helper.updateDiaryItem(item);
                     Log.e("post setting Diaryitems", "postdiaryitem: success - " + item.getTitle());
                     return true;
-                } catch (ho e) {
+                } catch (VolleyError e) {
                     Logging.e(e);
                 } catch (JSONException e) {
                     Logging.e(e);
@@ -1209,7 +1209,7 @@ public class ApiHelper {
                     }
                 }
                 return true;
-            } catch (ho e) {
+            } catch (VolleyError e) {
                 Logging.e("Error post tags: %s", e.getMessage());
             } catch (JSONException e) {
                 Logging.e("Error post tags: %s", e.getMessage());
@@ -1236,7 +1236,7 @@ public class ApiHelper {
                     new ResponseListener() {
 
                         @Override
-                        public void onErrorResponse(ho error) {
+                        public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
                             listener.fail(error);
                         }
@@ -1272,7 +1272,7 @@ public class ApiHelper {
             mConf.setGCMId(gcmId);
         } catch (ApiException e1) {
             Logging.e(e1);
-        } catch (ho e) {
+        } catch (VolleyError e) {
             Logging.e(e);
         }
     }
@@ -1290,7 +1290,7 @@ public class ApiHelper {
                     invitationCode, new ResponseListener() {
 
                         @Override
-                        public void onErrorResponse(ho error) {
+                        public void onErrorResponse(VolleyError error) {
                             listener.fail(error);
                         }
 
@@ -1322,7 +1322,7 @@ public class ApiHelper {
                     AppUtil.getUID(mContext), new ResponseListener() {
 
                         @Override
-                        public void onErrorResponse(ho error) {
+                        public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
                         }
 
@@ -1346,7 +1346,7 @@ public class ApiHelper {
             mDiaryApi.resetPassword(email, new ResponseListener() {
 
                 @Override
-                public void onErrorResponse(ho error) {
+                public void onErrorResponse(VolleyError error) {
                     listener.fail(error);
                 }
 
@@ -1382,7 +1382,7 @@ public class ApiHelper {
                 if (result.getInt("code") == 0) {
                     isSuccess = true;
                 }
-            } catch (ho e) {
+            } catch (VolleyError e) {
                 Logging.e(e);
 
             } catch (JSONException e) {
@@ -1414,7 +1414,7 @@ public class ApiHelper {
                         }
 
                         Logging.e("Set account premium response: %s", payload.toString());
-                    } catch (ho e) {
+                    } catch (VolleyError e) {
                         Logging.e("Error when set account premium: %s", e.getMessage());
                         if (listener != null) {
                             listener.fail(e);
@@ -1452,7 +1452,7 @@ public class ApiHelper {
                             listShare, new ResponseListener() {
 
                                 @Override
-                                public void onErrorResponse(ho error) {
+                                public void onErrorResponse(VolleyError error) {
                                     error.printStackTrace();
                                     listener.fail(error);
                                 }
@@ -1500,7 +1500,7 @@ public class ApiHelper {
                             diary.getServerId() + "",
                             listShare, new ResponseListener() {
                                 @Override
-                                public void onErrorResponse(ho error) {
+                                public void onErrorResponse(VolleyError error) {
                                     error.printStackTrace();
                                     listener.fail(error);
                                 }
@@ -1563,7 +1563,7 @@ public class ApiHelper {
                     AppUtil.getUID(mContext), array, new ResponseListener() {
 
                         @Override
-                        public void onErrorResponse(ho error) {
+                        public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
                             listener.fail(error);
                         }
@@ -1603,7 +1603,7 @@ public class ApiHelper {
                     listPermisson, new ResponseListener() {
 
                         @Override
-                        public void onErrorResponse(ho error) {
+                        public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
                             listener.fail(error);
                         }
@@ -1646,7 +1646,7 @@ public class ApiHelper {
                         String.valueOf(diary.getServerId()), diary.getLastSync(),
                         new ResponseListener() {
                             @Override
-                            public void onErrorResponse(ho error) {
+                            public void onErrorResponse(VolleyError error) {
                                 error.printStackTrace();
                                 listener.fail(error);
                             }
@@ -1830,8 +1830,8 @@ public class ApiHelper {
 
     /**
      * Runs synchronously and pushes changed tags. Each tag's needSync is cleared to 0 only after
-     * the server accepts the batch. Returns true only when nothing needed updating; after a
-     * successful push it still returns false.
+     * the server accepts the batch. Returns true when nothing needed updating or the push
+     * succeeded.
      */
     public boolean updateTags(Diary diary, DbHelper db) {
         try {
@@ -1861,7 +1861,8 @@ public class ApiHelper {
                     tag.put(mContext, diary.getId());
                 }
                 Logging.e("Update tag response: %s", result.toString());
-            } catch (ho e) {
+                return true;
+            } catch (VolleyError e) {
                 Logging.e(e);
             } catch (JSONException e1) {
                 Logging.e("Error parse tag json: %s", e1.getMessage());
@@ -1886,7 +1887,7 @@ public class ApiHelper {
             dm.sync = 1;
             dbHelper.updateMediaData(dm);
             return true;
-        } catch (ho e) {
+        } catch (VolleyError e) {
             Logging.e(e);
         } catch (ApiException e) {
             Logging.e(e);
@@ -1900,7 +1901,7 @@ public class ApiHelper {
      */
     public boolean verifyUploadedFile(String fileName) {
         try {
-            String url = "http://cdn.media-host.example/assets/" + fileName;
+            String url = DiaryApi.getCdnUrl() + "assets/" + fileName;
             StatusLine statusLine = ((HttpClient) new DefaultHttpClient()).execute(new HttpGet(url))
                     .getStatusLine();
 

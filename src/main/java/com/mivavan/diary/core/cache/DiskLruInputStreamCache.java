@@ -38,7 +38,7 @@ public class DiskLruInputStreamCache{
 		}
 	}
 
-	// Returns false only when the entry's output stream could not be opened.
+	// Returns false when the entry's output stream could not be opened or the copy failed.
 	private boolean writeInPutStreamToFile(InputStream initialStream, DiskLruCache.Editor editor)
 			throws IOException {
 		BufferedOutputStream out = null;
@@ -53,7 +53,7 @@ public class DiskLruInputStreamCache{
 			out.flush();
 		} catch (Exception e) {
 			Logging.e(e);
-
+			return false;
 		} finally {
 			if (out != null)
 				out.close();

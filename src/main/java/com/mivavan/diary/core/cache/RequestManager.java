@@ -4,12 +4,12 @@
 package com.mivavan.diary.core.cache;
 
 import android.content.Context;
-import android.support.v7.hi;
+import com.android.volley.RequestQueue;
 
 import com.mivavan.diaryapiclient.DiaryApi;
 
 public class RequestManager {
-	private static hi mRequestQueue;
+	private static RequestQueue mRequestQueue;
 
 	public static void init(Context context, boolean shouldHasCaching) {
 		mRequestQueue = DiaryApi.getInstance(context, shouldHasCaching)

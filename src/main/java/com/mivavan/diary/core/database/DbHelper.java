@@ -469,18 +469,20 @@ public class DbHelper {
     public void deleteDiary(Diary diary) {
         mDb.delete("Diary", "_id = ?",
                 new String[]{String.valueOf(diary.getId())});
+        String items = "_diary_item_id IN (SELECT _id FROM DiaryItem WHERE _diary_id = ?)";
+        mDb.delete("TagDiaryItems", items, new String[]{String.valueOf(diary.getId())});
+        mDb.delete("MediaData", items, new String[]{String.valueOf(diary.getId())});
+        mDb.delete("TableTag", "_diary_id = ?", new String[]{String.valueOf(diary.getId())});
         mDb.delete("DiaryItem", "_diary_id = ?", new String[]{String.valueOf(diary.getId())});
-        mDb.delete("TagDiaryItems", "_diary_item_id = ?", new String[]{String.valueOf(diary.getId())});
         mDb.delete("ManageShare", "_diary_item_id = ?", new String[]{String.valueOf(diary.getServerId())});
     }
 
     /**
-     * The row and its share rows are matched by server id, while the tag links and media rows are
-     * matched by the local id of item.
+     * The row is matched by server id, while the tag links and media rows are matched by the local
+     * id of item. Share rows belong to diaries and stay.
      */
     public void deleteDiaryItemPermanen(long serverId, DiaryItem item) {
         mDb.delete("DiaryItem", "_server_id = ? ", new String[]{String.valueOf(serverId)});
-        mDb.delete("ManageShare", "_diary_item_id = ?", new String[]{String.valueOf(serverId)});
 
         deleteTagItemRelationship(null, item);
 

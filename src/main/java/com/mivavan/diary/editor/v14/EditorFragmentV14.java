@@ -6,7 +6,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v7.aul;
+import android.support.v4.view.ViewCompat;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -41,7 +41,7 @@ import com.mivavan.diary.util.FabricHelper;
 import com.mivavan.diary.util.ImageLoader;
 import com.mivavan.diary.util.Logging;
 import com.mivavan.diary.util.ViewUtil;
-import com.mivavan.diary.view.Recycler.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.mivavan.util.ThemeUtil;
 
 import java.util.ArrayList;
@@ -552,7 +552,7 @@ public class EditorFragmentV14 extends BaseEditorFragment {
 			// example, a 200 px header at scrollY 100 gives alpha 0.5.
 			float ratio = Math.min(1, scrollY / (float) mParallaxImageHeight);
 			headerBar.setAlpha(1 - ratio);
-			aul.a(headerBar, scrollY / 2);
+			ViewCompat.setTranslationY(headerBar, scrollY / 2);
 		}
 	}
 

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.mivavan.diary.view.Recycler.ObservableScrollView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
 
 public class ScrollViewEx extends ObservableScrollView {
     private boolean mSmoothScrollingEnabled = true;
@@ -30,7 +30,7 @@ public class ScrollViewEx extends ObservableScrollView {
 
     @TargetApi(21)
     public ScrollViewEx(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
-        super(context, attrs, defStyle, defStyleRes);
+        super(context, attrs, defStyle);
     }
 
     /**

@@ -16,8 +16,8 @@ import android.webkit.JavascriptInterface;
 import com.mivavan.diary.core.model.MediaData;
 import com.mivavan.diary.editor.BaseDiaryEditor;
 import com.mivavan.diary.util.Logging;
-import com.mivavan.diary.view.Recycler.ObservableScrollViewCallbacks;
-import com.mivavan.diary.view.Recycler.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 
 import java.util.ArrayList;
 

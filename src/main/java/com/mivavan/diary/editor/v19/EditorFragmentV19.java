@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.aul;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +35,7 @@ import com.mivavan.diary.util.EditorHelper;
 import com.mivavan.diary.util.FabricHelper;
 import com.mivavan.diary.util.ImageLoader;
 import com.mivavan.diary.util.Logging;
-import com.mivavan.diary.view.Recycler.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.mivavan.util.AsyncTaskCompat;
 
 import java.util.ArrayList;
@@ -358,7 +358,7 @@ public class EditorFragmentV19 extends BaseEditorFragment {
             if (translateY <= -mParallaxImageHeight) {
                 translateY = -mParallaxImageHeight;
             }
-            aul.a(toolbar, translateY);
+            ViewCompat.setTranslationY(toolbar, translateY);
         }
     }
 

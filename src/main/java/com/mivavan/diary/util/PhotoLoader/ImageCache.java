@@ -2,13 +2,13 @@ package com.mivavan.diary.util.PhotoLoader;
 
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
-import android.support.v7.cq;
+import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 
 public class ImageCache {
 
     private static ImageCache cacheInstance;
-    private cq<String, Bitmap> mMemoryCache;
+    private LruCache<String, Bitmap> mMemoryCache;
 
     /**
      * getByteCount exists only from API 12; earlier, row bytes times height gives the same figure.
@@ -38,7 +38,7 @@ public class ImageCache {
 
     private void init(float percentOfAvailableMemory) {
         int cacheSize = calculateMemCacheSize(percentOfAvailableMemory);
-        mMemoryCache = new cq<String, Bitmap>(cacheSize) {
+        mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
                 // Entries are weighed in KB, matching the KB capacity; bitmaps under 1 KB count as

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
-import android.support.v7.avu;
+import com.squareup.picasso.Picasso;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -251,11 +251,11 @@ abstract public class SamplePhotoKeyboard extends BaseKeyboard {
 
             // Clears any earlier load on this recycled view before binding, so an image for
             // another row cannot land here and a missing file leaves the view empty.
-            avu.a(mContext).a(holder.image);
+            Picasso.with(mContext).cancelRequest(holder.image);
 
             File file = new File(photo.getUri().getPath());
             if (file.exists()) {
-                avu.a(mContext).a(file).b().d().a(holder.image);
+                Picasso.with(mContext).load(file).fit().centerCrop().into(holder.image);
             }
         }
 

@@ -1,0 +1,7 @@
+package com.mivavan.diary.util;
+
+/**
+ * The diary's logging calls, served by the keyboard library's Logging.
+ */
+public class Logging extends com.mivavan.keyboard.Util.Logging {
+}

@@ -1,0 +1,25 @@
+package com.ralrolor.mobihelp.activity;
+
+import android.os.CountDownTimer;
+
+/**
+ * Asks for the conversation's ticket again at every tick until the total time is over.
+ */
+class RefreshTimer extends CountDownTimer {
+
+	private final ConversationActivity activity;
+
+	RefreshTimer(ConversationActivity activity, long millisInFuture, long countDownInterval, long firstDelay) {
+		super(millisInFuture, countDownInterval);
+		this.activity = activity;
+	}
+
+	@Override
+	public void onTick(long millisUntilFinished) {
+		activity.submitTicketRequest();
+	}
+
+	@Override
+	public void onFinish() {
+	}
+}
