@@ -76,7 +76,7 @@ public class SolutionArticleActivity extends ActionBarActivity implements Loader
 			.append("<html>")
 			.append("<head>")
 			.append("<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_res/raw/normalize.css\"/>")
-			.append("<script src='file:///mobihelp_assets/mobihelp_hacks.js'></script>")
+			.append("<script src='file:///android_asset/mobihelp_hacks.js'></script>")
 			.append("</head>")
 			.append("<body onload='correctIframe()'>")
 			.append(desc)
