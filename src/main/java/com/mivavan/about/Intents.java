@@ -2,18 +2,19 @@ package com.mivavan.about;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import com.ralrolor.mobihelp.Mobihelp;
+import com.ralrolor.mobihelp.MobihelpConfig;
 
 /**
  * Intents for links, the store page, e-mail and the in-app helpdesk.
  */
 public class Intents {
-    /** Entry screen of the in-app helpdesk (com.ralrolor.mobihelp), started by name. */
-    static final String HELPDESK_ENTRY = "com.ralrolor.mobihelp.activity.SolutionArticleListActivity";
-
     private static void start(Context context, Intent intent) {
         if (!(context instanceof Activity))
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -51,9 +52,11 @@ public class Intents {
     }
 
     /** Opens the in-app helpdesk. */
+    /** Opens the in-app helpdesk, set up from the settings (domain, app id, secret). */
     public static void openMivaVanSupport(Context context) {
-        Intent intent = new Intent();
-        intent.setComponent(new ComponentName(context.getPackageName(), HELPDESK_ENTRY));
-        start(context, intent);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        Mobihelp.init(context, new MobihelpConfig(pref.getString("helpdesk_domain", "http://localhost:8095"),
+                pref.getString("helpdesk_app_id", "mivavan-diary"), pref.getString("helpdesk_app_secret", "mivavan-diary-secret")));
+        Mobihelp.showSupport(context);
     }
 }
