@@ -305,7 +305,7 @@ public class RestorePickerActivity extends BaseActivity {
 	public void setTitle( String title){
 		if(!TextUtils.isEmpty(title)){
 			if(getSupportActionBar()!=null)
-			getSupportActionBar().a(title);
+			getSupportActionBar().setTitle(title);
 		}
 	}
 	/**
@@ -314,8 +314,8 @@ public class RestorePickerActivity extends BaseActivity {
 	 */
 	public void showBackButton() {
 		if(getSupportActionBar()!=null){
-			getSupportActionBar().b(true);
-			getSupportActionBar().a(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		}
 		this.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {

@@ -37,6 +37,6 @@ public class BaseFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        Analytics.sendScreen(this);
+        Analytics.sendScreen(getActivity());
     }
 }

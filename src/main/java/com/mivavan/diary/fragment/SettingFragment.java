@@ -21,7 +21,7 @@ import com.mivavan.about.About;
 import com.mivavan.diary.R;
 import com.mivavan.diary.activity.MainActivity;
 import com.mivavan.diary.activity.PINActivity;
-import com.mivavan.diary.cache.CacheManager;
+import com.mivavan.diary.core.cache.CacheManager;
 import com.mivavan.diary.service.ReminderReceiver;
 import com.mivavan.diary.core.Config;
 import com.mivavan.diary.util.ThemeUtil;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.mivavan.about.Intents;
 import com.mivavan.diary.R;
-import com.mivavan.diary.core.util.FontFactory;
+import com.mivavan.diary.util.FontFactory;
 
 /**
  * Feedback sheet: the user picks a mood, which reveals the matching options panel, and each option

@@ -5,7 +5,7 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.util.AttributeSet;
 
-import com.mivavan.diary.core.util.FontFactory;
+import com.mivavan.diary.util.FontFactory;
 
 public class BaseFragment extends Fragment {
 
