@@ -12,12 +12,15 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.Parcel;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mivavan.diary.TestApp;
+import com.mivavan.diary.settings.SettingsActivity;
 import com.ralrolor.mobihelp.activity.ConversationActivity;
 import com.ralrolor.mobihelp.activity.FeedbackActivity;
 import com.ralrolor.mobihelp.activity.SolutionArticleActivity;
@@ -42,7 +45,7 @@ import org.robolectric.annotation.Config;
 
 /** The helpdesk from the settings' support item: the support screen, helpdesk initialised, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = TestApp.class)
 public class SupportTest {
     private HelpdeskServer server;
     private SolutionArticleListActivity support;
@@ -52,9 +55,11 @@ public class SupportTest {
         server = new HelpdeskServer(0, "mivavan-diary", "secret");
         long folder = server.addFolder("Getting started", "First steps");
         server.addArticle(folder, "Lock the diary", "<p>Settings, security, PIN.</p>");
-        Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
-        Mobihelp.init(settings, new MobihelpConfig("http://127.0.0.1:" + server.port(), "mivavan-diary", "secret"));
-        support = Robolectric.buildActivity(SolutionArticleListActivity.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("helpdesk_domain", "http://127.0.0.1:" + server.port()).putString("helpdesk_app_secret", "secret").commit();
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(com.mivavan.diary.R.id.pref_support).performClick();
+        support = next(settings, SolutionArticleListActivity.class);
         runServices();
     }
 
