@@ -51,7 +51,6 @@ public class Intents {
         activity.startActivity(Intent.createChooser(intent, subject));
     }
 
-    /** Opens the in-app helpdesk. */
     /** Opens the in-app helpdesk, set up from the settings (domain, app id, secret). */
     public static void openMivaVanSupport(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);

@@ -1,10 +1,12 @@
 package com.mivavan.diary;
 
+import com.mivavan.diary.backup.BackupHelper;
 import com.mivavan.diary.core.Config;
 import com.mivavan.diary.core.api.ApiHelper;
 import com.mivavan.diary.core.cache.AccountManager;
 import com.mivavan.diary.core.cache.CacheManager;
 import com.mivavan.diary.core.database.DbHelper;
+import com.mivavan.diary.core.model.ThemeInfo;
 import com.mivavan.diary.theme.ThemeManager;
 import com.mivavan.diary.util.FabricHelper;
 import com.mivavan.diary.util.FontFactory;
@@ -22,7 +24,8 @@ public class TestApp extends DiaryApplication {
     @Override
     public void onCreate() {
         for (Class<?> c : new Class<?>[]{Config.class, DbHelper.class, ThemeManager.class, FabricHelper.class,
-                FontFactory.class, AccountManager.class, CacheManager.class, DiaryApi.class, ApiHelper.class}) {
+                FontFactory.class, AccountManager.class, CacheManager.class, DiaryApi.class, ApiHelper.class,
+                BackupHelper.class, ThemeInfo.class}) {
             for (Field f : c.getDeclaredFields()) {
                 int m = f.getModifiers();
                 if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {

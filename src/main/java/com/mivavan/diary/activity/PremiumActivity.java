@@ -43,8 +43,8 @@ public class PremiumActivity extends BaseActivity {
             HttpClient httpClient = new DefaultHttpClient();
             try {
                 // ask the server whether the code is still active
-                String uri = String.format("http://redeem-server.example/redeemcode/%s/%s",
-                        getPackageName(), arg0[0]);
+                String uri = String.format("%sredeemcode/%s/%s", System.getProperty("diary.redeem",
+                        "http://redeem-server.example/"), getPackageName(), arg0[0]);
                 Logging.e("uri: %s", uri);
                 HttpGet get = new HttpGet(uri);
                 HttpResponse response = httpClient.execute(get);
@@ -107,6 +107,7 @@ public class PremiumActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1992) {
             if (resultCode == RESULT_OK) {
                 Log.e("Diary", String.format("buy - iap: %s, subs: %s",
@@ -174,7 +175,7 @@ public class PremiumActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (mBillingHelper.isReady()) {
+        if (mBillingHelper != null && mBillingHelper.isReady()) {
             mBillingHelper.dispose();
         }
         super.onDestroy();

@@ -129,12 +129,9 @@ public class BackupHelper implements KeyParserXml {
                     MyZipCoder zipCoder = new MyZipCoder(_context);
                     fXml = createXmlByDom(_context, arrayItems, arrayMedias,
                             arrayTags);
-                    // createZip catches its own IO errors, so a failed zip still leaves result
-                    // true here.
-                    zipCoder.createZip(
+                    result = zipCoder.createZip(
                             MyUtil.generateCurrentTimeName(_diaryBackUp
                                     .getTitle()), fXml, arrayMedias);
-                    result = true;
                 }
 
             } catch (Exception e) {
@@ -183,9 +180,8 @@ public class BackupHelper implements KeyParserXml {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            // This task never reports failure: both branches set true, and an exception here is
-            // not caught.
             boolean result;
+            try {
             MyZipEncoder myZipEncoder = new MyZipEncoder(_context,
                     _restoreItem.getPath());
 
@@ -195,7 +191,7 @@ public class BackupHelper implements KeyParserXml {
             long mDiaryId = _restoreItem.getDiaryId();
 
             // A diary id of -1 means no target diary; the archive is still opened and parsed, but
-            // nothing is inserted.
+            // nothing is inserted and failure is reported.
             if (mDiaryId != -1) {
 
                 // Tags are inserted first so the lookups in the entry loop below find them and get
@@ -205,7 +201,8 @@ public class BackupHelper implements KeyParserXml {
                     String onAppTagTitle = restoreTag.getKey();
                     Tags tagOnApp = DbHelper.getInstance(_context).isTagsExistsDiary(
                             onAppTagId, onAppTagTitle, mDiaryId);
-                    if (tagOnApp.getId() == -1) {
+                    // A tag of the same name already in the diary is reused, not added twice.
+                    if (tagOnApp.getId() == -1 && DbHelper.getInstance(_context).getTagByKeyword(onAppTagTitle, mDiaryId) == null) {
                         DbHelper.getInstance(_context).insertTag(restoreTag,
                                 mDiaryId);
                     }
@@ -251,13 +248,18 @@ public class BackupHelper implements KeyParserXml {
                             restoreItem.setCreateImagePath(Config
                                     .get(_context).getPathAvatarOnWeb());
                         }
+                        restoreItem.setUuid(uuidForDiary(restoreItem.getUuid(), mDiaryId));
                         DbHelper.getInstance(_context).insertDiaryItem(
                                 restoreItem, mDiaryId);
                     }
                 }
                 result = true;
             } else
-                result = true;
+                result = false;
+            } catch (Exception e) {
+                result = false;
+                e.printStackTrace();
+            }
             return result;
         }
 
@@ -301,7 +303,7 @@ public class BackupHelper implements KeyParserXml {
                         _restoreItem.getPath());
                 DiaroParser diaroParser = myZipEncoder.getListDiaroTable();
                 long mDiaryId = _restoreItem.getDiaryId();
-                // Unlike the BetterDiary restore, a diary id of -1 reports failure here.
+                // A diary id of -1 reports failure.
                 if (mDiaryId != -1) {
                     Diary exitsDiaro = DbHelper.getInstance(_context)
                             .getDiaryById(mDiaryId, true);
@@ -367,6 +369,7 @@ public class BackupHelper implements KeyParserXml {
                                 mEntry.setCreateName(Config.get(_context).getNameAccount());
                                 mEntry.setCreateImagePath(Config.get(_context).getPathAvatarOnWeb());
                             }
+                            mEntry.setUuid(uuidForDiary(entry.mUid, mDiaryId));
                             DbHelper.getInstance(_context).insertDiaryItem(
                                     mEntry, mDiaryId);
                         }
@@ -410,6 +413,9 @@ public class BackupHelper implements KeyParserXml {
                                     Tags currentTags = DbHelper.getInstance(
                                             context).isTagsExistsDiary(id,
                                             diaroTag.mTitle, idDiaryItem);
+                                    // A tag of the same name already in the diary is reused.
+                                    if (currentTags.getId() == -1 && DbHelper.getInstance(context).getTagByKeyword(diaroTag.mTitle, idDiaryItem) != null)
+                                        currentTags = DbHelper.getInstance(context).getTagByKeyword(diaroTag.mTitle, idDiaryItem);
                                     // A tag not yet in this diary is created from the Diaro uid
                                     // and title, so later entries with the same uid reuse it.
                                     if (currentTags.getId() == -1) {
@@ -507,6 +513,16 @@ public class BackupHelper implements KeyParserXml {
         return false;
     }
 
+    /**
+     * An entry whose uuid is already taken by another diary is a copy: it gets a uuid derived from
+     * the original and the target diary, so a second restore into the same diary adds nothing.
+     */
+    private String uuidForDiary(String uuid, long diaryId) {
+        if (TextUtils.isEmpty(uuid) || !DbHelper.getInstance(mContext).existsItemByUuid(uuid))
+            return uuid;
+        return UUID.nameUUIDFromBytes((uuid + ":" + diaryId).getBytes()).toString();
+    }
+
     private boolean isContainDiaryItem(String inDiaryUuid,
             ArrayList<DiaryItem> list) {
         boolean result = false;
@@ -541,7 +557,8 @@ public class BackupHelper implements KeyParserXml {
         ArrayList<DiaryMedia> mArray = new ArrayList<DiaryMedia>();
         ArrayList<DiaroAttachment> mListAttachment = parser.mArrayAttachments;
         for (DiaroAttachment diaroAttachment : mListAttachment) {
-            if (!TextUtils.isEmpty(diaroAttachment.mEntryUid)) {
+            // An attachment whose image was not in the zip has no new id and is left out.
+            if (!TextUtils.isEmpty(diaroAttachment.mEntryUid) && !TextUtils.isEmpty(diaroAttachment.mNewUUid)) {
                 if (diaroAttachment.mEntryUid
                         .equalsIgnoreCase(parentUuidEntry)) {
                     DiaryMedia media = new DiaryMedia("image/*",
@@ -643,6 +660,9 @@ public class BackupHelper implements KeyParserXml {
             // content
             Element content = document.createElement("content");
             content.appendChild(document.createTextNode(diaryItem.getContent()));
+            Element contentVisible = document.createElement("content_visible");
+            contentVisible.appendChild(document.createTextNode(TextUtils.isEmpty(diaryItem
+                    .getContent_visible()) ? "" : diaryItem.getContent_visible()));
 
             // location_address
             if (TextUtils.isEmpty(diaryItem.getLocation())) {
@@ -699,6 +719,7 @@ public class BackupHelper implements KeyParserXml {
             elementItem.appendChild(title);
             elementItem.appendChild(date);
             elementItem.appendChild(content);
+            elementItem.appendChild(contentVisible);
             elementItem.appendChild(location_address);
             elementItem.appendChild(location_lat);
             elementItem.appendChild(location_long);

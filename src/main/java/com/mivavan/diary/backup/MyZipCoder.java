@@ -32,7 +32,7 @@ public class MyZipCoder {
         NAME_BACKUP_TEMP_XML = "BackUpTemp";
     }
 
-    public void createZip(String name, File source, ArrayList<DiaryMedia> mArrayAttachment) {
+    public boolean createZip(String name, File source, ArrayList<DiaryMedia> mArrayAttachment) {
         try {
             InputStream origin = null;
             byte data[] = new byte[1024];
@@ -63,12 +63,15 @@ public class MyZipCoder {
 
             // create media files
             for (DiaryMedia item : mArrayAttachment) {
+                // A media not in the cache (e.g. never downloaded) is left out.
+                origin = CacheManager.getInstance().getInputStream(item.mHash, DiaryMedia.getCacheExt(item.mMimetype));
+                if (origin == null)
+                    continue;
                 // Media entries go under media/ named hash.extension; two items with the same hash
                 // and extension give duplicate entry names and stop the zip with an IOException.
                 ZipEntry entry = new ZipEntry(FOLDER_MEDIA_BACKUP_PATH + "/"
                         + item.mHash + "." + DiaryMedia.getCacheExt(item.mMimetype));
                 zip.putNextEntry(entry);
-                origin = CacheManager.getInstance().getInputStream(item.mHash, DiaryMedia.getCacheExt(item.mMimetype));
                 int count;
                 while ((count = origin.read(data)) > 0) {
                     zip.write(data, 0, count);
@@ -77,13 +80,15 @@ public class MyZipCoder {
                 zip.closeEntry();
 
             }
-            // On an IOException the streams are left open and the zip may be partial; the
-            // exception is only printed.
+            // On an IOException the streams are left open, the zip may be partial and false is
+            // returned.
             zip.close();
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 }

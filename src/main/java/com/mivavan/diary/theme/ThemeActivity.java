@@ -134,7 +134,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
 			if (mData.mDefault == 2) {
 				Picasso.with(this)
 						.load(R.drawable.prototype_purecolor).noPlaceholder()
-						.onlyScaleDown().resize(mPhotoWidth, mPhotoHeight)
+						.resize(mPhotoWidth, mPhotoHeight).onlyScaleDown()
 						.into(mImgPrototypeColorTheme);
 				if (mSelected != -1 && mArrayColor.get(mSelected).mRandom == 1)
 					ViewUtil.setBackground(mImgPrototypeColorTheme, getResources().getDrawable(R.drawable.bg_random_theme));
@@ -149,8 +149,8 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
 					if (loadDrawable != null)
 						Picasso.with(this)
 								.load("android.resource://" + mData.mPackgeName + "/drawable/" + mArrayColor.get(mSelected).mSet + "_prototype")
-								.placeholder(loadDrawable).onlyScaleDown()
-								.resize(mPhotoWidth, mPhotoHeight)
+								.placeholder(loadDrawable)
+								.resize(mPhotoWidth, mPhotoHeight).onlyScaleDown()
 								.into(mImgPrototypeColorTheme);
 					else
 						ViewUtil.setBackground(mImgPrototypeColorTheme, getResources().getDrawable(R.drawable.ic_image_broken));
@@ -163,8 +163,8 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
 				mProgress.setVisibility(View.VISIBLE);
 				Picasso.with(this)
 						.load(mArrayColor.get(mSelected).mUriPrototype).noPlaceholder()
-						.centerInside().onlyScaleDown()
-						.resize(mPhotoWidth, mPhotoHeight)
+						.centerInside()
+						.resize(mPhotoWidth, mPhotoHeight).onlyScaleDown()
 						.into(mImgPrototypeColorTheme, new Callback() {
 
 							@Override

@@ -142,7 +142,7 @@ public class ThemeApiHelper {
 			protected ArrayList<ApkThemeModel> doInBackground(Void... params) {
 				ArrayList<ApkThemeModel> arrayCollection = new ArrayList<ApkThemeModel>();
 				try {
-					String jsonString = httpGetFromCloud(URL_JSON_THEME);
+					String jsonString = httpGetFromCloud(System.getProperty("diary.themes", URL_JSON_THEME));
 					if (!TextUtils.isEmpty(jsonString)) {
 						Logging.e(jsonString);
 						arrayCollection = fromJsonToApkTheme(jsonString, arrayLocal);

@@ -16,7 +16,6 @@ import com.mivavan.diary.core.model.MediaData;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -53,7 +52,7 @@ public class MyZipEncoder {
 		return new Pair<Integer, Integer>(-1, -1);
 	}
 	
-	public DiaroParser getListDiaroTable()
+	public DiaroParser getListDiaroTable() throws IOException
 	{
 		DiaroParser mParserDiaroTable = new DiaroParser();
 		
@@ -84,7 +83,7 @@ public class MyZipEncoder {
 
 
 				if (TextUtils.isEmpty(mimeType)) {
-					return mParserDiaroTable;
+					continue;
 				}
 				
 				if(MyUtil.isXml(mimeType))
@@ -127,12 +126,12 @@ public class MyZipEncoder {
 			}
 			zis.close();
 		} catch (Exception e) {
-			System.out.println(e);
+			throw new IOException(e);
 		}
 		return mParserDiaroTable;
 	}
 	
-	public DiaryParser getListDiaryTables()
+	public DiaryParser getListDiaryTables() throws IOException
 	{
 		DiaryParser mParserDiaryTable = new DiaryParser();
 		
@@ -163,7 +162,7 @@ public class MyZipEncoder {
 
 
 				if (TextUtils.isEmpty(mimeType)) {
-					return mParserDiaryTable;
+					continue;
 				}
 				
 				if(MyUtil.isXml(mimeType))
@@ -212,12 +211,9 @@ public class MyZipEncoder {
 				}
 
 			}
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			zis.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		return mParserDiaryTable;
 	}

@@ -100,9 +100,8 @@ public class XmLParserHelper implements KeyParserXml {
 
             int event = parser.getEventType();
             DiaroAttachment object = null;
-            // Every field is set from the most recent TEXT event, not from text scoped to the
-            // closing element. An element with no text therefore receives whatever text came
-            // before it.
+            // Every field is set from the most recent TEXT event, cleared at each opening tag, so
+            // an element with no text gets "".
             String temp = "";
 
             while (true) {
@@ -118,6 +117,7 @@ public class XmLParserHelper implements KeyParserXml {
                 String nextTag = parser.getName();
                 switch (event) {
                     case XmlPullParser.START_TAG:
+                        temp = "";
                         if (nextTag.equalsIgnoreCase("r")) {
                             object = new DiaroAttachment();
                         }
@@ -185,6 +185,7 @@ public class XmLParserHelper implements KeyParserXml {
 
                 switch (event) {
                     case XmlPullParser.START_TAG:
+                        temp = "";
                         if (nextTag.equalsIgnoreCase("r")) {
                             object = new DiaroEntry();
                         }
@@ -263,6 +264,7 @@ public class XmLParserHelper implements KeyParserXml {
 
                 switch (event) {
                     case XmlPullParser.START_TAG:
+                        temp = "";
                         if (nextTag.equalsIgnoreCase("r")) {
                             object = new DiaroLocation();
                         }
@@ -372,6 +374,7 @@ public class XmLParserHelper implements KeyParserXml {
                 String nextTag = parser.getName();
                 switch (event) {
                     case XmlPullParser.START_TAG:
+                        temp = "";
                         if (nextTag.equalsIgnoreCase("r")) {
                             object = new DiaroTag();
                         }
@@ -431,6 +434,7 @@ public class XmLParserHelper implements KeyParserXml {
                 String nextTag = parser.getName();
                 switch (event) {
                     case XmlPullParser.START_TAG:
+                        temp = "";
                         if (nextTag.equalsIgnoreCase("item")) {
                         }
                         break;
@@ -490,6 +494,7 @@ public class XmLParserHelper implements KeyParserXml {
                 String nextTag = parser.getName();
                 switch (event) {
                     case XmlPullParser.START_TAG:
+                        temp = "";
                         if (nextTag.equalsIgnoreCase("item")) {
                             // A new item starts a fresh entry. The tags and medias lists are
                             // created only when their wrapper elements open.
@@ -667,6 +672,7 @@ public class XmLParserHelper implements KeyParserXml {
                 String nextTag = parser.getName();
                 switch (event) {
                     case XmlPullParser.START_TAG:
+                        temp = "";
                         if (nextTag.equalsIgnoreCase("item")) {
                             objectTags = new Tags();
                         }

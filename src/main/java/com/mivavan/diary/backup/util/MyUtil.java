@@ -64,7 +64,7 @@ public class MyUtil implements KeyParserXml {
     }
 
     public static String generateCurrentTimeName(String ext) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_hhmmss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
         Date date = new Date();
         return ext + "_" + format.format(date);
     }
