@@ -73,21 +73,20 @@ public class CreateTagDialog extends AlertDialog.Builder {
                         String lb = input.getText().toString();
                         // An empty entry leaves the dialog open and does nothing.
                         if (!TextUtils.isEmpty(lb)) {
-                            // The key is set on the caller's tag before the length and duplicate
-                            // checks, so it stays changed even when the entry is rejected.
-                            tags.setKey(lb);
                             // Names longer than 50 characters are refused with a message; the
                             // dialog still closes.
                             if (lb.length() <= 50) {
                                 if (addNew) {
                                     // A duplicate name shows a message and closes the dialog
                                     // without calling back.
-                                    if (checkTagExist(tags, addNew)) {
+                                    if (checkTagExist(new Tags(lb), addNew)) {
                                         Toast.makeText(getContext(), R.string.tag_name_exits, Toast.LENGTH_SHORT).show();
                                     } else {
+                                        tags.setKey(lb);
                                         edit.callBackOk(tags);
                                     }
                                 } else {
+                                    tags.setKey(lb);
                                     edit.callBackOk(tags);
                                 }
                             } else {

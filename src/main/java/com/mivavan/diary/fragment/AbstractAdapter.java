@@ -268,6 +268,6 @@ public abstract class AbstractAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     public void setTextQuery(String textQuery) {
-        this.textQuery = textQuery;
+        this.textQuery = textQuery == null ? null : Normalizer.normalize(textQuery, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
     }
 }

@@ -274,17 +274,14 @@ public abstract class AbstractDiaryFragment extends BaseFragment implements View
 		switch (v.getId()) {
 
 		case R.id.btnNewDiaryItem:
-			// With a bad cache folder the click does nothing at all. The toast below is shown
-			// instead for clicks less than TIME_DELAY (1000 ms) after the last accepted one.
+			// With a bad cache folder the click only shows a toast; clicks less than TIME_DELAY
+			// (1000 ms) after the last accepted one are ignored.
 			if (check_folder_cache) { // folder cache save is good
 				long time = System.currentTimeMillis();
 				if (time - mLastTimeClick > TIME_DELAY) {
 					mLastTimeClick = time;
 
 				} else {
-					Toast.makeText(getActivity(),
-							R.string.folder_cache_no_good, Toast.LENGTH_LONG)
-							.show();
 					break;
 				}
 				// With no diary in the database, one is created from the dialog's title. It is
@@ -339,6 +336,10 @@ public abstract class AbstractDiaryFragment extends BaseFragment implements View
 								Toast.LENGTH_SHORT).show();
 					}
 				}
+			} else {
+				Toast.makeText(getActivity(),
+						R.string.folder_cache_no_good, Toast.LENGTH_LONG)
+						.show();
 			}
 			break;
 		}

@@ -513,9 +513,9 @@ public abstract class AbstractDiaryFragmentV2 extends BaseFragment implements Vi
 
 
                         }
-                    } else {
-                        Toast.makeText(getActivity(), R.string.folder_cache_no_good, Toast.LENGTH_LONG).show();
                     }
+                } else {
+                    Toast.makeText(getActivity(), R.string.folder_cache_no_good, Toast.LENGTH_LONG).show();
                 }
                 break;
         }
@@ -673,7 +673,7 @@ public abstract class AbstractDiaryFragmentV2 extends BaseFragment implements Vi
                 // An empty list for a server diary with data pending triggers the first download
                 // instead of showing an empty view.
                 if (mAdapterDiaryItem != null &&
-                        mAdapterDiaryItem.getItemCount() == 0 &&
+                        mDb.getDiaryItemsByDiaryId(mDiary.getId()).isEmpty() &&
                         mDiary.getHasData() == 1 &&
                         !mLoadding
                         ) {

@@ -593,10 +593,10 @@ public class AtlasFragment extends BaseFragment {
             refreshView();
             populateData();
 
-            // -1 means the editor returned no item id. In that case nothing is posted.
-            long diaryItemId = data.getLongExtra("EXTRA_DIARY_ITEM_ID", -1);
+            // The editor returns the ids of the saved items; with none, nothing is posted.
+            long[] diaryItemIds = data.getLongArrayExtra("EXTRA_ARRAY_DIARY_ITEM_ID");
 
-            if (diaryItemId != -1) {
+            if (diaryItemIds != null && diaryItemIds.length > 0) {
                 TaskService.postDiaryItems(context);
             }
 

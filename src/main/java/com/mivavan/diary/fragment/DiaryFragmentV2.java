@@ -110,8 +110,8 @@ public class DiaryFragmentV2 extends AbstractDiaryFragmentV2 implements SwipeRef
     }
 
     /**
-     * Stores the query and, if the adapter exists, passes it to the adapter, starts a filter pass
-     * and installs a provider. textQuery must be set before updateStateRefresh runs, because that
+     * Stores the query and, if the adapter exists, passes it to the adapter, installs a provider
+     * and starts a filter pass. textQuery must be set before updateStateRefresh runs, because that
      * method reads it. A null query counts as empty, both for the refresh gate and for the
      * empty-view message.
      */
@@ -119,7 +119,6 @@ public class DiaryFragmentV2 extends AbstractDiaryFragmentV2 implements SwipeRef
         textQuery = queryText;
         if (mAdapterDiaryItem != null) {
             mAdapterDiaryItem.setTextQuery(queryText);
-            mAdapterDiaryItem.getFilter().filter(queryText);
             mAdapterDiaryItem.setFilterQueryProvider(new FilterQueryProvider() {
                 @Override
                 public Cursor runQuery(CharSequence constraint) {
@@ -128,6 +127,7 @@ public class DiaryFragmentV2 extends AbstractDiaryFragmentV2 implements SwipeRef
                     return mDb.getDiaryItemsCursor(mDiary.getId(), queryText);
                 }
             });
+            mAdapterDiaryItem.getFilter().filter(queryText);
         }
 
         updateStateRefresh(TextUtils.isEmpty(queryText));

@@ -26,9 +26,8 @@ public class DiaryWidget4x3 extends AppWidgetProvider {
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		DbHelper dbHelper = DbHelper.getInstance(context);
-		// Only the first id's stored record is removed even when several widgets are deleted in
-		// one call.
-		dbHelper.deleteWidgetInformation(appWidgetIds[0]);
+		for (int appWidgetId : appWidgetIds)
+			dbHelper.deleteWidgetInformation(appWidgetId);
 		super.onDeleted(context, appWidgetIds);
 	}
 

@@ -238,11 +238,11 @@ public class UpdateWidget4x3Type1 extends AsyncTaskCompat<Void, Void, RemoteView
             remoteViews.setViewVisibility(R.id.imgBackWidget44, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.imgNextWidget44, View.VISIBLE);
 
-            // Next (97) and back (96) send the position that was rendered; the receiver works out
+            // Next (96) and back (97) send the position that was rendered; the receiver works out
             // the new position from it and this widget's id.
             Intent intentNext = new Intent(mContext, WidgetReceiver.class);
             intentNext.putExtra("KEY_CALL_FROM_WIDGET", 2);
-            intentNext.putExtra("_key_action", 97);
+            intentNext.putExtra("_key_action", 96);
             intentNext.putExtra("KEY_WIDGET_44_ID", mId);
             intentNext.putExtra("KEY_WIDGET_44_DIARY_ID",
                     widget44Infor._diary_id);
@@ -255,7 +255,7 @@ public class UpdateWidget4x3Type1 extends AsyncTaskCompat<Void, Void, RemoteView
 
             Intent intentBack = new Intent(mContext, WidgetReceiver.class);
             intentBack.putExtra("KEY_CALL_FROM_WIDGET", 2);
-            intentBack.putExtra("_key_action", 96);
+            intentBack.putExtra("_key_action", 97);
             intentBack.putExtra("KEY_WIDGET_44_ID", mId);
             intentBack.putExtra("KEY_WIDGET_44_DIARY_ID",
                     widget44Infor._diary_id);
