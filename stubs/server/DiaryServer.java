@@ -135,6 +135,13 @@ public class DiaryServer {
         return a == null ? null : a.activationCode;
     }
 
+    /** What the real service mails to an invited e-mail: id and code of its latest invitation. */
+    public synchronized String[] getInvitation(String email) {
+        Invitation last = null;
+        for (Invitation i : invitations.values()) if (i.email.equalsIgnoreCase(email)) last = i;
+        return last == null ? null : new String[]{String.valueOf(last.id), last.code};
+    }
+
     synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getRawPath(), method = ex.getRequestMethod(), type = "application/json; charset=utf-8";
         byte[] body = readAll(ex.getRequestBody()), out = new byte[0];

@@ -204,6 +204,7 @@ public class MainActivity extends BaseActivity implements SensorEventListener, V
 			} else if (action.equals("listerner_change_diary")) {
 				mDiary = mDb.getDiaryById(mConf.getDiaryPresent(), false);
 				Logging.e("LISTERNER_CHANE_DIARY %s", mDiary.getTitle());
+				createListDiary();
 				updateFragmentView(false);
 				initLogin();
 
@@ -293,9 +294,11 @@ public class MainActivity extends BaseActivity implements SensorEventListener, V
 		Intent intent = getIntent();
 		if (intent != null) {
 			String action = intent.getAction();
-			if (Intent.ACTION_VIEW.equals(action) && AppUtil.checkInternetConnection(context)) {
+			if (Intent.ACTION_VIEW.equals(action)) {
 				mUri_diary_share = intent.getData();
-				if (mUri_diary_share != null && !TextUtils.isEmpty(mUri_diary_share.toString())) {
+				if (!AppUtil.checkInternetConnection(context)) {
+					Toast.makeText(this, R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
+				} else if (mUri_diary_share != null && !TextUtils.isEmpty(mUri_diary_share.toString())) {
 					final String email = mUri_diary_share.getQueryParameter("email");
 					String activeCode = mUri_diary_share.getQueryParameter("active_code");
 					if (!TextUtils.isEmpty(email) || !TextUtils.isEmpty(activeCode)) {
@@ -326,8 +329,6 @@ public class MainActivity extends BaseActivity implements SensorEventListener, V
 							showDialogConfirmAccept(mUri_diary_share);
 						}
 					}
-				} else {
-					Toast.makeText(this, R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -60,7 +60,7 @@ public class PickDiaryActivity extends BaseActivity implements View.OnClickListe
 
 	   public static CharSequence getCharFromLongTime(Context context, long time) {
 	       Calendar rightNow = Calendar.getInstance();
-	       long differenceSecs = rightNow.get(Calendar.SECOND) - time;
+	       long differenceSecs = rightNow.getTimeInMillis() - time;
 	       if (differenceSecs < DateUtils.WEEK_IN_MILLIS) {
 	           // This week
 	           return DateUtils.getRelativeTimeSpanString(time);

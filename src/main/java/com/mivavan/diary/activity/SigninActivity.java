@@ -496,7 +496,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
                                     break;
 
                                 case 3:
-
+                                    getUID(getApplicationContext()); // stores the device id the login sends
                                     mApi.loginAccount(user,
                                             password, regid, AppUtil.getDeviceName2(), SigninActivity.this);
 
@@ -798,6 +798,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int responseCode,
                                     Intent intent) {
+        super.onActivityResult(requestCode, responseCode, intent);
         if (requestCode == 0) {
             if (responseCode != RESULT_OK) {
                 mSignInClicked = false;

@@ -184,7 +184,7 @@ public class GcmIntentService extends IntentService {
 			} else if (action.equals("diary_leave_sharing")) {
 				Log.e("GCMService", "ACTION_DIARY_LEAVE_SHARE");
 				String account_id = intent.getStringExtra("account_id");
-				String diary_id=intent.getStringExtra("diary_leave_sharing");
+				String diary_id=intent.getStringExtra("diary_id");
 				DbHelper dbHelper = DbHelper.getInstance(this);
 				 try{
 					 ShareItem shareItem=dbHelper.getShareItemByAccountIdAndDiaryId(Long.parseLong(account_id),Long.parseLong(diary_id));
@@ -304,6 +304,7 @@ public class GcmIntentService extends IntentService {
 				diaryItem.setIdserverDiary(diary_server_id);
 				diaryItem.setServerId(diary_item_server_id);
 				diaryItem.setTimeEdit(last_modified_time);
+				diaryItem.setId(dbHelper.insertDiaryItem(diaryItem, diary_id));
 			} else {
 				diaryItem.setTimeEdit(last_modified_time);
 			}

@@ -43,9 +43,9 @@ public class MediaDownloader extends IntentService {
         long diary_item_id = intent.getLongExtra("EXTRA_DIARY_ITEM_ID", -1);
         String uid = intent.getStringExtra("_EXTRA_UID");
         String mine = intent.getStringExtra("extra_mine");
-        // The asset URL is the fixed host followed by "assets/" and the uid, so a null uid yields
+        // The asset URL is the CDN root followed by "assets/" and the uid, so a null uid yields
         // a URL ending in "null".
-        String urlString = String.format("%sassets/%s", "http://cdn.media-host.example/", uid);
+        String urlString = String.format("%sassets/%s", com.mivavan.diaryapiclient.DiaryApi.getCdnUrl(), uid);
         // Download
         File file = CacheManager.getInstance().getFile(getApplicationContext(), uid, mine);
         Logging.e("download: %s", urlString);

@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -547,9 +546,10 @@ public class ApiHelper {
                     AccountManager accountMaster = AccountManager.get(mContext);
                     DiaryItem itemStorage = toDiaryItem(itemObject, accountMaster);
                     // The parsed item carries no local id, and toDiaryItem sets its diary id from
-                    // the current diary. The local id is copied here so that updateDiaryItem
-                    // overwrites the right row.
+                    // the current diary. The local ids are copied here so that updateDiaryItem
+                    // overwrites the right row and keeps the tags in the item's own diary.
                     itemStorage.setId(item.getId());
+                    itemStorage.setIdDiary(item.getIdDiary());
                     itemStorage.setServerId(item.getServerId());
                     helper.updateDiaryItem(itemStorage);
                     listener.success();
@@ -1013,9 +1013,8 @@ public class ApiHelper {
                     diary.setServerId(object.getLong("id"));
                     helper.updateDiary(diary);
                     // Announces that the diary is on the server, so any items queued while it had
-                    // no server id can now be posted. This goes through LocalBroadcastManager
-                    // instead of mContext.sendBroadcast.
-                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("com.mivavan.diary.ACTION_POST_PENDING_ITEMS"));
+                    // no server id can now be posted (ReminderReceiver hands it to TaskService).
+                    mContext.sendBroadcast(new Intent("com.mivavan.diary.ACTION_POST_PENDING_ITEMS").setPackage(mContext.getPackageName()));
                     if (mConf.getDiaryPresent() == diary.getId())
                         mContext.sendBroadcast(new Intent("listerner_change_diary"));
                     return true;
@@ -1587,7 +1586,6 @@ public class ApiHelper {
     }
 
     /**
-     * A network or token failure here reports success to the listener, unlike every other method.
      * listItems and isAddUpdate are not used.
      */
     public void shareUpdatePermissionDiary(final DbHelper helper,
@@ -1624,7 +1622,7 @@ public class ApiHelper {
                     });
         } catch (ApiException e) {
             e.printStackTrace();
-            listener.success();
+            listener.fail(e);
         }
     }
 
