@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import com.mivavan.diary.DiaryApplication;
 import com.mivavan.diary.core.model.MediaData;
+import com.mivavan.diary.util.EditorHelper;
 import com.mivavan.diary.util.FabricHelper;
 import com.mivavan.diary.util.Logging;
 
@@ -43,8 +44,7 @@ public class BaseDiaryEditor extends WebView {
     }
 
     private static String jsString(String value) {
-        if (value == null) return "";
-        return value.replace("\\", "\\\\").replace("'", "\\'");
+        return EditorHelper.quote(value);
     }
 
     private void internalPasteItem(final String html) {
@@ -121,6 +121,9 @@ public class BaseDiaryEditor extends WebView {
                 String text = "";
                 if (DiaryApplication.API16) {
                     text = item.getHtmlText();
+                    // Plain text (no HTML in the clip) is pasted as escaped text, its lines kept.
+                    if (TextUtils.isEmpty(text))
+                        text = TextUtils.htmlEncode(String.valueOf(item.coerceToText(getContext()))).replace("\n", "<br>");
                 } else {
                     text += item.getText();
                 }

@@ -38,6 +38,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.PopupMenu;
@@ -82,6 +83,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -269,6 +271,22 @@ public abstract class BaseEditorFragment extends BaseFragment implements View.On
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 onWebpagePageFinished(view, url);
+            }
+
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+                // The page addresses media as dimg://<hash>?m=<mime> (dvideo:, daudio:); they are
+                // served from the media cache.
+                Uri uri = Uri.parse(url);
+                if (url.startsWith("dimg:") || url.startsWith("dvideo:") || url.startsWith("daudio:")) {
+                    String mime = uri.getQueryParameter("m");
+                    try {
+                        return new WebResourceResponse(mime, null, new FileInputStream(cacheManager.getFile(getAppContext(), uri.getHost(), MediaData.getCacheExt(mime))));
+                    } catch (FileNotFoundException e) {
+                        return null;
+                    }
+                }
+                return super.shouldInterceptRequest(view, url);
             }
         });
 	}
@@ -816,7 +834,6 @@ public abstract class BaseEditorFragment extends BaseFragment implements View.On
                     return;
                 }
                 Bundle replaceBundle = data.getExtras();
-                Toast.makeText(getActivity(), R.string.error_try_again, Toast.LENGTH_SHORT).show();
                 if (replaceBundle != null) {
 
                     try {
@@ -954,6 +971,9 @@ public abstract class BaseEditorFragment extends BaseFragment implements View.On
             @Override
             public void callBackOk(long timeMills) {
                 mDiaryItem.setTimeCreated(timeMills);
+                // The new date must be written, and the editor stays open.
+                mDirty = true;
+                autoSave = true;
                 onSave();
             }
         }, mDiaryItem.getTimeCreated()).show();

@@ -805,8 +805,9 @@ public class EditorActivity extends SlidingActivity implements View.OnFocusChang
     }
 
     public void setEdited(long id) {
-        // Ids are kept unique, so the result array never repeats an item edited several times.
-        if (!mEditedItems.contains(id)) {
+        // Ids are kept unique, so the result array never repeats an item edited several times; an
+        // entry that was never stored (id -1) is not reported.
+        if (id >= 0 && !mEditedItems.contains(id)) {
             mEditedItems.add(id);
         }
     }

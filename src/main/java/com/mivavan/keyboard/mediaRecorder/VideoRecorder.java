@@ -193,6 +193,16 @@ public class VideoRecorder {
         }
     }
 
+    /** Resets and releases the recorder and gives the camera back to this process. */
+    public void release() {
+        if (mMediaRecorder != null) {
+            mMediaRecorder.reset();
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            mCamera.lock();
+        }
+    }
+
     public void pauseAsync(OnPauseListener onPauseListener) {
         new PauseRecordVideoTask().execute(onPauseListener);
     }

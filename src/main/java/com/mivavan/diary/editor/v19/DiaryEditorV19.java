@@ -15,6 +15,7 @@ import android.webkit.JavascriptInterface;
 
 import com.mivavan.diary.core.model.MediaData;
 import com.mivavan.diary.editor.BaseDiaryEditor;
+import com.mivavan.diary.util.EditorHelper;
 import com.mivavan.diary.util.Logging;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
@@ -352,7 +353,7 @@ public class DiaryEditorV19 extends BaseDiaryEditor {
         }
         // Escape the content so it stays inside the JS string literal
         evaluateJavascript(String.format("setHtml('%s', '%s')", id,
-                html.replace("\\", "\\\\").replace("'", "\\'")), null);
+                EditorHelper.quote(html)), null);
     }
 
 

@@ -403,6 +403,7 @@ public class EditorFragmentV19 extends BaseEditorFragment {
         if (mEditor != null && mDiaryItem != null) {
             mEditor.setTransparentBackground();
             setDiary(mDiaryItem);
+            updateWeather();
             onEdit();
             setEditorOption();
             getEditorActivity().getKeyboardHandler().onFocusChange(mEditor, "FakeKeyboard");

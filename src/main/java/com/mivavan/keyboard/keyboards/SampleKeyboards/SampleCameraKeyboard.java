@@ -150,6 +150,8 @@ public abstract class SampleCameraKeyboard extends BaseKeyboard implements View.
      * Clear any existing {@link MediaRecorder} state. Must be called onPause() to allow other Activities to use the Camera hardware.
      */
     final void releaseMediaRecorder() {
+        if (mVideoRecorder != null)
+            mVideoRecorder.release();
         if (mMediaRecorder != null) {
             mMediaRecorder.reset();
             mMediaRecorder.release();
