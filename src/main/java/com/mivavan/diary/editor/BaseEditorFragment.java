@@ -47,6 +47,7 @@ import android.widget.Toast;
 import com.mivavan.analytics.Analytics;
 import com.mivavan.diary.DiaryApplication;
 import com.mivavan.diary.R;
+import com.mivavan.diary.activity.WrapperActivity;
 import com.mivavan.diary.core.cache.AccountManager;
 import com.mivavan.diary.core.cache.CacheManager;
 import com.mivavan.diary.core.database.DbHelper;
@@ -712,6 +713,12 @@ public abstract class BaseEditorFragment extends BaseFragment implements View.On
             startActivityForResult(builder.a(getActivity()), REQUEST_CODE_PLACE_AUTOCOMPLETE);
         } catch (Throwable e) {
             e.printStackTrace();
+            // Without the place picker, the app's own place editor returns the place.
+            Bundle place = new Bundle();
+            place.putString("EXTRA_TEXT", mDiaryItem.getLocation());
+            place.putDouble("EXTRA_LAT", mDiaryItem.getLatitude());
+            place.putDouble("EXTRA_LON", mDiaryItem.getLongitude());
+            WrapperActivity.start(this, 5, place, REQUEST_CODE_TAGS);
         }
     }
 

@@ -50,6 +50,7 @@ import com.mivavan.diary.activity.HintSwipeActivity;
 import com.mivavan.diary.activity.MainActivity;
 import com.mivavan.diary.activity.MediaViewerActivity;
 import com.mivavan.diary.activity.PINActivity;
+import com.mivavan.diary.activity.WrapperActivity;
 import com.mivavan.diary.core.cache.CacheManager;
 import com.mivavan.diary.core.database.DbHelper;
 import com.mivavan.diary.core.model.Diary;
@@ -462,6 +463,31 @@ public class EditorTest {
         finish(ed, "Here", "");
         assertEquals("", stored(ed, id).getLocation());
         assertEquals(0, stored(ed, id).getLatitude(), 0);
+    }
+
+    @Test
+    public void repickWithoutThePlacePickerOpensThePlaceEditor() throws Exception {
+        MainActivity main = main();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        DiaryItem rome = new DiaryItem();
+        rome.setTitle("Rome");
+        rome.setLocation("Rome");
+        rome.setLatitude(41.9);
+        rome.setLongitude(12.5);
+        DbHelper.getInstance(main).insertDiaryItem(rome, diary(main));
+        long id = entry(main, "Here", 1000000L);
+        EditorActivity ed = editor(openIntent(main, id));
+        action(ed, R.id.action_location);
+        popup(R.id.action_repick);
+        ShadowActivity.IntentForResult picker = shadowOf(ed).getNextStartedActivityForResult();
+        WrapperActivity wrapper = Robolectric.buildActivity(WrapperActivity.class, picker.intent).setup().get();
+        ListView places = (ListView) wrapper.findViewById(R.id.list_address_local);
+        places.performItemClick(places.getChildAt(0), 0, 0);
+        shadowOf(ed).receiveResult(picker.intent, shadowOf(wrapper).getResultCode(), shadowOf(wrapper).getResultIntent());
+        back(ed);
+        finish(ed, "Here", "");
+        assertEquals("Rome", stored(ed, id).getLocation());
+        assertEquals(12.5, stored(ed, id).getLongitude(), 1e-6);
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
