@@ -125,10 +125,6 @@ public class DiaryServer {
         return http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     /** What the real service mails to a new account. */
     public synchronized String getActivationCode(String email) {
         Account a = byEmail(email);

@@ -15,8 +15,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-import server.DiaryServer;
-
 /**
  * Starts the app as its host does (README: "Start"), with the backend replacement running and the API
  * setting pointed at it; prints the first screen's visible texts and draws it to target/first-screen.png.
@@ -27,9 +25,7 @@ import server.DiaryServer;
 public class FirstScreen {
     @Test
     public void show() throws Exception {
-        DiaryServer server = new DiaryServer(0);
-        System.setProperty("diary.api", "http://127.0.0.1:" + server.getPort() + "/api/v2/");
-        System.setProperty("diary.cdn", "http://127.0.0.1:" + server.getPort() + "/");
+        Backend.get();
         MainActivity main = AppStartTest.start();
         View root = main.getWindow().getDecorView();
         System.out.println("First screen: " + AppStartTest.texts(root, new ArrayList<String>()));
@@ -38,6 +34,5 @@ public class FirstScreen {
         FileOutputStream out = new FileOutputStream("target/first-screen.png");
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        server.stop();
     }
 }

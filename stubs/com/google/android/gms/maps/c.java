@@ -34,19 +34,15 @@ public class c {
         boolean onMyLocationButtonClick();
     }
 
-    /** UiSettings. */
+    /** UiSettings: no controls are drawn. */
     public static class UiSettings {
-        public boolean zoomControls;
-        public boolean myLocationButton;
 
         /** setZoomControlsEnabled (inferred). */
         public void a(boolean enabled) {
-            zoomControls = enabled;
         }
 
         /** setMyLocationButtonEnabled (inferred). */
         public void b(boolean enabled) {
-            myLocationButton = enabled;
         }
     }
 
@@ -54,11 +50,8 @@ public class c {
     private final List<Marker> mMarkers = new ArrayList<Marker>();
     private final UiSettings mUiSettings = new UiSettings();
     private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), 2);
-    private boolean mMyLocationEnabled;
     private a mCameraListener;
-    private c_2 mMapClickListener;
     private d mMarkerClickListener;
-    private e mMyLocationButtonListener;
 
     c(View host) {
         mHost = host;
@@ -73,25 +66,20 @@ public class c {
         mCameraListener = listener;
     }
 
+    /** No map is drawn, so no tap away from markers comes. */
     public void a(c_2 listener) {
-        mMapClickListener = listener;
     }
 
     public void a(d listener) {
         mMarkerClickListener = listener;
     }
 
+    /** No my-location button is drawn, so it is never tapped. */
     public void a(e listener) {
-        mMyLocationButtonListener = listener;
     }
 
-    /** setMyLocationEnabled. */
+    /** setMyLocationEnabled: there is no location layer. */
     public void a(boolean enabled) {
-        mMyLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
     }
 
     /** getUiSettings. */
@@ -130,16 +118,5 @@ public class c {
     /** A tap on a marker, as a drawn map would report it. */
     public boolean performMarkerClick(Marker marker) {
         return mMarkerClickListener != null && mMarkerClickListener.onMarkerClick(marker);
-    }
-
-    /** A tap on the map away from markers. */
-    public void performMapClick(LatLng point) {
-        if (mMapClickListener != null)
-            mMapClickListener.onMapClick(point);
-    }
-
-    /** A tap on the my-location button. */
-    public boolean performMyLocationButtonClick() {
-        return mMyLocationButtonListener != null && mMyLocationButtonListener.onMyLocationButtonClick();
     }
 }

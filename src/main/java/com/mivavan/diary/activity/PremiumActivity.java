@@ -175,7 +175,7 @@ public class PremiumActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (mBillingHelper != null && mBillingHelper.isReady()) {
+        if (mBillingHelper.isReady()) {
             mBillingHelper.dispose();
         }
         super.onDestroy();

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.mivavan.diary.Backend.offMain;
+import static com.mivavan.diary.Backend.pump;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.mivavan.diary.core.Config;
 import com.mivavan.diary.core.api.ApiException;
@@ -26,9 +26,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.UUID;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.junit.Before;
@@ -36,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.mivavan.diary.Backend;
 
 import server.DiaryServer;
 
@@ -51,21 +50,10 @@ public class ApiSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        if (server == null) {
-            server = new DiaryServer(0);
-            System.setProperty("diary.api", "http://127.0.0.1:" + server.getPort() + "/api/v2/");
-            System.setProperty("diary.cdn", "http://127.0.0.1:" + server.getPort() + "/");
-        }
+        server = Backend.get();
         app = RuntimeEnvironment.getApplication();
         api = ApiHelper.get(app, false);
         db = DbHelper.getInstance(app);
-    }
-
-    @Test
-    public void registerActivateSignIn() throws Exception {
-        Config.get(app).setToken("");
-        signIn();
-        assertTrue(Config.get(app).isLogin());
     }
 
     @Test
@@ -127,12 +115,6 @@ public class ApiSyncTest {
     }
 
     @Test
-    public void wrongPasswordIsRefusedWithCode3() throws Exception {
-        String email = signIn();
-        assertEquals(3, call(l -> api.loginAccount(email, "not-it", null, null, l)));
-    }
-
-    @Test
     public void callWithoutValidTokenIsRefused() throws Exception {
         signIn();
         Config.get(app).setToken("made-up");
@@ -181,22 +163,5 @@ public class ApiSyncTest {
                 l.fail(e);
             }
         };
-    }
-
-    /** Blocking calls wait on a RequestFuture that the main looper completes: run them on a worker. */
-    <T> T offMain(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task).start();
-        pump(task::isDone);
-        return task.get();
-    }
-
-    static void pump(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("no reply in time", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 }

@@ -62,6 +62,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
+import com.mivavan.diary.Backend;
+
 import server.DiaryServer;
 
 import java.io.File;
@@ -501,11 +503,7 @@ public class ListsTest {
 
     @Test
     public void signedInTimelineLoadsServerEntriesSyncsOnPullAndOpensSharing() throws Exception {
-        if (server == null) {
-            server = new DiaryServer(0);
-            System.setProperty("diary.api", "http://127.0.0.1:" + server.getPort() + "/api/v2/");
-            System.setProperty("diary.cdn", "http://127.0.0.1:" + server.getPort() + "/");
-        }
+        server = Backend.get();
         ApiHelper api = ApiHelper.get(app(), false);
         DbHelper db = DbHelper.getInstance(app());
         String email = "lists" + System.nanoTime() + "@example.org";

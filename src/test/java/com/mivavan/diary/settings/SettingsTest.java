@@ -250,7 +250,10 @@ public class SettingsTest {
     }
 
     @Test
-    public void builtInSchemeAppliedRestylesScreensAndEditor() {
+    public void builtInSchemeAppliedRestylesScreensAndEditor() throws Exception {
+        ThemeServer host = new ThemeServer(0); // the gallery also asks the themes host: an empty catalogue here
+        host.put("/diary/themes.json", "{\"themes\":[]}".getBytes("UTF-8"));
+        System.setProperty("diary.themes", "http://127.0.0.1:" + host.getPort() + "/diary/themes.json");
         LookFeelFragment f = page(R.id.pref_look_feel);
         click(f, R.string.key_theme_selector);
         ApkThemeActivity gallery = open(shadowOf(f.getActivity()).getNextStartedActivity(), ApkThemeActivity.class);
@@ -262,6 +265,8 @@ public class SettingsTest {
         assertEquals(R.style.Diary_Indigo_Editor, ThemeManager.get().getEditorThemeStyle());
         SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(0xFF3F51B5, ThemeUtil.getColor(again, R.attr.diaryColorMain));
+        host.stop();
+        System.clearProperty("diary.themes");
     }
 
     @Test

@@ -26,7 +26,7 @@ import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.SharePaid;
+import android.support.v7.PaidForTest;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,6 +76,8 @@ import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import com.mivavan.diary.Backend;
+
 import server.DiaryServer;
 
 /** Several diaries, sharing between two accounts on the backend replacement, invitations. */
@@ -90,20 +92,16 @@ public class ShareTest {
 
     @Before
     public void setUp() throws Exception {
-        if (server == null) {
-            server = new DiaryServer(0);
-            System.setProperty("diary.api", "http://127.0.0.1:" + server.getPort() + "/api/v2/");
-            System.setProperty("diary.cdn", "http://127.0.0.1:" + server.getPort() + "/");
-        }
+        server = Backend.get();
         app = RuntimeEnvironment.getApplication();
         db = DbHelper.getInstance(app);
         conf = Config.get(app);
-        SharePaid.set();
+        PaidForTest.set();
     }
 
     @After
     public void unpaid() {
-        SharePaid.set();
+        PaidForTest.set();
     }
 
     @Test
@@ -223,7 +221,7 @@ public class ShareTest {
         assertEquals(PremiumActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
         assertFalse(share.isFinishing());
         assertNull(server.getInvitation(reader));
-        SharePaid.set("iap_premium");
+        PaidForTest.set("iap_premium");
         share.findViewById(R.id.bnt_ok).performClick();
         waitFor(share::isFinishing);
         assertNotNull(server.getInvitation(extra));
@@ -338,7 +336,7 @@ public class ShareTest {
     @Test
     public void offlineShareScreenAndInviteLinkSayNoInternetAndTheShareScreenStays() {
         MainActivity main = start(null);
-        SharePaid.set("iap_premium");
+        PaidForTest.set("iap_premium");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         DiarySharingManager share = Robolectric.buildActivity(DiarySharingManager.class, new Intent(main, DiarySharingManager.class)).setup().get();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.mivavan.diary.Backend.offMain;
+import static com.mivavan.diary.Backend.pump;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -57,8 +59,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -75,6 +75,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
+import com.mivavan.diary.Backend;
+
 import server.DiaryServer;
 
 /** Sign-in, sync and the background services, each started from the screen or intent the app uses, against the stand-in server. */
@@ -89,11 +91,7 @@ public class SyncJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        if (server == null) {
-            server = new DiaryServer(0);
-            System.setProperty("diary.api", "http://127.0.0.1:" + server.getPort() + "/api/v2/");
-            System.setProperty("diary.cdn", "http://127.0.0.1:" + server.getPort() + "/");
-        }
+        server = Backend.get();
         app = RuntimeEnvironment.getApplication();
         db = DbHelper.getInstance(app);
         conf = Config.get(app);
@@ -469,22 +467,5 @@ public class SyncJobsTest {
         Method handle = c.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         offMain(() -> handle.invoke(service, intent));
-    }
-
-    /** Blocking calls wait on a RequestFuture that the main looper completes: run them on a worker. */
-    static <T> T offMain(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task).start();
-        pump(task::isDone);
-        return task.get();
-    }
-
-    static void pump(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("no reply in time", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 }

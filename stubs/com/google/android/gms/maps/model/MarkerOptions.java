@@ -16,12 +16,4 @@ public class MarkerOptions {
         mIcon = icon;
         return this;
     }
-
-    public LatLng getPosition() {
-        return mPosition;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return mIcon;
-    }
 }
