@@ -15,13 +15,7 @@ public class AnimUtil {
     public static void collapseHorizontal(final View view, Animator.AnimatorListener listener) {
         final int layoutWidth = view.getLayoutParams().width;
         ValueAnimator anim = ValueAnimator.ofInt(view.getWidth(), 0);
-        anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                view.getLayoutParams().width = (Integer) animation.getAnimatedValue();
-                view.requestLayout();
-            }
-        });
+        anim.addUpdateListener(widthFollows(view));
         anim.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -43,13 +37,7 @@ public class AnimUtil {
         view.getLayoutParams().width = 0;
         view.setVisibility(View.VISIBLE);
         ValueAnimator anim = ValueAnimator.ofInt(0, target);
-        anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                view.getLayoutParams().width = (Integer) animation.getAnimatedValue();
-                view.requestLayout();
-            }
-        });
+        anim.addUpdateListener(widthFollows(view));
         anim.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -60,5 +48,16 @@ public class AnimUtil {
         if (listener != null)
             anim.addListener(listener);
         anim.start();
+    }
+
+    /** Sets the view's layout width to each animated value. */
+    private static ValueAnimator.AnimatorUpdateListener widthFollows(final View view) {
+        return new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                view.getLayoutParams().width = (Integer) animation.getAnimatedValue();
+                view.requestLayout();
+            }
+        };
     }
 }
