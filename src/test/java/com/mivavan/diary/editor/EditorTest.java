@@ -437,14 +437,7 @@ public class EditorTest {
     @Test
     public void locationPopupOffersRecentPlacesAndRemoves() throws Exception {
         MainActivity main = main();
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        DiaryItem rome = new DiaryItem();
-        rome.setTitle("Rome");
-        rome.setLocation("Rome");
-        rome.setLatitude(41.9);
-        rome.setLongitude(12.5);
-        DbHelper.getInstance(main).insertDiaryItem(rome, diary(main));
-        long id = entry(main, "Here", 1000000L);
+        long id = hereBesideRome(main);
         EditorActivity ed = editor(openIntent(main, id));
         action(ed, R.id.action_location);
         PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
@@ -468,14 +461,7 @@ public class EditorTest {
     @Test
     public void repickWithoutThePlacePickerOpensThePlaceEditor() throws Exception {
         MainActivity main = main();
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        DiaryItem rome = new DiaryItem();
-        rome.setTitle("Rome");
-        rome.setLocation("Rome");
-        rome.setLatitude(41.9);
-        rome.setLongitude(12.5);
-        DbHelper.getInstance(main).insertDiaryItem(rome, diary(main));
-        long id = entry(main, "Here", 1000000L);
+        long id = hereBesideRome(main);
         EditorActivity ed = editor(openIntent(main, id));
         action(ed, R.id.action_location);
         popup(R.id.action_repick);
@@ -488,6 +474,19 @@ public class EditorTest {
         finish(ed, "Here", "");
         assertEquals("Rome", stored(ed, id).getLocation());
         assertEquals(12.5, stored(ed, id).getLongitude(), 1e-6);
+    }
+
+    /** An entry "Here" without a place, with location allowed and an entry at Rome stored as a recent place. */
+    static long hereBesideRome(MainActivity main) {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        DiaryItem rome = new DiaryItem();
+        rome.setTitle("Rome");
+        rome.setLocation("Rome");
+        rome.setLatitude(41.9);
+        rome.setLongitude(12.5);
+        DbHelper.getInstance(main).insertDiaryItem(rome, diary(main));
+        long id = entry(main, "Here", 1000000L);
+        return id;
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
