@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -58,7 +61,18 @@ public class AppStartTest {
     @Test
     public void firstStartSeedsOpensIntroAndShowsTheEntry() {
         MainActivity main = start();
-        assertEquals(IntroActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        android.content.Intent intro = shadowOf(main).getNextStartedActivity();
+        assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
+        IntroActivity pages = Robolectric.buildActivity(IntroActivity.class, intro).setup().get();
+        ViewPager pager = (ViewPager) pages.findViewById(R.id.viewPager);
+        for (int page = 0; page < 4; page++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(page, pager.getCurrentItem());
+            TextView next = (TextView) ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(page).getView().findViewById(R.id.next);
+            assertEquals(page == 3, next.getText().toString().equals(main.getString(R.string.start_writing)));
+            next.performClick();
+        }
+        assertTrue(pages.isFinishing());
         assertEquals(1, DbHelper.getInstance(main).getCountDiary());
         Fragment f = main.getFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(f instanceof DiaryFragmentV2);
@@ -80,6 +94,8 @@ public class AppStartTest {
             main.onAppDrawerClosed(null);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(s[1], main.getFragmentManager().findFragmentById(R.id.content_frame).getClass());
+            for (Object[] row : sections)
+                assertEquals(row == s, ((ColorDrawable) main.findViewById((Integer) row[0]).getBackground()).getColor() == main.getResources().getColor(R.color.drawer_selected));
         }
         shadowOf(main).getNextStartedActivity();
         main.findViewById(R.id.drawer_setting).performClick();

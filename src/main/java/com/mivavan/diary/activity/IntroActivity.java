@@ -1,8 +1,8 @@
 /*
  * Runs a four-page intro pager whose background color animates between one color per page, with
  * the status bar tint following that color. initData builds the IntroItem list and a matching
- * mColors array before the pager and the animation view are wired up. Each page fragment reads its
- * item from mData by position. All pages share onClickListenerNext, which moves one page forward
+ * mColors array before the pager and the animation view are wired up. Each page is an IntroFragment
+ * built from its item. All pages share onClickListenerNext, which moves one page forward
  * or closes the intro on the last page.
  */
 package com.mivavan.diary.activity;
@@ -21,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mivavan.diary.R;
+import com.mivavan.diary.fragment.IntroFragment;
+import com.mivavan.diary.fragment.IntroItem;
 import com.mivavan.diary.util.SystemBarTintManager;
 import com.mivavan.diary.view.ColorAnimationView;
 import com.mivavan.diary.view.ColorAnimationView.OnColorChange;
@@ -37,14 +39,6 @@ public class IntroActivity extends BaseActivity {
 	 * ColorAnimationView and supplies the first tint.
 	 */
 	private int[] mColors;
-
-	class IntroItem {
-		int bannerResId;
-		int colorResId;
-		int titleResId;
-		int sumResId;
-		int position;
-	}
 
 	/**
 	 * List order is page order, and each item's position field equals its index.
@@ -160,7 +154,7 @@ public class IntroActivity extends BaseActivity {
 		public MyFragmentStatePager(FragmentManager fm) {
 			super(fm);
 			for (int i = 0; i < mFrags.length; i++) {
-				mFrags[i] = new MyFragment(i);
+				mFrags[i] = IntroFragment.newInstance(mData.get(i));
 			}
 		}
 

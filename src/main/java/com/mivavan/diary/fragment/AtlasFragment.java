@@ -190,13 +190,14 @@ public class AtlasFragment extends BaseFragment {
     protected DiaryItem mSelectedItem = null;
 
     /**
-     * Adds at most one ad row to the panel list. It does nothing when the adapter is missing, the
-     * user is premium, or fewer than 4 real items are listed.
+     * Adds at most one ad row to the panel list, in place of an earlier selection's. It adds none
+     * when the adapter is missing, the user is premium, or fewer than 4 real items are listed.
      */
     final void addAd() {
         if (mDiaryAtlasAdapter == null) {
             return;
         }
+        mDiaryAtlasAdapter.removeAds();
 
         boolean isPremium = IapUtil.isPremium(getActivity());
         if (isPremium) {

@@ -2,6 +2,7 @@ package com.mivavan.diary.lists;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -281,6 +282,7 @@ public class ListsTest {
         idle();
         ActionMode mode = (ActionMode) field(f, "mActionMode");
         assertEquals(main.getString(R.string.selected_, 1), mode.getTitle());
+        assertNull(mode.getMenu().findItem(R.id.action_assign_tag));
         mode.getMenu().performIdentifierAction(R.id.action_delete, 0);
         clickOk();
         DbHelper db = DbHelper.getInstance(main);
@@ -488,7 +490,7 @@ public class ListsTest {
         }
         map[0].performMarkerClick(farMarker);
         waitFor(() -> shown(f.getView()).contains("Far"));
-        assertFalse(shown(f.getView()).contains("Pier 1") || shown(f.getView()).contains("Nowhere"));
+        assertFalse(shown(f.getView()).toString(), shown(f.getView()).toString().matches(".*(Pier|Nowhere).*"));
         f.getView().findViewById(R.id.helper).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         row(f.getView(), "Far").performClick();
