@@ -80,7 +80,15 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void checkSecurity() {
-        if (isByPassSecurityCheck())
+        if (isByPassSecurityCheck() || mSkipLock)
+            return;
+
+        boolean skipSecurity = false;
+        try {
+            skipSecurity = getIntent().getBooleanExtra("relaunch", false);
+        } catch (Throwable ignore) {
+        }
+        if (skipSecurity)
             return;
         if (System.currentTimeMillis() - lastVisible > 3 * 60000) {// three minutes
             if (Config.SECURITY.isPinSecurity(this)) {

@@ -507,9 +507,8 @@ public class DiarySharingManager extends BaseDialogWhenLarge implements View.OnC
 						}
 					}
 				} else {
-					Toast.makeText(context, R.string.no_internet_connection,
+					Toast.makeText(context, R.string.share_empty,
 							Toast.LENGTH_SHORT).show();
-					return;
 				}
 				// Finishes the activity only if every share flag is still true. If a request was
 				// started above, its flag is now false, so this call only dismisses nothing, and

@@ -43,8 +43,8 @@ public class PremiumActivity extends BaseActivity {
             HttpClient httpClient = new DefaultHttpClient();
             try {
                 // ask the server whether the code is still active
-                String uri = String.format("%sredeemcode/%s/%s", System.getProperty("diary.redeem",
-                        "http://redeem-server.example/"), getPackageName(), arg0[0]);
+                String uri = String.format("http://redeem-server.example/redeemcode/%s/%s",
+                        getPackageName(), arg0[0]);
                 Logging.e("uri: %s", uri);
                 HttpGet get = new HttpGet(uri);
                 HttpResponse response = httpClient.execute(get);

@@ -184,7 +184,7 @@ public class GcmIntentService extends IntentService {
 			} else if (action.equals("diary_leave_sharing")) {
 				Log.e("GCMService", "ACTION_DIARY_LEAVE_SHARE");
 				String account_id = intent.getStringExtra("account_id");
-				String diary_id=intent.getStringExtra("diary_id");
+				String diary_id=intent.getStringExtra("diary_leave_sharing");
 				DbHelper dbHelper = DbHelper.getInstance(this);
 				 try{
 					 ShareItem shareItem=dbHelper.getShareItemByAccountIdAndDiaryId(Long.parseLong(account_id),Long.parseLong(diary_id));

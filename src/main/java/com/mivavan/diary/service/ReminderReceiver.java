@@ -322,10 +322,6 @@ public class ReminderReceiver extends BroadcastReceiver {
                 if (intent.getExtras() != null)
                     intent1.putExtras(intent.getExtras());
                 context.startService(intent1);
-            } else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
-                // Alarms do not survive a restart, so the reminder is armed again.
-                if (Config.get(context).hasReminder())
-                    startAlarmReminder(context);
             }
         }
 

@@ -42,16 +42,16 @@ public class SyncService extends Service {
 	 * Tự động sync sau 2^n phút
 	 */
 	public static void requestNextSync(DiaryApplication context) {
-		if (!Config.get(context).isLogin()) {
-			// Signed out: nothing can be posted, so no retry is scheduled.
-		} else if (AppUtil.checkInternetConnection(context)) {
+		if (AppUtil.checkInternetConnection(context)) {
 			// The delay doubles with each network failure: 0 failures gives 60000 ms, 3 failures
 			// gives 480000 ms. A very large count makes the product overflow the long.
 			ReminderReceiver.startAlarmRequestAutoSync(context, 60000L * (long) Math.pow(2, context.getNetworkFailCount()));
 		} else {
-			// With no connection the sync is still requested; the framework holds it until the
-			// network returns.
-			requestAutoSync(context);
+			// With no connection the sync is still requested for a logged-in user; the framework
+			// holds it until the network returns.
+			if (Config.get(context).isLogin()) {
+				requestAutoSync(context);
+			}
 		}
 	}
 

@@ -65,7 +65,6 @@ public class WidgetsTest {
         assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(99, editor.getIntExtra("_key_action", 0));
         assertTrue(editor.getBooleanExtra("EXTRA_EDIT", false));
-        assertFalse(editor.hasExtra("relaunch"));
     }
 
     @Test

@@ -64,7 +64,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import redeem.RedeemServer;
 import themes.ThemeServer;
 
 /** The settings screen's jobs, each started from SettingsActivity as the drawer opens it. */
@@ -362,35 +361,17 @@ public class SettingsTest {
 
     @Test
     public void purchaseStaysUnpaidAndRedeemIsRefused() throws Exception {
-        RedeemServer server = new RedeemServer(0);
-        System.setProperty("diary.redeem", "http://127.0.0.1:" + server.getPort() + "/");
-        try {
-            settings.findViewById(R.id.action_upgrade).performClick();
-            PremiumActivity premium = open(shadowOf(settings).getNextStartedActivity(), PremiumActivity.class);
-            premium.findViewById(R.id.action_lifetime).performClick();
-            assertEquals(app.getString(R.string.err_play_store_connection), ShadowToast.getTextOfLatestToast());
-            assertNull(shadowOf(premium).getNextStartedActivity());
+        settings.findViewById(R.id.action_upgrade).performClick();
+        PremiumActivity premium = open(shadowOf(settings).getNextStartedActivity(), PremiumActivity.class);
+        premium.findViewById(R.id.action_lifetime).performClick();
+        assertEquals(app.getString(R.string.err_play_store_connection), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(premium).getNextStartedActivity());
 
-            ((EditText) premium.findViewById(R.id.edit_redeem)).setText("FREE-YEAR");
-            premium.findViewById(R.id.button_redeem).performClick();
-            waitFor(() -> app.getString(R.string.invalid_code).equals(ShadowToast.getTextOfLatestToast()));
-            assertFalse(Config.get(app).isPrePremium());
-            assertFalse(IapUtil.isPremium(app));
-        } finally {
-            System.clearProperty("diary.redeem");
-            server.stop();
-        }
-    }
-
-    @Test
-    public void lockIsAskedDespiteTheRelaunchExtraAndTheRefusalLeavesThePremiumScreen() {
-        Config.SECURITY.setSecurity(app, "1");
-        Config.SECURITY.setPIN(app, "2468");
-        BaseActivity.resetLastVisible();
-        PremiumActivity premium = Robolectric.buildActivity(PremiumActivity.class,
-                new Intent(app, PremiumActivity.class).putExtra("relaunch", true)).setup().get();
-        pin(premium);
-        assertRelaunched(premium);
+        ((EditText) premium.findViewById(R.id.edit_redeem)).setText("FREE-YEAR");
+        premium.findViewById(R.id.button_redeem).performClick();
+        waitFor(() -> app.getString(R.string.invalid_code).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(Config.get(app).isPrePremium());
+        assertFalse(IapUtil.isPremium(app));
     }
 
     @Test

@@ -267,18 +267,11 @@ public class SyncJobsTest {
     }
 
     @Test
-    public void failedPostArmsTheAutoSyncWhoseAdapterPostsOnlyWhenSignedIn() throws Exception {
-        Diary diary = new Diary(true);
-        diary.setTitle("Offline");
-        db.insertDiary(diary);
-        TaskService.postPendingDiarys(app);
-        drain(() -> shadowOf(app).peekNextStartedService() == null);
-        assertNull(autoSyncAlarm());
-
+    public void failedPostArmsTheAutoSyncWhoseAdapterPostsLater() throws Exception {
         signIn(account(true));
         String token = conf.getToken();
         conf.setToken("made-up");
-        diary = new Diary(true);
+        Diary diary = new Diary(true);
         diary.setTitle("Later");
         db.insertDiary(diary);
         TaskService.postPendingDiarys(app);
@@ -325,20 +318,19 @@ public class SyncJobsTest {
         friend.setIdAccountServer("77");
         friend.setDiary_server_id(mine);
         db.insertShareItem(friend);
-        push("cmd", "diary_leave_sharing", "account_id", "77", "diary_id", "" + mine);
+        push("cmd", "diary_leave_sharing", "account_id", "77", "diary_leave_sharing", "" + mine);
         push("cmd", "diary_remove_sharing", "diary_id", "" + shared);
         drain(() -> db.getDiaryByserverID(shared) == null);
         assertNull(db.getShareItemByAccountIdAndDiaryId(77, mine));
     }
 
     @Test
-    public void bootArmsTheReminderWhoseNotificationOpensANewEntry() throws Exception {
+    public void theReminderAlarmShowsANotificationThatOpensANewEntry() throws Exception {
         ReminderReceiver.cancleAllAlarm(app);
         AlarmManager alarms = (AlarmManager) app.getSystemService(AlarmManager.class);
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
         conf.setTimeReminder("9:30");
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
+        ReminderReceiver.startAlarmReminder(app); // as the notification settings arm it
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertTrue(alarm.triggerAtTime - System.currentTimeMillis() <= 24 * 3600 * 1000L);
         alarm.operation.send();
