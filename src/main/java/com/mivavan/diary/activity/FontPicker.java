@@ -326,9 +326,11 @@ public class FontPicker extends BaseDialogWhenLarge {
 		setContentView(R.layout.activity_font);
 		viewpager = (ViewPager) findViewById(R.id.font_content);
 		ArrayList<String> urls = new ArrayList<String> ();
-		urls.add("https://www.sample-journal.example/fonts/fonts_analytics.html?q=favorite");
-		urls.add("https://www.sample-journal.example/fonts/fonts_analytics.html?q=other");
-		urls.add("https://www.sample-journal.example/fonts/fonts_about.html");
+		// The pages' base can be set by the system property diary.fonts; unset, the code's own site.
+		String base = System.getProperty("diary.fonts", "https://www.sample-journal.example/fonts/");
+		urls.add(base + "fonts_analytics.html?q=favorite");
+		urls.add(base + "fonts_analytics.html?q=other");
+		urls.add(base + "fonts_about.html");
 
 		adapter = new PagerAdapter(getSupportFragmentManager(), urls);
 		indicator = (TitlePageIndicator) findViewById(R.id.indicator);

@@ -21,12 +21,17 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Camera;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -61,12 +66,16 @@ import com.mivavan.diary.core.model.Tags;
 import com.mivavan.diary.view.DateTimePicker;
 import com.mivavan.keyboard.keyboards.BaseKeyboard;
 
+import weather.WeatherServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -89,6 +98,7 @@ import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -474,6 +484,78 @@ public class EditorTest {
         finish(ed, "Here", "");
         assertEquals("Rome", stored(ed, id).getLocation());
         assertEquals(12.5, stored(ed, id).getLongitude(), 1e-6);
+    }
+
+    /** The device's Geocoder, answering the address the test gives. */
+    @Implements(Geocoder.class)
+    public static class GivenGeocoder {
+        static List<Address> given = Collections.emptyList();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return given;
+        }
+    }
+
+    /** A weather server holding reports at Paris and Sydney, the app pointed at it. */
+    static WeatherServer weatherServer() throws IOException {
+        WeatherServer weather = new WeatherServer(0);
+        for (String report : new String[]{"lat=48.85&lon=2.35&code=32&temp_c=21&city=Paris&country=France",
+                "lat=-33.87&lon=151.21&code=11&temp_c=9&city=Sydney&country=Australia"}) {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + weather.getPort() + "/report").openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(report.getBytes("UTF-8"));
+            assertEquals(200, c.getResponseCode());
+        }
+        System.setProperty("diary.weather", "http://127.0.0.1:" + weather.getPort() + "/");
+        return weather;
+    }
+
+    @Test
+    @Config(shadows = GivenGeocoder.class)
+    public void newEntryGetsTheDevicesPlaceAndTheWeatherThere() throws Exception {
+        WeatherServer weather = weatherServer();
+        try {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(48.86);
+            fix.setLongitude(2.34);
+            LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+            Address address = new Address(Locale.getDefault());
+            address.setSubAdminArea("Paris");
+            address.setAdminArea("Ile-de-France");
+            GivenGeocoder.given = Collections.singletonList(address);
+            EditorActivity ed = editor(newEntryIntent(main()));
+            DiaryItem item = page(ed).mDiaryItem;
+            await(() -> "Paris, Ile-de-France".equals(item.getLocation()) && item.getTemperature() == 21);
+            assertEquals(48.86, item.getLatitude(), 1e-9);
+            DiaryItem sunny = new DiaryItem();
+            sunny.setWeatherWithForeCast(32);
+            assertEquals(sunny.getWeather(), item.getWeather());
+        } finally {
+            System.clearProperty("diary.weather");
+            weather.stop();
+        }
+    }
+
+    @Test
+    public void newEntryWithoutAFixKeepsNoPlaceNorWeather() throws Exception {
+        WeatherServer weather = weatherServer();
+        try {
+            EditorActivity ed = editor(newEntryIntent(main()));
+            await(() -> page(ed).mGoogleApiClient.i());
+            Thread.sleep(200);
+            idle();
+            DiaryItem item = page(ed).mDiaryItem;
+            assertTrue(TextUtils.isEmpty(item.getLocation()));
+            assertEquals(0, item.getLatitude(), 0);
+            assertEquals(new DiaryItem().getTemperature(), item.getTemperature(), 0);
+            assertEquals(new DiaryItem().getWeather(), item.getWeather());
+        } finally {
+            System.clearProperty("diary.weather");
+            weather.stop();
+        }
     }
 
     /** An entry "Here" without a place, with location allowed and an entry at Rome stored as a recent place. */

@@ -187,29 +187,43 @@ public class SettingsTest {
     }
 
     @Test
-    public void fontPickedOnThePageIsDownloadedAndApplied() throws Exception {
+    public void fontPickedOnTheListPageIsDownloadedAndApplied() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ThemeServer host = new ThemeServer(0); // any static file host on this machine serves the font file
-        try (InputStream font = getClass().getClassLoader().getResourceAsStream("fonts/Arvo-Regular.ttf")) {
-            host.put("/fonts/Serif.ttf", readAll(font)); // a font file on the test class path (Robolectric's)
+        File folder = java.nio.file.Files.createTempDirectory("fonts").toFile();
+        for (String font : new String[]{"Arvo-Regular", "Lato-Regular"}) { // fonts on the test class path (Robolectric's)
+            try (InputStream in = getClass().getClassLoader().getResourceAsStream("fonts/" + font + ".ttf")) {
+                java.nio.file.Files.write(new File(folder, font + ".ttf").toPath(), readAll(in));
+            }
         }
+        ThemeServer host = new ThemeServer(0);
+        host.putFonts(folder);
+        System.setProperty("diary.fonts", "http://127.0.0.1:" + host.getPort() + "/fonts/");
         try {
             LookFeelFragment f = page(R.id.pref_look_feel);
             click(f, R.string.key_font_name);
             IntentForResult request = shadowOf(f.getActivity()).getNextStartedActivityForResult();
             FontPicker picker = open(request.intent, FontPicker.class);
-            Object bridge = shadowOf((WebView) picker.findViewById(R.id.webview)).getJavascriptInterface("App");
+            WebView web = (WebView) picker.findViewById(R.id.webview);
+            String list;
+            try (InputStream in = new java.net.URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+                list = new String(readAll(in), "UTF-8");
+            }
+            assertTrue(list, list.contains(">Arvo-Regular<") && list.contains(">Lato-Regular<"));
+            java.util.regex.Matcher tap = java.util.regex.Pattern.compile("App.onApply\\('Lato-Regular', '([^']+)', '(\\d)'\\)").matcher(list);
+            assertTrue(list, tap.find());
+            Object bridge = shadowOf(web).getJavascriptInterface("App");
             java.lang.reflect.Method apply = bridge.getClass().getMethod("onApply", String.class, String.class, String.class);
             apply.setAccessible(true);
-            apply.invoke(bridge, "Serif", "http://127.0.0.1:" + host.getPort() + "/fonts/Serif.ttf", "2");
+            apply.invoke(bridge, "Lato-Regular", tap.group(1), tap.group(2));
             waitFor(picker::isFinishing);
             assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-            assertEquals("Serif", Config.get(app).getFont().name);
+            assertEquals("Lato-Regular", Config.get(app).getFont().name);
             assertTrue(new File(Config.get(app).getFont().cache).length() > 0);
             hand(f.getActivity(), request, picker);
             assertRelaunched(f.getActivity());
-            assertTrue(ThemeManager.get().genEditorTemplate().contains("font-family: 'Serif'"));
+            assertTrue(ThemeManager.get().genEditorTemplate().contains("font-family: 'Lato-Regular'"));
         } finally {
+            System.clearProperty("diary.fonts");
             host.stop();
         }
     }

@@ -1,4 +1,5 @@
-// Stand-in for GoogleApiClient (shortened common.api.c): Play services cannot be reached, so every connect attempt reports failure.
+// Stand-in for GoogleApiClient (shortened common.api.c) on a device with location on and no Google account: a client built
+// only with LocationServices.API connects; any other API (sign-in, Plus, App Invite, Places) cannot be had, so the attempt fails.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -8,13 +9,15 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.location.h;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class c {
 
-    /** ConnectionCallbacks. Never called: the client never connects. */
+    /** ConnectionCallbacks. */
     public interface b {
         void onConnected(Bundle connectionHint);
 
@@ -32,6 +35,7 @@ public class c {
 
         public a(Context context) {
             this(new c());
+            mClient.mContext = context.getApplicationContext();
         }
 
         protected a(c client) {
@@ -40,6 +44,7 @@ public class c {
 
         /** addApi. */
         public a a(Api api) {
+            mClient.mApis.add(api);
             return this;
         }
 
@@ -75,15 +80,19 @@ public class c {
     private static final int NOT_REACHABLE = 8;
 
     private final List<c_2> mFailedListeners = new ArrayList<c_2>();
+    private final List<b> mCallbacks = new ArrayList<b>();
+    private final List<Api> mApis = new ArrayList<Api>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private Context mContext;
     private boolean mConnecting;
+    private boolean mConnected;
 
     protected c() {
     }
 
-    /** connect: the attempt fails on the main thread. */
+    /** connect: answered on the main thread, connected when location is the only API asked for. */
     public void e() {
-        if (mConnecting)
+        if (mConnecting || mConnected)
             return;
         mConnecting = true;
         mHandler.post(new Runnable() {
@@ -92,6 +101,13 @@ public class c {
                 if (!mConnecting)
                     return;
                 mConnecting = false;
+                mConnected = !mApis.isEmpty() && Collections.frequency(mApis, h.a) == mApis.size();
+                if (mConnected) {
+                    for (b callbacks : new ArrayList<b>(mCallbacks)) {
+                        callbacks.onConnected(null);
+                    }
+                    return;
+                }
                 for (c_2 listener : new ArrayList<c_2>(mFailedListeners)) {
                     listener.onConnectionFailed(new ConnectionResult(NOT_REACHABLE));
                 }
@@ -102,11 +118,12 @@ public class c {
     /** disconnect. */
     public void g() {
         mConnecting = false;
+        mConnected = false;
     }
 
     /** isConnected. */
     public boolean i() {
-        return false;
+        return mConnected;
     }
 
     /** isConnecting. */
@@ -114,7 +131,12 @@ public class c {
         return mConnecting;
     }
 
-    /** registerConnectionCallbacks: kept by nobody, as no connection is ever made. */
+    /** registerConnectionCallbacks. */
     public void a(b callbacks) {
+        mCallbacks.add(callbacks);
+    }
+
+    public Context getContext() {
+        return mContext;
     }
 }
