@@ -5,9 +5,7 @@ package weather;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -19,6 +17,8 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import server.DiaryServer;
 
 /**
  * One local HTTP server, state in memory. POST /report (form: lat, lon, code, temp_c, city,
@@ -87,12 +87,7 @@ public class WeatherServer {
         String body = "not found";
         try {
             if ("POST".equals(ex.getRequestMethod()) && "/report".equals(path)) {
-                ByteArrayOutputStream in = new ByteArrayOutputStream();
-                InputStream is = ex.getRequestBody();
-                byte[] buf = new byte[4096];
-                for (int n; (n = is.read(buf)) > 0; )
-                    in.write(buf, 0, n);
-                Map<String, String> f = form(in.toString("UTF-8"));
+                Map<String, String> f = form(new String(DiaryServer.readAll(ex.getRequestBody()), "UTF-8"));
                 Report r = new Report();
                 r.lat = Double.parseDouble(f.get("lat"));
                 r.lon = Double.parseDouble(f.get("lon"));
