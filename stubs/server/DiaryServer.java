@@ -11,6 +11,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -27,7 +28,8 @@ import org.json.JSONObject;
 /**
  * One local HTTP server, state in memory: the endpoints DiaryApi calls under /api/v2/ (replies
  * {code, data}; data.message when code != 0) and the uploaded media under /assets/<hash>.
- * Mails (activation codes, new passwords, invitation codes) are printed on standard output.
+ * Mails (activation and invitation links in the form MainActivity opens, new passwords) are printed
+ * on standard output.
  * Start: java server.DiaryServer [port]; a test: new DiaryServer(0).
  */
 public class DiaryServer {
@@ -109,6 +111,7 @@ public class DiaryServer {
     final Map<Long, Invitation> invitations = new LinkedHashMap<>();
     final Map<String, String> mediaTypes = new HashMap<>();
     final Map<String, byte[]> media = new HashMap<>();
+    final Map<String, String> mails = new HashMap<>();
 
     public DiaryServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -200,7 +203,8 @@ public class DiaryServer {
                 a.name = r.get("name") != null ? r.get("name") : email;
                 a.activationCode = String.format("%06d", random.nextInt(1000000));
                 accounts.put(a.id, a);
-                mail(email, "activation code " + a.activationCode);
+                mail(email, "activate the account: com.mivavan.diary://notes/activate?email=" + encode(email)
+                        + "&active_code=" + a.activationCode);
                 return new JSONObject();
             }
             case "POST account/email/active":
@@ -363,7 +367,7 @@ public class DiaryServer {
                     inv.permission = Math.max(1, Math.min(2, users.getJSONObject(i).optInt("permission", 2)));
                     inv.code = UUID.randomUUID().toString().substring(0, 8);
                     invitations.put(inv.id, inv);
-                    mail(inv.email, a.email + " shares a diary with you: invitation " + inv.id + ", code " + inv.code);
+                    mail(inv.email, a.email + " shares a diary with you: com.mivavan.diary://notes/invite?invite_code=" + inv.code);
                     list.put(new JSONObject().put("invitation_id", inv.id));
                 }
                 d.lastSync = tick();
@@ -516,8 +520,22 @@ public class DiaryServer {
         }
     }
 
-    static void mail(String to, String text) {
+    void mail(String to, String text) {
+        mails.put(to.toLowerCase(), text);
         System.out.println("mail to " + to + ": " + text);
+    }
+
+    /** The last mail sent to this address. */
+    public synchronized String getMail(String to) {
+        return mails.get(to.toLowerCase());
+    }
+
+    static String encode(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static byte[] readAll(InputStream in) throws IOException {

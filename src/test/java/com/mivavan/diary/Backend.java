@@ -27,6 +27,11 @@ public class Backend {
         return server;
     }
 
+    /** The link in a mail the server printed. */
+    public static String link(String mail) {
+        return mail.substring(mail.indexOf("com.mivavan.diary://"));
+    }
+
     /** Blocking calls wait on a RequestFuture that the main looper completes: run them on a worker. */
     public static <T> T offMain(Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<>(call);

@@ -56,6 +56,7 @@ import com.mivavan.diary.core.model.Diary;
 import com.mivavan.diary.core.util.AppUtil;
 import com.mivavan.diary.core.util.Logging;
 import com.mivavan.diary.dialog.CreateDiaryDialog;
+import com.mivavan.diary.fragment.AbstractDiaryFragmentV2;
 import com.mivavan.diary.fragment.AtlasFragment;
 import com.mivavan.diary.fragment.CalendarFragment;
 import com.mivavan.diary.fragment.DiaryFragmentV2;
@@ -1224,7 +1225,11 @@ public class MainActivity extends BaseActivity implements SensorEventListener, V
 				startActivity(intent);
 			} else {
 				loaddingShare();
+				if (mCurrentFragment instanceof AbstractDiaryFragmentV2)
+					((AbstractDiaryFragmentV2) mCurrentFragment).waitPostToShare(mProgress);
 				TaskService.postPendingDiarys(context); 
+				// queued after the post: the reload it sends, posted or not, closes the dialog
+				startService(new Intent(context, TaskService.class).setAction("update_diary_ui"));
 			}
 
 		}

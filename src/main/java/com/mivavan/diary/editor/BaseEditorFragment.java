@@ -781,7 +781,7 @@ public abstract class BaseEditorFragment extends BaseFragment implements View.On
                     Uri uri = resultUri;
                     mDirty = true;
                     // Content videos are size-checked against 15 MiB before copying. Other schemes
-                    // are inserted by URI without copying.
+                    // are copied without the check.
                     if (uri.getScheme().equals("content")) {
                         long size = getSizeVideoContentProvider(getAppContext(), uri);
                         if (size > 15 * 1024 * 1024) {
@@ -790,8 +790,7 @@ public abstract class BaseEditorFragment extends BaseFragment implements View.On
                             new MyAddVideoAsynTask(getAppContext(), uri, mime).executeParalel();
                         }
                     } else {
-                        DiaryMedia mDiaryMedia = new DiaryMedia(uri.toString());
-                        getEditor().insert(mDiaryMedia);
+                        new MyAddVideoAsynTask(getAppContext(), uri, mime).executeParalel();
                     }
                 }
             }
@@ -1489,8 +1488,7 @@ public abstract class BaseEditorFragment extends BaseFragment implements View.On
                         new MyAddVideoAsynTask(getAppContext(), uri, mimetype).executeParalel();
                     }
                 } else {
-                    DiaryMedia diaryMedia = new DiaryMedia(uri.toString());
-                    getEditor().insert(diaryMedia);
+                    new MyAddVideoAsynTask(getAppContext(), uri, mimetype).executeParalel();
                 }
             }
         }

@@ -610,6 +610,12 @@ public abstract class AbstractDiaryFragmentV2 extends BaseFragment implements Vi
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    /** The diary is posted before it can be shared; the reload that follows closes this dialog. */
+    public final void waitPostToShare(ProgressDialog progress) {
+        mProgress = progress;
+        pedding_sharing = true;
+    }
+
     final void stoploaddingShare() {
         if (mProgress != null && mProgress.isShowing()) {
             mProgress.dismiss();

@@ -12,7 +12,8 @@ import java.util.Locale;
 
 /**
  * The editor's in-app camera: takes photos, or records video in parts (record, pause, record
- * again) and saves it with stop. Taken media go to the keyboard callback.
+ * again) and saves it with stop while recording (the recorder is released at a pause, so it can
+ * stop only while it records). Taken media go to the keyboard callback.
  */
 public class CameraKeyboard extends SampleCameraKeyboard {
     private View mControls;
@@ -79,7 +80,7 @@ public class CameraKeyboard extends SampleCameraKeyboard {
             else
                 startRecordVideo();
         } else if (v == mStop) {
-            if (mHasRecorded)
+            if (mRecording)
                 stopAndSaveRecordVideo();
         } else if (v == mSwitch) {
             if (!mRecording && !mHasRecorded)
@@ -92,7 +93,7 @@ public class CameraKeyboard extends SampleCameraKeyboard {
         mModeButton.setText(video ? R.string.camera_mode_video : R.string.camera_mode_photo);
         mShutter.setImageResource(mRecording ? android.R.drawable.ic_media_pause
                 : video ? android.R.drawable.ic_media_play : android.R.drawable.ic_menu_camera);
-        mStop.setVisibility(video && mHasRecorded ? View.VISIBLE : View.GONE);
+        mStop.setVisibility(mRecording ? View.VISIBLE : View.GONE);
         mTime.setVisibility(video ? View.VISIBLE : View.GONE);
         mSwitch.setEnabled(!mRecording && !mHasRecorded);
         mModeButton.setEnabled(!mRecording && !mHasRecorded);

@@ -21,6 +21,8 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -29,7 +31,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.support.v4.view.ViewPager;
@@ -63,6 +67,7 @@ import com.mivavan.diary.core.model.DiaryItem;
 import com.mivavan.diary.core.model.DiaryMedia;
 import com.mivavan.diary.core.model.MediaData;
 import com.mivavan.diary.core.model.Tags;
+import com.mivavan.diary.settings.SettingsActivity;
 import com.mivavan.diary.view.DateTimePicker;
 import com.mivavan.keyboard.keyboards.BaseKeyboard;
 
@@ -78,6 +83,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -850,6 +856,18 @@ public class EditorTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
+    /** The editor's in-app camera panel, opened from its toolbar button on a device with a back camera. */
+    static BaseKeyboard cameraPanel(EditorActivity ed) throws Exception {
+        shadowOf(ed.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(ed.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        final BaseKeyboard camera = ed.getKeyboardHandler().findKeyboard("CameraKeyboard");
+        camera.getToolBarButton().getButton().performClick();
+        await(() -> camera.mIsInited);
+        return camera;
+    }
+
     @Test
     public void inAppCameraPanelTakesAPhoto() throws Exception {
         MainActivity main = main();
@@ -857,16 +875,53 @@ public class EditorTest {
         PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("keyboard_height", 80)
                 .putBoolean(main.getString(R.string.key_use_camera_system), false).commit();
         EditorActivity ed = editor(newEntryIntent(main));
-        shadowOf(ed.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf(ed.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        final BaseKeyboard camera = ed.getKeyboardHandler().findKeyboard("CameraKeyboard");
-        camera.getToolBarButton().getButton().performClick();
-        await(() -> camera.mIsInited);
+        BaseKeyboard camera = cameraPanel(ed);
         camera.findViewById(R.id.camera_shutter).performClick();
         await(() -> lastUrl(ed).startsWith("javascript:reloadImg("));
         assertTrue(CacheManager.getInstance().getFile(ed, lastUrl(ed).split("'")[1], "png").length() > 0);
+    }
+
+    @Test
+    public void inAppCameraTurnedOnInSettingsRecordsAVideoTheEntryKeeps() throws Exception {
+        MainActivity main = main();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.pref_advanced).performClick();
+        WrapperActivity page = Robolectric.buildActivity(WrapperActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        SwitchPreference system = (SwitchPreference) ((PreferenceFragment) page.getFragmentManager().findFragmentById(R.id.content))
+                .findPreference(main.getString(R.string.key_use_camera_system));
+        assertTrue(system.isChecked());
+        system.setChecked(false);
+
+        EditorActivity ed = editor(newEntryIntent(main));
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_HIGH,
+                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 1000000, 30, 320, 240, MediaRecorder.AudioEncoder.AAC, 64000, 44100, 1));
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).mkdirs();
+        BaseKeyboard camera = cameraPanel(ed);
+        camera.findViewById(R.id.camera_mode).performClick();
+        View shutter = camera.findViewById(R.id.camera_shutter), stop = camera.findViewById(R.id.camera_stop);
+        shutter.performClick();
+        await(() -> stop.getVisibility() == View.VISIBLE);
+        FileOutputStream recorded = new FileOutputStream(new File(ed.getExternalCacheDir(), "tmp_video_record")); // what the device's recorder writes
+        recorded.write(new byte[]{4, 5, 6});
+        recorded.close();
+        stop.performClick();
+        await(() -> lastUrl(ed).startsWith("javascript:updatePoster(")); // of the video just inserted
+        String hash = lastUrl(ed).split("'")[1];
+        File video = CacheManager.getInstance().getFile(ed, hash, "mp4");
+        await(() -> video.length() == 3);
+        assertArrayEquals(new byte[]{4, 5, 6}, read(new FileInputStream(video)));
+
+        // a pause releases the recorder: Stop is offered again only while recording
+        shutter.performClick();
+        await(() -> stop.getVisibility() == View.VISIBLE);
+        shutter.performClick();
+        await(() -> stop.getVisibility() == View.GONE);
+
+        back(ed);
+        js(ed, "finishEditing", "Filmed", "", "", String.format("{\"medias\":[{\"url\":\"%s\",\"mimetype\":\"video/mp4\",\"hash\":\"%s\",\"poster\":\"\"}]}",
+                new DiaryMedia("video/mp4", hash).mUrl, hash), true);
+        assertEquals(Arrays.asList(new DiaryMedia("video/mp4", hash)), DbHelper.getInstance(ed).getAllMediaDataDiaryItem(result(ed)[0]));
     }
 }

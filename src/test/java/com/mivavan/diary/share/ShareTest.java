@@ -183,10 +183,17 @@ public class ShareTest {
         MainActivity main = start(null);
         Diary diary = main.getSelectedDiary();
         db.insertDiaryItem(entry("Shared day"), diary.getId());
+        System.setProperty("diary.api", "http://127.0.0.1:1/api/v2/"); // the server out of reach
         timelineMenu(main, R.id.action_share); // not on the server yet: posted first
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.fail_to_sync), ShadowToast.getTextOfLatestToast());
+        Backend.get();
+        timelineMenu(main, R.id.action_share);
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(db.getDiaryById(diary.getId(), false).getServerId() > 0);
-        idle();
         timelineMenu(main, R.id.action_share);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(DiarySharingManager.class.getName(), started.getComponent().getClassName());
@@ -240,14 +247,13 @@ public class ShareTest {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         again.findViewById(R.id.bnt_ok).performClick();
         waitFor(() -> again.isFinishing() && server.getInvitation(extra) == null);
-        String[] invitation = server.getInvitation(reader);
 
         // the other account, on this device after signing out
         main.finish();
         db.deleteAllDataLocal();
         conf.setDiaryPresent(-1);
         signIn(reader);
-        MainActivity other = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://notes.example/invite?invite_code=" + invitation[1])));
+        MainActivity other = start(new Intent(Intent.ACTION_VIEW, Uri.parse(Backend.link(server.getMail(reader)))));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> other.getString(R.string.donwload_diary_done).equals(ShadowToast.getTextOfLatestToast()));
         idle();
@@ -257,7 +263,7 @@ public class ShareTest {
         assertEquals(diary.getTitle(), shared.getTitle());
         assertFalse(shared.canWrite());
         drawer(other, other.findViewById(R.id.sync_diary));
-        settle();
+        waitFor(() -> !db.getDiaryItemsByDiaryId(shared.getId()).isEmpty());
         assertEquals("Shared day", db.getDiaryItemsByDiaryId(shared.getId()).get(0).getTitle());
 
         // read-only: the owner's entry cannot be picked for editing, and no new entry is started

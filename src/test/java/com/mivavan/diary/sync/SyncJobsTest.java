@@ -106,8 +106,7 @@ public class SyncJobsTest {
         pump(() -> toast(R.string.email_activate));
         assertNotNull(server.getActivationCode(email));
 
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://notes.example/activate?email=" + email
-                + "&active_code=" + server.getActivationCode(email)));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(Backend.link(server.getMail(email))));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
         pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)
                 .getText().toString().equals(app.getString(R.string.sign_in)));
