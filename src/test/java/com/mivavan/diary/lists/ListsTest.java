@@ -1,5 +1,6 @@
 package com.mivavan.diary.lists;
 
+import static com.mivavan.diary.Backend.offMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -76,8 +77,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -576,13 +575,5 @@ public class ListsTest {
             }
         });
         waitFor(() -> done[0]);
-    }
-
-    /** Blocking API calls wait on the main looper: run them on a worker. */
-    static <T> T offMain(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<T>(call);
-        new Thread(task).start();
-        waitFor(task::isDone);
-        return task.get();
     }
 }
