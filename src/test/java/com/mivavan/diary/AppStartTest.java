@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -129,6 +131,22 @@ public class AppStartTest {
             shadowOf(main).receiveResult(lock.intent, result, null);
             assertEquals(pin.equals("4321"), result == Activity.RESULT_OK);
             assertEquals(!pin.equals("4321"), main.isFinishing());
+        }
+    }
+
+    @Test
+    public void mainRestoredInANewProcessAsksForThePinButARotationDoesNot() {
+        com.mivavan.diary.core.Config.SECURITY.setSecurity(RuntimeEnvironment.getApplication(), "1");
+        com.mivavan.diary.core.Config.SECURITY.setPIN(RuntimeEnvironment.getApplication(), "4321");
+        com.mivavan.diary.activity.BaseActivity.resetLastVisible(); // what a new process starts with
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup(new Bundle());
+        for (boolean rotated : new boolean[]{false, true}) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean locked = false;
+            for (ShadowActivity.IntentForResult r; (r = shadowOf(main.get()).getNextStartedActivityForResult()) != null; )
+                locked |= r.intent.getComponent().getClassName().equals(PINActivity.class.getName());
+            assertEquals(!rotated, locked);
+            main.recreate();
         }
     }
 }

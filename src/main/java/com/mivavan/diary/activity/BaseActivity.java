@@ -256,7 +256,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle bundle) {
-        mSkipLock = bundle != null;
+        mSkipLock = bundle != null && lastVisible != 0l;
         if (actionModeOverLay())
             supportRequestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
         if (!Config.SECURITY.isNoneSecirity(this))
@@ -379,6 +379,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 super.setTitle(title);
                 FabricHelper.report(this, "setTitle", e);
             }
+        } else {
+            super.setTitle(title);
         }
     }
 

@@ -1116,7 +1116,8 @@ public class MainActivity extends BaseActivity implements SensorEventListener, V
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		resetLastVisible();
+		if (!isChangingConfigurations())
+			resetLastVisible();
 		try {
 			unregisterReceiver(broadcastReceiver);
 		} catch (Throwable e) {

@@ -630,7 +630,8 @@ public class EditorActivity extends SlidingActivity implements View.OnFocusChang
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        resetLastVisible();
+        if (!isChangingConfigurations())
+            resetLastVisible();
     }
 
     @Override
