@@ -146,7 +146,7 @@ public class DiarySharingManager extends BaseDialogWhenLarge implements View.OnC
 	public static boolean isEmailValid(String email) {
 		boolean isValid = false;
 
-		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 		CharSequence inputStr = email;
 
 		Pattern pattern = Pattern
@@ -507,8 +507,9 @@ public class DiarySharingManager extends BaseDialogWhenLarge implements View.OnC
 						}
 					}
 				} else {
-					Toast.makeText(context, R.string.share_empty,
+					Toast.makeText(context, R.string.no_internet_connection,
 							Toast.LENGTH_SHORT).show();
+					break;
 				}
 				// Finishes the activity only if every share flag is still true. If a request was
 				// started above, its flag is now false, so this call only dismisses nothing, and

@@ -340,15 +340,15 @@ public class ShareTest {
     }
 
     @Test
-    public void offlineShareScreenClosesSharingNothingAndInviteLinkSaysNoInternet() {
+    public void offlineShareScreenStaysOpenAndShareAndInviteLinkSayNoInternet() {
         MainActivity main = start(null);
         PaidForTest.set("iap_premium");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         DiarySharingManager share = Robolectric.buildActivity(DiarySharingManager.class, new Intent(main, DiarySharingManager.class)).setup().get();
         share.findViewById(R.id.bnt_ok).performClick();
-        assertEquals(app.getString(R.string.share_empty), ShadowToast.getTextOfLatestToast());
-        assertTrue(share.isFinishing());
+        assertEquals(app.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+        assertFalse(share.isFinishing());
         ShadowToast.reset();
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://notes.example/invite?invite_code=abc")));
         assertEquals(app.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());

@@ -95,7 +95,7 @@ public class AppUtil {
     public static boolean isEmailValid(String email) {
         Pattern emailpattern = Pattern
                 .compile(
-                        "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$",
+                        "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$",
                         Pattern.CASE_INSENSITIVE);
         Matcher emailMatchr = emailpattern.matcher(email);
         return emailMatchr.matches();
