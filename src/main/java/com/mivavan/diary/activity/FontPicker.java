@@ -2,6 +2,7 @@ package com.mivavan.diary.activity;
 
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -198,9 +199,22 @@ public class FontPicker extends BaseDialogWhenLarge {
 			mWebView.setScrollbarFadingEnabled(true);
 			if (DiaryApplication.API16) {
 				settings.setAllowFileAccessFromFileURLs(true);
-				settings.setAllowUniversalAccessFromFileURLs(true);
+				settings.setAllowUniversalAccessFromFileURLs(false);
 			}
 			mWebView.setWebViewClient(new WebViewClient () {
+
+				@Override
+				public boolean shouldOverrideUrlLoading(WebView view, String url) {
+					Uri target = Uri.parse(url);
+					Uri home = Uri.parse(url_font);
+					if (TextUtils.equals(target.getScheme(), home.getScheme()) && TextUtils.equals(target.getHost(), home.getHost())) {
+						return false;
+					}
+					if (getActivity() != null) {
+						Intents.openUrl(getActivity(), url);
+					}
+					return true;
+				}
 
 				@Override
 				public void onPageFinished(WebView view, String url) {
@@ -222,7 +236,7 @@ public class FontPicker extends BaseDialogWhenLarge {
 							mWebView.loadData(String.format ("<html><body>%s</body></html>", getString(R.string.no_internet_connection)),
 									"text/html", "utf-8");
 						} else {
-							mWebView.loadData(String.format ("<html><body>%s</body></html>", description), "text", "utf-8");
+							mWebView.loadData(String.format ("<html><body>%s</body></html>", description), "text/html", "utf-8");
 						}
 					}
 				}
