@@ -164,14 +164,12 @@ public class InvitationViewer extends BaseDialogWhenLarge implements View.OnClic
                 mProgressDialog.setMessage(getString(R.string.loading));
                 mProgressDialog.setCancelable(false);
                 mProgressDialog.show();
-                // The loop below raises count to the list size before it ends, so a callback that
-                // runs after the loop sees count equal to size and closes the progress dialog.
+                // Each callback raises count by one, so the callback that brings count to the list
+                // size is the last response and closes the progress dialog.
                 count = 0;
-                // With an empty list no request is sent, and the progress dialog, being
-                // non-cancelable, stays up.
+                // With an empty list no request is sent, so the progress dialog is closed at once.
                 if (!mListShareItem.isEmpty()) {
                     for (int i = 0; i < mListShareItem.size(); i++) {
-                        count++;
                         final ShareItem item = mListShareItem.get(i);
                         if (item.isAccept()) {
                             // ---> accept
@@ -205,7 +203,7 @@ public class InvitationViewer extends BaseDialogWhenLarge implements View.OnClic
                                             // The close check runs before the share item is
                                             // updated below, so finish() is requested while this
                                             // callback is still writing to the database.
-                                            if (count == mListShareItem.size())
+                                            if (++count == mListShareItem.size())
                                                 closeProgress();
 
                                             // After a successful accept, notify_share and
@@ -223,7 +221,7 @@ public class InvitationViewer extends BaseDialogWhenLarge implements View.OnClic
                                             // the database.
                                             item.setNotify_share(2);
                                             mDb.updateShareItem(item);
-                                            if (count == mListShareItem.size())
+                                            if (++count == mListShareItem.size())
                                                 closeProgress();
                                         }
                                     });
@@ -237,7 +235,7 @@ public class InvitationViewer extends BaseDialogWhenLarge implements View.OnClic
 
                                             // A successfully rejected invitation is deleted from
                                             // the database rather than updated.
-                                            if (count == mListShareItem.size())
+                                            if (++count == mListShareItem.size())
                                                 closeProgress();
                                             mDb.deleteShareItem(item);
                                         }
@@ -247,7 +245,7 @@ public class InvitationViewer extends BaseDialogWhenLarge implements View.OnClic
                                             e.printStackTrace();
                                             item.setNotify_share(2);
                                             mDb.updateShareItem(item);
-                                            if (count == mListShareItem.size())
+                                            if (++count == mListShareItem.size())
                                                 closeProgress();
                                         }
                                     });
@@ -255,6 +253,8 @@ public class InvitationViewer extends BaseDialogWhenLarge implements View.OnClic
                         }
                     }
 
+                } else {
+                    closeProgress();
                 }
 
                 break;

@@ -337,6 +337,11 @@ public class ShareTest {
         waitFor(() -> !db.getDiaryItemsByDiaryId(garden.getId()).isEmpty()); // TaskService.syncDiary
         assertEquals("Garden notes", db.getDiaryItemsByDiaryId(garden.getId()).get(0).getTitle());
         assertNull(db.getDiaryByserverID(diaries.get(1).getServerId()));
+
+        InvitationViewer none = Robolectric.buildActivity(InvitationViewer.class, viewer).setup().get(); // all answered
+        none.findViewById(R.id.bnt_ok).performClick();
+        assertTrue(none.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
