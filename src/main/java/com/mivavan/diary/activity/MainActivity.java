@@ -157,6 +157,7 @@ public class MainActivity extends BaseActivity implements SensorEventListener, V
 	private static final String EXTRA_FRAGMENT_INDEX = "extra_fragment_index";
 	private GoogleApiClient mGoogleApiClient;
 	private BroadcastReceiver mDeepLinkReceiver = null;
+	private boolean mReferralProcessed = false;
 
 	private BroadcastReceiver mBroadCastReceiver = new BroadcastReceiver() {
 
@@ -1549,7 +1550,8 @@ public class MainActivity extends BaseActivity implements SensorEventListener, V
 		registerDeepLinkReceiver();
 		// If there was a deep link, process it as an invitation.
 		Intent intent = getIntent();
-		if (AppInviteReferral.a(intent)) {
+		if (!mReferralProcessed && AppInviteReferral.a(intent)) {
+			mReferralProcessed = true;
 			processReferralIntent(intent);
 		}
 	}
