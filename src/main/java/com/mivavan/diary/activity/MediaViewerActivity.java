@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -180,6 +181,7 @@ public class MediaViewerActivity extends BaseActivity implements MediaItemFragme
 					}else{
 						MediaData mediaData = mArrayMediaData.get(currentItem);
 						mArrayMediaDelete.add(mediaData);
+						removeBitmapFromHashLarge(mediaData.mHash);
 						StorageUtil.deleteFile(mediaData.getCacheFile(mContext));
 						// A video's poster image has its own cache file and database row. Both are
 						// removed using the host part of the poster URI as the hash.
@@ -394,17 +396,16 @@ public class MediaViewerActivity extends BaseActivity implements MediaItemFragme
 			if(valueRolate !=0 && bitmapEdited !=null && !isExistsInListDelete(mArrayMediaDelete, uid)){
 				try {
 				InputStream inputstreamTemp = BitmapUtil.bitmapToInputStream(bitmapEdited);
-				removeBitmapFromHashLarge(uid);
-				removeBitmapFromHashSmall(uid);
-				// The old cache file is deleted before the new one is written. If the write fails,
-				// the uid is in the old list but not the new one, and the two lists fall out of
-				// step.
-				CacheManager.getInstance().deleteFile(mContext, uid,MediaData.getCacheExt(mimeType));
-				mArrayMediaOldUid.add(new MediaData("", mimeType, uid));
 				// putInputStream returns a newly assigned uid, so rotated media always changes
 				// identity.
 				String newUid = CacheManager.getInstance().putInputStream(inputstreamTemp,MediaData.getCacheExt(mimeType));
 				inputstreamTemp.close();
+				removeBitmapFromHashLarge(uid);
+				removeBitmapFromHashSmall(uid);
+				// The old cache file is deleted only after the new one is written, and both uids
+				// are added together, so the two lists stay in step.
+				CacheManager.getInstance().deleteFile(mContext, uid,MediaData.getCacheExt(mimeType));
+				mArrayMediaOldUid.add(new MediaData("", mimeType, uid));
 				mArrayMediaNewUid.add(new MediaData("", mimeType, newUid));
 				} catch (Throwable e) {
 					e.printStackTrace();
@@ -503,6 +504,7 @@ public class MediaViewerActivity extends BaseActivity implements MediaItemFragme
 	final void clearSelectedView() {
 		for (View view : mArrayView) {
 			view.setActivated(false);
+			view.setSelected(false);
 			view.setFocusable(false);
 			setBGLinearGallery(false, view);
 		}
@@ -604,6 +606,15 @@ public class MediaViewerActivity extends BaseActivity implements MediaItemFragme
 		public void destroyItem(View container, int position, Object object) {
 			super.destroyItem(container, position, object);
 			mReferencesMap.remove(position);
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			super.destroyItem(container, position, object);
+			mReferencesMap.remove(position);
+			if (position < mMedias.size()) {
+				removeBitmapFromHashLarge(mMedias.get(position).mHash);
+			}
 		}
 	}
 
