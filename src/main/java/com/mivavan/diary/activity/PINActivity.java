@@ -55,11 +55,12 @@ public class PINActivity extends AppCompatActivity {
         mInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_DONE || event != null) {
+                if (event != null ? event.getAction() == KeyEvent.ACTION_DOWN
+                        : actionId == EditorInfo.IME_ACTION_DONE) {
                     submit();
                     return true;
                 }
-                return false;
+                return event != null;
             }
         });
         findViewById(R.id.pin_ok).setOnClickListener(new View.OnClickListener() {
