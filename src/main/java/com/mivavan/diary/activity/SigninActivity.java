@@ -1078,7 +1078,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         protected Bitmap doInBackground(String... uri) {
-            InputStream in;
+            InputStream in = null;
             Bitmap bitmap = null;
             String url = uri[0];
             try {
@@ -1102,6 +1102,13 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
                 Logging.e(e);
                 bitmap = BitmapUtil.drawableToBitmap(getResources().getDrawable(R.drawable.ic_launcher));
 
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignore) {
+                    }
+                }
             }
 
             return bitmap;
