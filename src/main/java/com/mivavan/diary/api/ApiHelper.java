@@ -615,6 +615,9 @@ public class ApiHelper {
             });
         } catch (ApiException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.fail(e);
+            }
         }
     }
 
@@ -799,8 +802,8 @@ public class ApiHelper {
                             item.setId(diaryItem.getId());
                             item.setServerId(diaryItem.getServerId());
                             helper.updateDiaryItem(item);
-                            // success is sent before the notification check; a JSONException here
-                            // is only printed and the listener is never called.
+                            // success is sent before the notification check; a JSONException
+                            // before this point is reported to the listener as a failure.
                             listener.success();
                             // The new-item alarm fires only when notifications are on, the author
                             // is another account, and the caller asked for it.
@@ -810,6 +813,7 @@ public class ApiHelper {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listener.fail(e);
                         } catch (ApiException e) {
                             listener.fail(e);
                             e.printStackTrace();
@@ -1162,8 +1166,14 @@ public class ApiHelper {
             @Override
             public void onResponse(JSONObject response) {
 
-                Log.e("reject_invitation_code", "succec xoa code");
-                listener.success();
+                try {
+                    doRequest(response);
+                    Log.e("reject_invitation_code", "succec xoa code");
+                    listener.success();
+                } catch (ApiException e) {
+                    e.printStackTrace();
+                    listener.fail(e);
+                }
 
             }
 
@@ -1230,7 +1240,7 @@ public class ApiHelper {
                                     }
                                 }
                                 //updateShareItem data
-                                for (ShareItem item : diary.getListFreindShare()) {
+                                for (ShareItem item : sd.getListFreindShare()) {
                                     Log.e("diary share item", item.getName());
                                     helper.insertOrAddUpdateShareItem(item);
                                 }
@@ -1278,9 +1288,13 @@ public class ApiHelper {
 
                         @Override
                         public void onResponse(JSONObject response) {
-
-                            // delete in database
-                            helper.deleteShareItem(item);
+                            try {
+                                doRequest(response);
+                                // delete in database
+                                helper.deleteShareItem(item);
+                            } catch (ApiException e) {
+                                e.printStackTrace();
+                            }
                         }
                     });
         } catch (ApiException e) {
@@ -1308,8 +1322,13 @@ public class ApiHelper {
 
                         @Override
                         public void onResponse(JSONObject response) {
-                            // delete in database
-                            helper.deleteShareItem(item);
+                            try {
+                                doRequest(response);
+                                // delete in database
+                                helper.deleteShareItem(item);
+                            } catch (ApiException e) {
+                                e.printStackTrace();
+                            }
                             Log.e("remove permisson", " remove  " + response.toString());
 
                         }
@@ -1397,9 +1416,9 @@ public class ApiHelper {
             });
         } catch (ApiException e) {
             e.printStackTrace();
-            // A network or token failure here reports success to the listener, unlike the other
-            // share methods, which report fail.
-            listener.success();
+            // A network or token failure here reports fail to the listener, like the other share
+            // methods.
+            listener.fail(e);
         }
     }
 

@@ -361,8 +361,8 @@ public class ApiHelper {
     }
 
     /**
-     * Deletes a pending invitation. The local share row is removed on any server reply, including
-     * one whose code is not 0, because the response is never passed through doRequest.
+     * Deletes a pending invitation. The local share row is removed only when the server's reply
+     * has code 0.
      */
     public void deleteIntivitionDiary(final DbHelper helper, final ShareItem item) {
 
@@ -374,7 +374,12 @@ public class ApiHelper {
 
                         @Override
                         public void onResponse(JSONObject response) {
-                            helper.deleteShareItem(item);
+                            try {
+                                doRequest(response);
+                                helper.deleteShareItem(item);
+                            } catch (ApiException e) {
+                                e.printStackTrace();
+                            }
 
                         }
 
@@ -1277,8 +1282,7 @@ public class ApiHelper {
     }
 
     /**
-     * Rejects an invitation. Any server reply counts as success, because the response code is not
-     * checked.
+     * Rejects an invitation. Only a server reply with code 0 counts as success.
      */
     public void reject_invitation_code(final String invitationCode, final ResultListener listener) {
         try {
@@ -1295,8 +1299,14 @@ public class ApiHelper {
 
                         @Override
                         public void onResponse(JSONObject response) {
-                            Log.e("reject_invitation_code", "succec xoa code");
-                            listener.success();
+                            try {
+                                doRequest(response);
+                                Log.e("reject_invitation_code", "succec xoa code");
+                                listener.success();
+                            } catch (ApiException e) {
+                                e.printStackTrace();
+                                listener.fail(e);
+                            }
                         }
                     });
         } catch (ApiException e1) {
@@ -1307,8 +1317,8 @@ public class ApiHelper {
     }
 
     /**
-     * Revokes one account's access to a diary. The local share row is removed on any reply,
-     * because the code is not checked. Failures are only logged.
+     * Revokes one account's access to a diary. The local share row is removed only when the
+     * server accepts. Failures are only logged.
      */
     public void removePermissionDiary(final DbHelper helper, long idServerDiary,
             final ShareItem shareItem) {
@@ -1327,7 +1337,12 @@ public class ApiHelper {
 
                         @Override
                         public void onResponse(JSONObject response) {
-                            helper.deleteShareItem(shareItem);
+                            try {
+                                doRequest(response);
+                                helper.deleteShareItem(shareItem);
+                            } catch (ApiException e) {
+                                e.printStackTrace();
+                            }
                             Log.e("remove permisson", " remove  " + response.toString());
                         }
                     });
