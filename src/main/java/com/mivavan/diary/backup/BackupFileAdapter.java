@@ -96,10 +96,12 @@ public class BackupFileAdapter extends ArrayAdapter<BackUpZip> implements KeyPar
         }
 
         public void bind(final BackUpZip zip) {
-            // With an empty name the previous text stays in place, so a recycled row can show
-            // another archive's name.
+            // With an empty name the text is cleared, so a recycled row does not show another
+            // archive's name.
             if (!TextUtils.isEmpty(zip.getName())) {
                 mTxtName.setText(zip.getName());
+            } else {
+                mTxtName.setText("");
             }
             String detail = "";
             // A size of zero is treated as unknown, and the detail line is hidden.
