@@ -286,13 +286,16 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // mPathFileSelected is the only field restored; mSourceSelected falls back to its default
-        // after recreation.
+        // mPathFileSelected and mSourceSelected are restored after recreation.
         if (savedInstanceState != null) {
             if (savedInstanceState
                     .containsKey("extra_save_in_bundle_path_file"))
                 mPathFileSelected = savedInstanceState
                         .getString("extra_save_in_bundle_path_file");
+            if (savedInstanceState
+                    .containsKey("extra_save_in_bundle_source"))
+                mSourceSelected = (SOURCE) savedInstanceState
+                        .getSerializable("extra_save_in_bundle_source");
         }
     }
 
@@ -444,6 +447,8 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
         super.onSaveInstanceState(outState);
         outState.putString("extra_save_in_bundle_path_file",
                 mPathFileSelected);
+        outState.putSerializable("extra_save_in_bundle_source",
+                mSourceSelected);
     }
 
     public void setCallBack(UpdateData callBack) {
