@@ -49,16 +49,20 @@ public class MyZipCoder {
 
             FileOutputStream dest = new FileOutputStream(f);
             ZipOutputStream zip = new ZipOutputStream(dest);
+            try {
 
             // create xml files
             ZipEntry entryXml = new ZipEntry(NAME_BACKUP_XML);
             zip.putNextEntry(entryXml);
             FileInputStream xmlBW = new FileInputStream(source);
+            try {
             int lengthXml;
             while ((lengthXml = xmlBW.read(data)) > 0) {
                 zip.write(data, 0, lengthXml);
             }
-            xmlBW.close();
+            } finally {
+                xmlBW.close();
+            }
             zip.closeEntry();
 
             // create media files
@@ -67,6 +71,7 @@ public class MyZipCoder {
                 origin = CacheManager.getInstance().getInputStream(item.mHash, DiaryMedia.getCacheExt(item.mMimetype));
                 if (origin == null)
                     continue;
+                try {
                 // Media entries go under media/ named hash.extension; two items with the same hash
                 // and extension give duplicate entry names and stop the zip with an IOException.
                 ZipEntry entry = new ZipEntry(FOLDER_MEDIA_BACKUP_PATH + "/"
@@ -76,13 +81,17 @@ public class MyZipCoder {
                 while ((count = origin.read(data)) > 0) {
                     zip.write(data, 0, count);
                 }
-                origin.close();
+                } finally {
+                    origin.close();
+                }
                 zip.closeEntry();
 
             }
-            // On an IOException the streams are left open, the zip may be partial and false is
+            // On an IOException the streams are closed, the zip may be partial and false is
             // returned.
-            zip.close();
+            } finally {
+                zip.close();
+            }
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
