@@ -55,11 +55,12 @@ public class MyZipEncoder {
 	public DiaroParser getListDiaroTable() throws IOException
 	{
 		DiaroParser mParserDiaroTable = new DiaroParser();
+		ZipInputStream zis = null;
 		
 		try {
 			
 			FileInputStream fis = new FileInputStream(mZipFilePath);
-			ZipInputStream zis = new ZipInputStream(fis);
+			zis = new ZipInputStream(fis);
 			ZipEntry ze = null;
 			ByteArrayOutputStream os = null;
 			InputStream is = null;
@@ -127,6 +128,13 @@ public class MyZipEncoder {
 			zis.close();
 		} catch (Exception e) {
 			throw new IOException(e);
+		} finally {
+			if (zis != null) {
+				try {
+					zis.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		return mParserDiaroTable;
 	}
@@ -134,11 +142,12 @@ public class MyZipEncoder {
 	public DiaryParser getListDiaryTables() throws IOException
 	{
 		DiaryParser mParserDiaryTable = new DiaryParser();
+		ZipInputStream zis = null;
 		
 		try {
 			
 			FileInputStream fis = new FileInputStream(mZipFilePath);
-			ZipInputStream zis = new ZipInputStream(fis);
+			zis = new ZipInputStream(fis);
 			ZipEntry ze = null;
 			ByteArrayOutputStream os = null;
 			InputStream is = null;
@@ -214,6 +223,13 @@ public class MyZipEncoder {
 			zis.close();
 		} catch (Exception e) {
 			throw new IOException(e);
+		} finally {
+			if (zis != null) {
+				try {
+					zis.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		return mParserDiaryTable;
 	}
