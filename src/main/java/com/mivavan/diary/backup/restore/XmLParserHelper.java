@@ -241,7 +241,7 @@ public class XmLParserHelper implements KeyParserXml {
 
     /**
      * Same loop as the other Diaro readers. The lat and long values go through Double.parseDouble,
-     * so an empty value throws NumberFormatException.
+     * and an empty value is skipped, leaving the field unset.
      */
     public ArrayList<DiaroLocation> getAllDiaroLocations(XmlPullParser parser) {
         ArrayList<DiaroLocation> arrayList = new ArrayList<DiaroLocation>();
@@ -284,9 +284,13 @@ public class XmLParserHelper implements KeyParserXml {
                         } else if (nextTag.equalsIgnoreCase("address")) {
                             object.mAddress = temp;
                         } else if (nextTag.equalsIgnoreCase("lat")) {
-                            object.mLat = Double.parseDouble(temp);
+                            if (!temp.trim().isEmpty()) {
+                                object.mLat = Double.parseDouble(temp);
+                            }
                         } else if (nextTag.equalsIgnoreCase("long")) {
-                            object.mLong = Double.parseDouble(temp);
+                            if (!temp.trim().isEmpty()) {
+                                object.mLong = Double.parseDouble(temp);
+                            }
                         } else if (nextTag.equalsIgnoreCase("r") && object != null) {
                             arrayList.add(object);
                         }
@@ -532,11 +536,15 @@ public class XmLParserHelper implements KeyParserXml {
                         } else if (nextTag.equalsIgnoreCase("location_address")) {
                             objectEntry.setLocation(temp);
                         } else if (nextTag.equalsIgnoreCase("location_lat")) {
-                            double temp2 = Double.parseDouble(temp);
-                            objectEntry.setLatitude(temp2);
+                            if (!temp.trim().isEmpty()) {
+                                double temp2 = Double.parseDouble(temp);
+                                objectEntry.setLatitude(temp2);
+                            }
                         } else if (nextTag.equalsIgnoreCase("location_long")) {
-                            double temp2 = Double.parseDouble(temp);
-                            objectEntry.setLongitude(temp2);
+                            if (!temp.trim().isEmpty()) {
+                                double temp2 = Double.parseDouble(temp);
+                                objectEntry.setLongitude(temp2);
+                            }
                         } else if (nextTag.equalsIgnoreCase("mood")) {
                             int temp2 = Integer.parseInt(temp);
                             objectEntry.setMoodId(temp2);
