@@ -20,13 +20,14 @@ public class DiskLruInputStreamCache {
 
 	public static int IO_BUFFER_SIZE = 8 * 1024;
 	private DiskLruCache mDiskCache;
+	private File mCacheFolder;
 
 	public DiskLruInputStreamCache(Context context, long maxSize) {
 		try {
-			// On IOException mDiskCache stays null and every later call throws
-			// NullPointerException.
+			// On IOException mDiskCache stays null and the methods below skip the cache.
+			mCacheFolder = StorageUtil.getMediaCacheFolder(context);
 			mDiskCache = DiskLruCache.open(
-					StorageUtil.getMediaCacheFolder(context), 1, 1, maxSize);
+					mCacheFolder, 1, 1, maxSize);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -68,7 +69,7 @@ public class DiskLruInputStreamCache {
 
 	public File getCacheFolder() {
 
-		return mDiskCache.getDirectory();
+		return mDiskCache != null ? mDiskCache.getDirectory() : mCacheFolder;
 	}
 
 	/**
@@ -87,10 +88,14 @@ public class DiskLruInputStreamCache {
 	}
 
 	/**
-	 * Returns "" when edit yields null, and the key in all other cases, even after an abort.
+	 * Returns "" when the cache is unavailable or edit yields null, and the key in all other
+	 * cases, even after an abort.
 	 */
 	public String put(String key, InputStream is) {
 		DiskLruCache.Editor editor = null;
+		if (mDiskCache == null) {
+			return "";
+		}
 		try {
 			editor = mDiskCache.edit(key);
 			if (editor == null) {
@@ -130,6 +135,7 @@ public class DiskLruInputStreamCache {
 	 */
 	public void setMaxSizeCache(float limitInGb) {
 		// 1 GB in bytes
-		mDiskCache.setMaxSize((long) (1073741824L * limitInGb));
+		if (mDiskCache != null)
+			mDiskCache.setMaxSize((long) (1073741824L * limitInGb));
 	}
 }

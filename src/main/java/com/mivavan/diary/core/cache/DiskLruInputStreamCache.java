@@ -89,6 +89,9 @@ public class DiskLruInputStreamCache{
 
 	public String put(String key, InputStream value) {
 		DiskLruCache.Editor editor = null;
+		if (mDiskCache == null) {
+			return "";
+		}
 		try {
 			editor = mDiskCache.edit(key);
 			if (editor == null) {
@@ -123,6 +126,7 @@ public class DiskLruInputStreamCache{
 
 	public void setMaxSizeCache(float max_size) {
 		// Same 1 GB base as CacheManager: a max_size of 2.0 allows 2147483648 bytes.
-		mDiskCache.setMaxSize((long) (1073741824L * max_size));
+		if (mDiskCache != null)
+			mDiskCache.setMaxSize((long) (1073741824L * max_size));
 	}
 }
