@@ -527,8 +527,7 @@ public class ApiHelper {
 
     /**
      * Refreshes one item from the server while keeping the local id and server id. It may post a
-     * new-item notification. A JSON parse error is only logged, so the listener is never called in
-     * that case.
+     * new-item notification. A JSON parse error is reported to the listener.
      */
     public void getDiaryItem(final DiaryItem item, final DbHelper helper,
             final ResultListener listener, final boolean isNotify) throws ApiException {
@@ -569,6 +568,7 @@ public class ApiHelper {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.fail(e);
                 } catch (ApiException e1) {
                     listener.fail(e1);
                     e1.printStackTrace();
@@ -608,19 +608,8 @@ public class ApiHelper {
 
                                     JSONObject data = doRequest(response);
                                     boolean hasMore = data.getBoolean("more");
-                                    if (hasMore) {
-                                        String cursorString = data.getString("cursor");
-                                        // When "more" is false the cursor is left unchanged, and
-                                        // hasData = 0 stops further paging.
-                                        diary.setCursor(cursorString);
-                                    }
+                                    String cursorString = hasMore ? data.getString("cursor") : null;
                                     int hasData = hasMore ? 1 : 0;
-                                    diary.setHasData(hasData);
-                                    // The diary is saved before the items are processed, so a
-                                    // parse failure later in the page still keeps the new cursor.
-                                    // Items left unsaved in that page are skipped on the next
-                                    // fetch.
-                                    dbHelper.updateDiary(diary);
                                     JSONArray array = data.getJSONArray("items");
                                     AccountManager accountMaster = AccountManager.get(mContext);
                                     for (int i = 0; i < array.length(); i++) {
@@ -643,6 +632,16 @@ public class ApiHelper {
                                         }
 
                                     }
+                                    if (hasMore) {
+                                        // When "more" is false the cursor is left unchanged, and
+                                        // hasData = 0 stops further paging.
+                                        diary.setCursor(cursorString);
+                                    }
+                                    diary.setHasData(hasData);
+                                    // The diary is saved after the items are processed, so a
+                                    // parse failure in the page keeps the old cursor and the
+                                    // page is fetched again.
+                                    dbHelper.updateDiary(diary);
                                     Log.e("getData done", "getData done");
                                     more.successData(hasData, diary.getId());
 
@@ -784,8 +783,7 @@ public class ApiHelper {
 
     /**
      * Downloads tags for all local diaries in a single request. With no local diaries it returns
-     * without calling the listener. A server error code is only logged, so the listener is not
-     * called in that case either.
+     * without calling the listener. A server error code is reported to the listener.
      */
     public void getTagsForDiaries(final DbHelper db, final ResultListener listener) {
 
@@ -850,6 +848,7 @@ public class ApiHelper {
                                 listener.fail(e);
                             } catch (ApiException e) {
                                 Logging.e("Error get tags for diary  %s", e.getMessage());
+                                listener.fail(e);
                             }
                         }
                     });
@@ -1695,12 +1694,11 @@ public class ApiHelper {
                                                 helper.insertDiaryItem(item, diary.getId());
                                             }
                                         }
-                                        // Iterates the local diary's share list, not the server
-                                        // copy's, so share changes coming from the server are not
-                                        // applied here.
-                                        for (ShareItem item : diary.getListFreindShare()) {
+                                        // The server copy's share list replaces the stored one.
+                                        helper.deleteShareItemDiaryServerID(diary.getServerId());
+                                        for (ShareItem item : diaryServer.getListFreindShare()) {
                                             Log.e("diary share item", item.getName());
-                                            helper.insertOrAddUpdateShareItem(item);
+                                            helper.insertShareItem(item);
                                         }
                                     }
 
@@ -1913,9 +1911,11 @@ public class ApiHelper {
      * present, and any exception returns false.
      */
     public boolean verifyUploadedFile(String fileName) {
+        HttpClient client = null;
         try {
             String url = DiaryApi.getCdnUrl() + "assets/" + fileName;
-            StatusLine statusLine = ((HttpClient) new DefaultHttpClient()).execute(new HttpGet(url))
+            client = new DefaultHttpClient();
+            StatusLine statusLine = client.execute(new HttpGet(url))
                     .getStatusLine();
 
             Logging.e("verifyUploadedFile: %s", url);
@@ -1928,6 +1928,10 @@ public class ApiHelper {
             }
         } catch (Throwable e) {
             Logging.e(e);
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
         return false;
     }
