@@ -88,8 +88,8 @@ public class DiskLruInputStreamCache {
 	}
 
 	/**
-	 * Returns "" when the cache is unavailable or edit yields null, and the key in all other
-	 * cases, even after an abort.
+	 * Returns "" when the cache is unavailable, edit yields null or the entry is aborted, and the
+	 * key once stored.
 	 */
 	public String put(String key, InputStream is) {
 		DiskLruCache.Editor editor = null;
@@ -109,6 +109,7 @@ public class DiskLruInputStreamCache {
 
 			} else {
 				editor.abort();
+				return "";
 			}
 			return key;
 		} catch (IOException e) {
@@ -119,7 +120,7 @@ public class DiskLruInputStreamCache {
 			} catch (IOException ignored) {
 			}
 		}
-		return key;
+		return "";
 	}
 
 	public void rebuildCache() {

@@ -104,6 +104,7 @@ public class DiskLruInputStreamCache{
 					editor.commit();
 				} else {
 					editor.abort();
+					return "";
 				}
 			}
 		} catch (IOException e) {
@@ -113,6 +114,7 @@ public class DiskLruInputStreamCache{
 				} catch (IOException e2) {
 				}
 			}
+			return "";
 		}
 		return key;
 	}
