@@ -22,6 +22,7 @@ import com.mivavan.diary.core.util.Logging;
 import com.mivavan.diary.core.util.StorageUtil;
 import com.mivavan.util.PrefUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -35,7 +36,7 @@ public class DbHelper {
 
     private Context mContext;
 
-    private static DbHelper INSTANCE;
+    private static volatile DbHelper INSTANCE;
 
     private SQLiteDatabase mDb;
     private DatabaseHelper mDbHelper;
@@ -49,7 +50,9 @@ public class DbHelper {
     public static DbHelper getInstance(Context context) {
         if (INSTANCE == null) {
             synchronized (DbHelper.class) {
-                INSTANCE = new DbHelper(context);
+                if (INSTANCE == null) {
+                    INSTANCE = new DbHelper(context);
+                }
             }
         }
         return INSTANCE;
@@ -144,13 +147,13 @@ public class DbHelper {
             try {
                 lat = Double.parseDouble(jsonObject
                         .getString("lat"));
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | JSONException e) {
             }
 
             try {
                 lng = Double.parseDouble(jsonObject
                         .getString("lng"));
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | JSONException e) {
             }
             return new PlaceModel(location, lat, lng);
         } catch (JSONException e) {
@@ -316,8 +319,9 @@ public class DbHelper {
 
     private String readRawFile(int resId) {
         String _result = "";
+        InputStream raw = null;
         try {
-            final InputStream raw = mContext.getResources()
+            raw = mContext.getResources()
                     .openRawResource(resId);
             // available() is used as the full resource size, and the whole file is read in one
             // call. Any failure returns the empty string.
@@ -325,6 +329,13 @@ public class DbHelper {
             raw.read(bts);
             _result = new String(bts);
         } catch (Exception e) {
+        } finally {
+            if (raw != null) {
+                try {
+                    raw.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return _result;
     }
