@@ -88,6 +88,15 @@ public class AccountItem {
         return false;
     }
 
+    /**
+     * Equality may rest on email, server id or local id, so no single field is shared by every pair
+     * of equal items; a constant keeps equal items in the same bucket.
+     */
+    @Override
+    public int hashCode() {
+        return 0;
+    }
+
     public String getAccount_server_id() {
         return account_server_id;
     }
