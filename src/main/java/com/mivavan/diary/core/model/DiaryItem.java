@@ -24,9 +24,8 @@ public class DiaryItem {
         public int compare(DiaryItem lhs, DiaryItem rhs) {
             if (lhs == null || rhs == null)
                 return 0;
-            // The long difference is cut to int, so gaps over about 24.8 days in milliseconds wrap
-            // and can flip the sign.
-            return (int) (rhs.mTimeCreated - lhs.mTimeCreated);
+            // The times are compared as longs, so any gap in milliseconds keeps its sign.
+            return Long.compare(rhs.mTimeCreated, lhs.mTimeCreated);
         }
     }
 
@@ -212,7 +211,7 @@ public class DiaryItem {
                 }
             }
 
-            intent.putExtra(Intent.EXTRA_STREAM, attachments);
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachments);
 
             intent.setAction(Intent.ACTION_SEND_MULTIPLE);
         } else {
