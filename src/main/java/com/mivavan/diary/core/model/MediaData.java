@@ -78,11 +78,11 @@ public class MediaData implements Parcelable {
 
     @Override
     public boolean equals(Object o) {
-        // Compares by hash only; a null hash on this side throws.
+        // Compares by hash only; a null hash never matches.
         if (o instanceof DiaryMedia)
-            return ((DiaryMedia) o).mHash.equals(mHash);
+            return mHash != null && mHash.equals(((DiaryMedia) o).mHash);
         else if (o instanceof MediaData) {
-            return ((MediaData) o).mHash.equals(mHash);
+            return mHash != null && mHash.equals(((MediaData) o).mHash);
         } else {
             return super.equals(o);
         }
@@ -99,9 +99,8 @@ public class MediaData implements Parcelable {
         } else if (isAudio()) {
             command = "insertAudio";
         } else if (isVideo()) {
-            // The format string has only three placeholders, so the poster URL passed as a fourth
-            // argument is not included.
-            return String.format("javascript:%s('%s', '%s', '%s')", "insertVideo", jsString(mUrl), jsString(mMimetype), jsString(mHash), jsString(mPosterUrl));
+            // The poster URL is passed as a fourth argument.
+            return String.format("javascript:%s('%s', '%s', '%s', '%s')", "insertVideo", jsString(mUrl), jsString(mMimetype), jsString(mHash), jsString(mPosterUrl));
         }
         return String.format("javascript:%s('%s', '%s', '%s')", command, jsString(mUrl), jsString(mMimetype), jsString(mHash));
     }
