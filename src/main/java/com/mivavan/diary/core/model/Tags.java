@@ -166,4 +166,9 @@ public class Tags implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return mKey != null ? mKey.hashCode() : 0;
+    }
+
 }
