@@ -40,9 +40,9 @@ public class StorageUtil {
 
     public static void deleteCacheFile(Context context, String fileName) {
         try {
-            // Deletes from the external cache directory, while readCacheFile and writeCacheFile
-            // use the internal one, so files written there are not removed here.
-            File file = new File(context.getExternalCacheDir(), fileName);
+            // Deletes from the internal cache directory, the same one that readCacheFile and
+            // writeCacheFile use.
+            File file = new File(context.getCacheDir(), fileName);
             file.delete();
         } catch (Throwable throwable) {
             Logging.e(throwable);
@@ -124,6 +124,12 @@ public class StorageUtil {
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
+            throw new RuntimeException(throwable);
+        } finally {
+            try {
+                reader.close();
+            } catch (Throwable ignored) {
+            }
         }
         return buf.toString();
     }
