@@ -25,7 +25,7 @@ public class DbHelper {
     private Context mContext;
     private DatabaseHelper mDbHelper;
     private SQLiteDatabase mDb;
-    private static DbHelper INSTANCE = null;
+    private static volatile DbHelper INSTANCE = null;
 
     // endregion
 
@@ -49,11 +49,13 @@ public class DbHelper {
      * Returns the shared instance, creating it on the first call with whatever context is passed.
      */
     public static DbHelper getInstance(Context context) {
-        // The null check runs outside the lock and is not repeated inside it. Two threads that
-        // both see null each build a helper, and the last assignment wins.
+        // The null check runs outside the lock and is repeated inside it, so only one helper is
+        // ever built.
         if (INSTANCE == null) {
             synchronized (DbHelper.class) {
-                INSTANCE = new DbHelper(context);
+                if (INSTANCE == null) {
+                    INSTANCE = new DbHelper(context);
+                }
             }
         }
         return INSTANCE;
@@ -206,16 +208,16 @@ public class DbHelper {
     }
 
     /**
-     * Hard delete of the diary and its items. Tags are matched on the diary's local id, and share
+     * Hard delete of the diary and its items. Tags are matched on the ids of the diary's items, and share
      * rows on its server id, because ManageShare keys shares by server id. MediaData rows for the
      * items are not removed here.
      */
     public void deleteDiary(Diary diary) {
         mDb.delete("Diary", "_id = ?",
                 new String[]{String.valueOf(diary.getId())});
-        mDb.delete("DiaryItem", "_diary_id = ?",
+        mDb.delete("Tags", "_diary_item_id IN (SELECT _id FROM DiaryItem WHERE _diary_id = ?)",
                 new String[]{String.valueOf(diary.getId())});
-        mDb.delete("Tags", "_diary_item_id = ?",
+        mDb.delete("DiaryItem", "_diary_id = ?",
                 new String[]{String.valueOf(diary.getId())});
         mDb.delete("ManageShare", "_diary_item_id = ?",
                 new String[]{String.valueOf(diary.getServerId())});
@@ -633,9 +635,8 @@ public class DbHelper {
      */
     public HashMap<Integer, Integer> getDiaryCountPerDay(long diaryId, Calendar calendar) {
         HashMap<Integer, Integer> result = new HashMap<Integer, Integer>();
-        // Month bounds come from the device's default time zone, while the day key and grouping
-        // below use UTC. Near midnight, an item can be counted under the UTC day rather than the
-        // local one.
+        // Month bounds come from the device's default time zone, and the day key and grouping
+        // below use local time as well.
         Calendar calendar0 = Calendar.getInstance();
         // clear() resets the time fields to 00:00:00.000 so the bounds fall exactly on midnight.
         calendar0.clear();
@@ -647,11 +648,11 @@ public class DbHelper {
         calendar0.add(Calendar.MONTH, 1);
         long endTime = calendar0.getTimeInMillis(); // in miliseconds
         Cursor cursor = mDb.query("DiaryItem",
-                new String[]{"strftime('%d', _time_created/1000,'utc', 'unixepoch' )", " count(_id)"},
+                new String[]{"strftime('%d', _time_created/1000, 'unixepoch', 'localtime' )", " count(_id)"},
                 "_diary_id = ?  AND _deleted != ? AND _time_created >= ? AND _time_created < ? ",
                 new String[]{String.valueOf(diaryId), String.valueOf(-1), String.valueOf(startTime),
                         String.valueOf(endTime)},
-                " date(_time_created/1000,'utc', 'unixepoch' )", null, null);
+                " date(_time_created/1000, 'unixepoch', 'localtime' )", null, null);
 
         try {
             if (cursor != null && cursor.moveToFirst()) {
