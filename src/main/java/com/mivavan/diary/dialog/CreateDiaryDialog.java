@@ -66,9 +66,9 @@ public class CreateDiaryDialog extends AlertDialog.Builder {
 
     protected void hideSoftKeyboard() {
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Toggling hides the keyboard only when it was shown implicitly; it is paired with the
-        // forced show in show().
-        imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+        // Hides the keyboard for the input field, including the forced show in show(); does
+        // nothing if it is already hidden.
+        imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
     }
 
 
@@ -78,7 +78,7 @@ public class CreateDiaryDialog extends AlertDialog.Builder {
         //focus on edittext
         input.requestFocus();
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Forced show keeps the keyboard up until explicitly toggled off.
+        // Forced show keeps the keyboard up until explicitly hidden.
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         return show;
     }

@@ -109,7 +109,7 @@ public class CreateTagDialog extends AlertDialog.Builder {
 
     protected void hideSoftKeyboard() {
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+        imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
     }
 
 
