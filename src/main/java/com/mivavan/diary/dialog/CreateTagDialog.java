@@ -63,7 +63,7 @@ public class CreateTagDialog extends AlertDialog.Builder {
         else
             headerTitle.setText(R.string.edit_tag);
         setView(view);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         if (!addNew)
             input.setText(tags.getKey());
         setPositiveButton(android.R.string.ok,
