@@ -166,9 +166,9 @@ public class SelectFriendDialog extends Dialog implements View.OnClickListener, 
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (position < 0 || position >= mListPerson.size()) return;
+        if (position < 0 || position >= adapter.getCount()) return;
 
-        ShareItem item = mListPerson.get(position);
+        ShareItem item = adapter.getItem(position);
         adapter.setSelect(item);
     }
 
@@ -178,7 +178,7 @@ public class SelectFriendDialog extends Dialog implements View.OnClickListener, 
         private Filter filter;
 
         public AdapterFriend(Context context, ArrayList<ShareItem> items) {
-            super(context, 0, 0, items);
+            super(context, 0, 0, new ArrayList<ShareItem>(items));
             this.filtered = items;
             this.items = (ArrayList<ShareItem>) items.clone();
         }
@@ -241,7 +241,7 @@ public class SelectFriendDialog extends Dialog implements View.OnClickListener, 
                         ShareItem m = items.get(i);
                         if (m.getName().toLowerCase().contains(filterString)) {
                             filt.add(m);
-                        } else if (m.getEmail().toLowerCase().contains(filterString)) {
+                        } else if (m.getEmail() != null && m.getEmail().toLowerCase().contains(filterString)) {
                             filt.add(m);
                         }
                     }
