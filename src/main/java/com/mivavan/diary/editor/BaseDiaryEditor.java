@@ -159,7 +159,7 @@ public class BaseDiaryEditor extends WebView {
 
     public void setContent(String content) {
         if (TextUtils.isEmpty(content)) return;
-        loadUrl(String.format("javascript:setContent('" + "%s" + "')", content.replace("\\", "\\\\").replace("'", "\\'")));
+        loadUrl(String.format("javascript:setContent('" + "%s" + "')", jsString(content)));
     }
 
     public void setHtml(String id, String html) {
