@@ -154,7 +154,11 @@ public abstract class BaseEditorFragment extends BaseFragment implements View.On
 
             final ArrayList<PlaceModel> items = mDbHelper.getDiaryItemsAddressesRepick(5);
             if (!items.isEmpty()) {
-                items.remove(location);
+                for (int i = items.size() - 1; i >= 0; i--) {
+                    if (TextUtils.equals(items.get(i).location, location)) {
+                        items.remove(i);
+                    }
+                }
                 int count = items.size() < 3 ? items.size() : 3;
                 for (int i = 0; i < count; i++) {
                     PlaceModel placeModel = items.get(i);
