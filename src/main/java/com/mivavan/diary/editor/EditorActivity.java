@@ -114,6 +114,14 @@ public class EditorActivity extends SlidingActivity implements View.OnFocusChang
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof BaseEditorFragment)
+                mPageReferences.put(position, (BaseEditorFragment) item);
+            return item;
+        }
+
+        @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
             // Removing the entry keeps the map from holding a fragment the pager has already torn

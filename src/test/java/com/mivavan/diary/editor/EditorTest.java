@@ -78,6 +78,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -207,6 +208,20 @@ public class EditorTest {
         assertEquals("Title", item.getTitle());
         assertEquals("<p>Hello</p>", item.getContent());
         assertEquals("Hello", item.getContent_visible());
+    }
+
+    @Test
+    public void newEntryIsStillSavedOnBackAfterARotation() throws Exception {
+        ActivityController<EditorActivity> rotated = Robolectric.buildActivity(EditorActivity.class, newEntryIntent(main())).setup();
+        idle();
+        rotated.recreate();
+        EditorActivity ed = rotated.get();
+        idle();
+        loaded(ed);
+        back(ed);
+        finish(ed, "Title", "<p>Hello</p>");
+        assertTrue(ed.isFinishing());
+        assertEquals("Title", stored(ed, result(ed)[0]).getTitle());
     }
 
     @Test
