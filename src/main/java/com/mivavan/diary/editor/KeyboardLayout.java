@@ -581,6 +581,7 @@ public class KeyboardLayout extends LinearLayout implements View.OnClickListener
                     } else {
                         removeInLiskCheck(item);
                     }
+                    updateTagTest();
                 }
             });
 
