@@ -54,7 +54,7 @@ public class PlaceEditor extends BaseFragment implements AdapterView.OnItemClick
      * Only used as the bounds handed to PlaceArrayAdapter when suggestions are enabled.
      */
     private static final LatLngBounds BOUNDS_ALL_VIEW = new LatLngBounds(
-            new LatLng(85.0d, -180.17d), new LatLng(85.051d, -180.17d));
+            new LatLng(-85.051d, -180.0d), new LatLng(85.051d, 179.99d));
     private AutoCompleteTextView mAutocompleteTextView;
     private PlaceArrayAdapter mPlaceArrayAdapter;
     private String textPlace;
