@@ -46,16 +46,19 @@ public class DiaryEditorV19 extends BaseDiaryEditor {
 
     public DiaryEditorV19(Context context) {
         super(context);
+        mContext = context;
         init(context);
     }
 
     public DiaryEditorV19(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mContext = context;
         init(context);
     }
 
     public DiaryEditorV19(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        mContext = context;
         init(context);
     }
 
