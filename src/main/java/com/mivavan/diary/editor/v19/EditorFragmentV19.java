@@ -307,7 +307,7 @@ public class EditorFragmentV19 extends BaseEditorFragment {
             FabricHelper.report(this, "inflater error", e);
             Toast.makeText(getEditorActivity(), R.string.error_try_again, Toast.LENGTH_SHORT).show();
             getEditorActivity().finish();
-            return container;
+            return null;
         }
 
         initBars(root);
@@ -660,15 +660,20 @@ public class EditorFragmentV19 extends BaseEditorFragment {
         @JavascriptInterface
         public void focusin(final String which) {
             Logging.e("Web view focus in: %s", which);
-                if ("editor".equals(which) && mode != MODE.CONTENT) {
-                    mEditorFocus = false;
-                    mLastEditableMode = MODE.CONTENT;
-                    updateKeyboardMode(MODE.CONTENT);
-                } else if ("title".equals(which) && mode != MODE.TITLE) {
-                    mEditorFocus = false;
-                    mLastEditableMode = MODE.TITLE;
-                    updateKeyboardMode(MODE.TITLE);
+            mEditor.post(new Runnable() {
+                @Override
+                public void run() {
+                    if ("editor".equals(which) && mode != MODE.CONTENT) {
+                        mEditorFocus = false;
+                        mLastEditableMode = MODE.CONTENT;
+                        updateKeyboardMode(MODE.CONTENT);
+                    } else if ("title".equals(which) && mode != MODE.TITLE) {
+                        mEditorFocus = false;
+                        mLastEditableMode = MODE.TITLE;
+                        updateKeyboardMode(MODE.TITLE);
+                    }
                 }
+            });
         }
 
         @JavascriptInterface
