@@ -118,7 +118,10 @@ public abstract class AbstractDiaryFragment extends BaseFragment implements View
                     }
                     selectedItem(item);
                 }catch (Throwable e){
-
+                    e.printStackTrace();
+                    if (mActionMode != null) {
+                        mActionMode.finish();
+                    }
                 }
 
 			}

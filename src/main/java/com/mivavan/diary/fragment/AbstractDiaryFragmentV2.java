@@ -336,6 +336,9 @@ public abstract class AbstractDiaryFragmentV2 extends BaseFragment implements Vi
                         selectedItem(diaryItem);
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
+                        if (mActionMode != null) {
+                            mActionMode.finish();
+                        }
                     }
                 }
 
