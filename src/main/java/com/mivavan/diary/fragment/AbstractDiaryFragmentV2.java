@@ -706,9 +706,11 @@ public abstract class AbstractDiaryFragmentV2 extends BaseFragment implements Vi
                 mBtn_NewDiaryItem.setVisibility(View.VISIBLE);
             }
         }
-        // Resets the empty text to the default even after prepareDonwload set a waiting or
-        // no-network message.
-        setEmptyText(0);
+        // Resets the empty text to the default unless a download is running, so the waiting or
+        // no-network message set by prepareDonwload stays.
+        if (!mLoadding) {
+            setEmptyText(0);
+        }
     }
 
     private void prepareDonwload() {
