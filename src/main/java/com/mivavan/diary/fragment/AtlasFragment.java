@@ -96,8 +96,15 @@ public class AtlasFragment extends BaseFragment {
             try {
                 if (pathPhoto != null) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.outHeight = mDimension;
-                    options.outWidth = mDimension;
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(pathPhoto, options);
+                    int sample = 1;
+                    while (mDimension > 0 && options.outWidth / (sample * 2) >= mDimension
+                            && options.outHeight / (sample * 2) >= mDimension) {
+                        sample *= 2;
+                    }
+                    options.inJustDecodeBounds = false;
+                    options.inSampleSize = sample;
                     return BitmapFactory.decodeFile(pathPhoto, options);
                 }
             } catch (Throwable e) {
@@ -238,21 +245,23 @@ public class AtlasFragment extends BaseFragment {
         } else {
             new AsyncTask<Long, Void, ArrayList<DiaryItem>>() {
 
+                private Diary mLoadedDiary;
+
                 @Override
                 protected ArrayList<DiaryItem> doInBackground(Long... params) {
-                    // Runs off the UI thread and overwrites mDiary and mArrayAllDiaryItem, which
-                    // the UI thread also reads.
-                    mDiary = mDbHelper.getDiaryById(params[0], true);
-                    mArrayAllDiaryItem = mDiary.getArrayListDiaryItem();
+                    // Runs off the UI thread and loads into locals. mDiary and mArrayAllDiaryItem
+                    // are assigned on the UI thread in onPostExecute.
+                    mLoadedDiary = mDbHelper.getDiaryById(params[0], true);
+                    ArrayList<DiaryItem> items = mLoadedDiary.getArrayListDiaryItem();
 
-                    int size = mArrayAllDiaryItem.size();
+                    int size = items.size();
                     // Only the first 10 items widen the camera bounds, so later items may fall
                     // outside the first view. Items whose latitude or longitude is exactly 0 count
                     // as unlocated. They are skipped both here and as markers.
                     int limit = (size < 10) ? size : 10;
 
                     for (int i = 0; i < limit; i++) {
-                        DiaryItem item = mArrayAllDiaryItem.get(i);
+                        DiaryItem item = items.get(i);
                         if (item.getLatitude() != 0 && item.getLongitude() != 0) {
                             mBuilderCamera
                                     .a(new LatLng(item.getLatitude(), item
@@ -260,11 +269,13 @@ public class AtlasFragment extends BaseFragment {
                         }
                     }
 
-                    return mArrayAllDiaryItem;
+                    return items;
                 }
 
                 @Override
                 protected void onPostExecute(ArrayList<DiaryItem> result) {
+                    mDiary = mLoadedDiary;
+                    mArrayAllDiaryItem = result;
                     // An empty diary gives no markers and no bounds. The camera centres on the
                     // current location instead.
                     if (!result.isEmpty()) {
