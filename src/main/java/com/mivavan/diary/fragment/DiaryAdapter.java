@@ -127,8 +127,7 @@ public class DiaryAdapter extends AbstractAdapter implements
         Object obj = v.getTag();
         if (callback != null && obj instanceof DiaryItem)
             callback.onItemLongClick(((DiaryItem) obj));
-        // Returning false leaves the long click unconsumed.
-        return false;
+        return true;
     }
 
     public void setCallback(Callback callback) {

@@ -132,7 +132,7 @@ public class DiaryCursorAdapter extends CursorRecyclerViewAdapter implements
         Object obj = v.getTag();
         if (callback != null && obj instanceof DiaryItem)
             callback.onItemLongClick(((DiaryItem) obj));
-        return false;
+        return true;
     }
 
     @Override
