@@ -1208,7 +1208,7 @@ public class EditorFragment extends Fragment implements View.OnClickListener {
     }
 
     public void reloadImg(String hash) {
-        mEditor.loadUrl(String.format("javascript:reloadImg('%s')", hash));
+        mEditor.loadUrl(String.format("javascript:reloadImg('%s')", EditorHelper.quote(hash)));
     }
 
     protected void setDiary(DiaryItem diaryItem) {
@@ -1321,8 +1321,17 @@ public class EditorFragment extends Fragment implements View.OnClickListener {
                             if (addresses != null && addresses.size() > 0) {
                                 Address address = addresses.get(0);
                                 // Joins the first three address lines with ", "; a missing line
-                                // comes out as the text "null" in the joined string.
-                                addressString = address.getAddressLine(0) + ", " + address.getAddressLine(1) + ", " + address.getAddressLine(2);
+                                // is skipped.
+                                StringBuilder sb = new StringBuilder();
+                                for (int i = 0; i < 3; i++) {
+                                    String line = address.getAddressLine(i);
+                                    if (line != null) {
+                                        if (sb.length() > 0)
+                                            sb.append(", ");
+                                        sb.append(line);
+                                    }
+                                }
+                                addressString = sb.toString();
                             }
                         } catch (IOException e) {
                             addressString = "";
@@ -1537,23 +1546,27 @@ public class EditorFragment extends Fragment implements View.OnClickListener {
         }
 
         @JavascriptInterface
-        public void finishEditing(String title, String content, String content_visible, String json_medias, boolean dirty) {
+        public void finishEditing(final String title, final String content, final String content_visible, final String json_medias,
+                final boolean dirty) {
+            getBaseActivity().runOnUiThread(new Runnable() {
 
+                @Override
+                public void run() {
+                    // Sticky flag: once any change has been seen (native side or page side), later calls
+                    // cannot clear it.
+                    mDirty |= dirty;
+                    try {
 
-            // Sticky flag: once any change has been seen (native side or page side), later calls
-            // cannot clear it.
-            mDirty |= dirty;
-            try {
-
-                ArrayList<MediaData> medias = convertJsonToMedia(json_medias);
-                // Invoked on the JavaScript bridge thread, not the UI thread; onFinishEditing
-                // touches the activity and the database from there.
-                onFinishEditing(title, content, content_visible, medias, mDirty, null);
-            } catch (Throwable error) {
-                // A media list that fails to parse still saves the text, with an empty media list,
-                // so the entry's poster is cleared.
-                onFinishEditing(title, content, content_visible, new ArrayList<MediaData>(), mDirty, error);
-            }
+                        ArrayList<MediaData> medias = convertJsonToMedia(json_medias);
+                        // The bridge runs off the UI thread, so saving is posted to the UI thread.
+                        onFinishEditing(title, content, content_visible, medias, mDirty, null);
+                    } catch (Throwable error) {
+                        // A media list that fails to parse still saves the text, with an empty media list,
+                        // so the entry's poster is cleared.
+                        onFinishEditing(title, content, content_visible, new ArrayList<MediaData>(), mDirty, error);
+                    }
+                }
+            });
 
         }
 

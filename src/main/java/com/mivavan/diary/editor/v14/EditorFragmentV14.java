@@ -770,21 +770,28 @@ public class EditorFragmentV14 extends BaseEditorFragment {
 		}
 
 		@JavascriptInterface
-		public void finishEditing(String title, String html, String data, boolean dirty) {
-			// Uses OR so a clean report from the page never clears a dirty flag already set by
-			// tag, mood or weather picks.
-			mDirty |= dirty;
-			try {
-				// Each call passes the fragment's accumulated mDirty, not just this call's flag,
-				// so an earlier edit on the native side stays saved even when the page reports no
-				// change of its own.
-				EditorFragmentV14.this.onFinishEditing(title, html, convertJsonToMedia(data), mDirty, null);
+		public void finishEditing(final String title, final String html, final String data, final boolean dirty) {
+			// The bridge runs off the UI thread, so saving is posted to the UI thread.
+			getEditorActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					// Uses OR so a clean report from the page never clears a dirty flag already
+					// set by tag, mood or weather picks.
+					mDirty |= dirty;
+					try {
+						// Each call passes the fragment's accumulated mDirty, not just this call's
+						// flag, so an earlier edit on the native side stays saved even when the page
+						// reports no change of its own.
+						EditorFragmentV14.this.onFinishEditing(title, html, convertJsonToMedia(data), mDirty, null);
 
-			} catch (Throwable e) {
-				// If the media JSON cannot be converted, the title and HTML are still handed on
-				// with an empty media list and the error, so the text edit is not lost.
-				EditorFragmentV14.this.onFinishEditing(title, html, new ArrayList<MediaData>(), mDirty, e);
-			}
+					} catch (Throwable e) {
+						// If the media JSON cannot be converted, the title and HTML are still
+						// handed on with an empty media list and the error, so the text edit is
+						// not lost.
+						EditorFragmentV14.this.onFinishEditing(title, html, new ArrayList<MediaData>(), mDirty, e);
+					}
+				}
+			});
 		}
 	}
 

@@ -643,17 +643,24 @@ public class EditorFragmentV19 extends BaseEditorFragment {
         }
 
         @JavascriptInterface
-        public void finishEditing(String title, String content, String contentEdit, String json, boolean isDirty) {
-            // The dirty flag is OR-ed so the page cannot clear changes already made on the native
-            // side. If the media JSON fails to parse, editing still finishes, with an empty media
-            // list and the error.
-            mDirty = mDirty | isDirty;
-            try {
-                ArrayList<MediaData> data = convertJsonToMedia(json);
-                onFinishEditing(title, content, contentEdit, data, mDirty, null);
-            } catch (Throwable e) {
-                onFinishEditing(title, content, contentEdit, new ArrayList<MediaData>(), mDirty, e);
-            }
+        public void finishEditing(final String title, final String content, final String contentEdit, final String json,
+                final boolean isDirty) {
+            // The bridge runs off the UI thread, so saving is posted to the UI thread.
+            getEditorActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // The dirty flag is OR-ed so the page cannot clear changes already made on the
+                    // native side. If the media JSON fails to parse, editing still finishes, with
+                    // an empty media list and the error.
+                    mDirty = mDirty | isDirty;
+                    try {
+                        ArrayList<MediaData> data = convertJsonToMedia(json);
+                        onFinishEditing(title, content, contentEdit, data, mDirty, null);
+                    } catch (Throwable e) {
+                        onFinishEditing(title, content, contentEdit, new ArrayList<MediaData>(), mDirty, e);
+                    }
+                }
+            });
         }
 
         @SuppressLint("NewApi")
