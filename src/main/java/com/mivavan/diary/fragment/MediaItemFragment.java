@@ -229,6 +229,8 @@ public class MediaItemFragment extends Fragment {
         // added in code or declared in a layout.
         FontFactory.attach(activity);
         super.onAttach(activity);
+        if (activity instanceof MediaCallBack)
+            mMediaCallBack = (MediaCallBack) activity;
     }
 
     @Override
@@ -316,8 +318,8 @@ public class MediaItemFragment extends Fragment {
                 Matrix max = new Matrix();
                 max.postRotate(mValueRolate);
                 // Rotation uses the fragment's bm field with filtering enabled. Failures,
-                // including running out of memory, are caught and give null; mBitmapEdited then
-                // keeps its previous value.
+                // including running out of memory, are caught and give null; onPostExecute then
+                // clears mBitmapEdited and the angle.
                 bitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), max, true);
                 mBitmapEdited = bitmap;
             } catch (Throwable e) {
@@ -329,15 +331,19 @@ public class MediaItemFragment extends Fragment {
         @Override
         protected void onPostExecute(Bitmap result) {
             showProgressBarRolate(false);
-            // On failure, the bitmap given to the task is shown again. On success, the new bitmap
+            // On failure, the bitmap given to the task is shown again and the angle and edited
+            // bitmap are reset to match it. On success, the new bitmap
             // is shown and sent to the callback together with the uid, the current angle and the
             // type.
             if (result == null) {
                 imgPhoto.setImageBitmap(mBitmap);
+                valueRolate = 0;
+                mBitmapEdited = null;
             } else {
                 imgPhoto.setImageBitmap(result);
                 MySettingRolate setting = new MySettingRolate(getUid(), result, getRolateValue(), getType());
-                mMediaCallBack.transferSetting(setting);
+                if (mMediaCallBack != null)
+                    mMediaCallBack.transferSetting(setting);
             }
             super.onPostExecute(result);
         }
@@ -378,14 +384,17 @@ public class MediaItemFragment extends Fragment {
                         if (EditorHelper.getTag(_mimeType).equals("img")) {
                             if (!TextUtils.isEmpty(_uid)) {
                                 InputStream inputBitmap = CacheManager.getInstance().getInputStream(_uid, DiaryMedia.getCacheExt(_mimeType));
+                                OutputStream fOut = null;
+                                File outputFile;
+                                try {
                                 File fileDir = new File(
                                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                                                 + "/BetterDiary");
                                 if (!fileDir.exists()) {
                                     fileDir.mkdirs();
                                 }
-                                File outputFile = new File(fileDir, _uid + generateCurrentTimeName() + ".png");
-                                OutputStream fOut = new FileOutputStream(outputFile);
+                                outputFile = new File(fileDir, _uid + generateCurrentTimeName() + ".png");
+                                fOut = new FileOutputStream(outputFile);
                                 // Copies in 2048-byte chunks until read returns no more bytes;
                                 // _path is set only after both streams are closed, and the success
                                 // message uses it.
@@ -394,8 +403,13 @@ public class MediaItemFragment extends Fragment {
                                 while ((len = inputBitmap.read(buffer)) > 0) {
                                     fOut.write(buffer, 0, len);
                                 }
-                                fOut.close();
-                                inputBitmap.close();
+                                } finally {
+                                    try {
+                                        if (fOut != null) fOut.close();
+                                    } finally {
+                                        if (inputBitmap != null) inputBitmap.close();
+                                    }
+                                }
                                 _path = outputFile.getPath();
                                 return true;
                             }
