@@ -407,7 +407,6 @@ public class TagFragment extends AbstractDiaryFragment {
 		});
 
 		setHasOptionsMenu(true);
-        view.setBackgroundColor(0xFF00FFFF);
 		// The tag cloud is added as a header of the recycler, so it scrolls with the items.
 		mRecycleView.addHeaderView(view);
 	}
