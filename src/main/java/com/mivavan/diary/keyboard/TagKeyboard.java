@@ -193,6 +193,7 @@ public class TagKeyboard extends DiaryBaseKeyboard {
             addInLiskCheck(t);
           else
             removeInLiskCheck(t);
+          updateTagTest();
         }
       });
       holder.menu.setOnClickListener(new View.OnClickListener() {
