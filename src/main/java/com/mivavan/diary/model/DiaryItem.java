@@ -250,6 +250,7 @@ public class DiaryItem{
 			emoij.recycle();
 		} else {
 			drawable = emoij.getDrawable(mMoodId);
+			emoij.recycle();
 		}
 		return drawable;
 	}
