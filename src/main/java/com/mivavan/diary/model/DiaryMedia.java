@@ -30,9 +30,9 @@ public class DiaryMedia extends MediaData {
 	@Override
 	public boolean equals(Object o) {
 		if(o instanceof DiaryMedia){
-			return ((DiaryMedia) o).mHash.equals(mHash);
+			return mHash != null ? mHash.equals(((DiaryMedia) o).mHash) : o == this;
 		}else if(o instanceof MediaData){
-			return ((MediaData) o).mHash.equals(mHash);
+			return mHash != null ? mHash.equals(((MediaData) o).mHash) : o == this;
 		}
 		return super.equals(o);
 	}
