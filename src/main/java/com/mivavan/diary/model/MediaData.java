@@ -54,11 +54,16 @@ public class MediaData implements Parcelable {
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof DiaryMedia) {
-			return ((DiaryMedia) o).mHash.equals(mHash);
+			return mHash != null ? mHash.equals(((DiaryMedia) o).mHash) : o == this;
 		} else if (o instanceof MediaData) {
-			return ((MediaData) o).mHash.equals(mHash);
+			return mHash != null ? mHash.equals(((MediaData) o).mHash) : o == this;
 		}
 		return super.equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		return mHash == null ? 0 : mHash.hashCode();
 	}
 
 	public String generateInsertCmd() {
@@ -69,7 +74,7 @@ public class MediaData implements Parcelable {
 		else if (isAudio())
 			cmd = "insertAudio";
 		else if (isVideo())
-			return String.format("javascript:%s('%s', '%s', '%s')", "insertVideo", mUrl, mMimetype, mHash,
+			return String.format("javascript:%s('%s', '%s', '%s', '%s')", "insertVideo", mUrl, mMimetype, mHash,
 					mPosterUrl);
 
 		return String.format("javascript:%s('%s', '%s', '%s')", cmd, mUrl, mMimetype, mHash);
