@@ -112,6 +112,12 @@ public class ShareItem {
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		// equals matches on whichever identifier both items carry, so no single field can be hashed
+		return 0;
+	}
 	public String getAccount_id() {
 		return account_id;
 	}
