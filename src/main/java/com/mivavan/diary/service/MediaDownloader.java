@@ -11,6 +11,7 @@ import com.mivavan.diary.util.Logging;
 import com.mivavan.diary.widget.DiaryWidget4x3;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -51,12 +52,14 @@ public class MediaDownloader extends IntentService {
         Logging.e("download: %s", urlString);
         // A file that already exists is treated as downloaded and is not fetched again.
         if (file != null && !file.exists()) {
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(urlString);
                 URLConnection connection = url.openConnection();
                 connection.connect();
-                InputStream input = new BufferedInputStream(connection.getInputStream());
-                OutputStream output = new FileOutputStream(file);
+                input = new BufferedInputStream(connection.getInputStream());
+                output = new FileOutputStream(file);
                 // Any buffer size works here; read returns how many bytes were filled and only
                 // that many are written.
                 byte data[] = new byte[4024];
@@ -70,6 +73,9 @@ public class MediaDownloader extends IntentService {
             } catch (Throwable t) {
                 // Drop a partially written file so it is not taken as downloaded
                 file.delete();
+            } finally {
+                closeQuietly(output);
+                closeQuietly(input);
             }
         }
         // Reached both after a fresh download and when the file was already cached, so the row
@@ -90,6 +96,15 @@ public class MediaDownloader extends IntentService {
             Logging.e("downloaded: %s", file.getAbsolutePath());
         } else {
             Logging.e("download fail: %s", urlString);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (Throwable ignored) {
+            }
         }
     }
 
