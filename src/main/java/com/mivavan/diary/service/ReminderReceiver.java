@@ -45,6 +45,8 @@ public class ReminderReceiver extends BroadcastReceiver {
                 "diary_start_reminder");
         ReminderReceiver.removeBroadcastRefresh(ctx,
                 "diary_start_snooze_reminder");
+        ReminderReceiver.removeBroadcastRefresh(ctx,
+                "diary_show_snooze_reminder");
     }
 
     /**
@@ -176,7 +178,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             intent.putExtra("EXTRA_EDIT", true);
             intent.putExtra("relaunch", false);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, ID_NOTIFIACTION_REMINDER,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             builder.setContentTitle(
@@ -244,7 +246,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis() + diff);
         am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-                getPendingIntent(context, "diary_start_snooze_reminder"));
+                getPendingIntent(context, "diary_show_snooze_reminder"));
     }
 
     /**
@@ -286,6 +288,8 @@ public class ReminderReceiver extends BroadcastReceiver {
                 // minutes.
                 cancelNotificationReminder(context);
                 startAlarmReminderSnooze(context);
+            } else if (action.equals("diary_show_snooze_reminder")) {
+                showNotificationReminder(context);
             } else if (action.equals("action_later")) {
                 cancelNotificationReminder(context);
             } else if (action.equals("action_request_auto_sync")) {
