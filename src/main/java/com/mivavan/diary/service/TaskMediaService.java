@@ -95,6 +95,7 @@ public class TaskMediaService extends DiaryTaskService {
             } else
                 Logging.e("uploadMediaItemDiary: 0 item");
         } catch (Throwable t) {
+            getDiaryApp().setPostingMedia(false);
             t.printStackTrace();
         }
     }
