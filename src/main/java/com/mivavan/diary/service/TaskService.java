@@ -125,9 +125,9 @@ public class TaskService extends DiaryTaskService {
         // deleteDiarys
         for (Diary diary : diarys) {
             try {
-                // A diary with a server id of zero or more goes through the server delete. Only a
-                // negative id is removed from the local database alone.
-                if (diary.getServerId() >= 0) {
+                // Only a diary with a positive server id goes through the server delete. A diary
+                // never posted is removed from the local database alone.
+                if (diary.getServerId() > 0) {
                     helper.deleteDiary(diary, db);
                 } else {
                     // delete local
