@@ -70,6 +70,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.g();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
         // Both guards matter: headerBar is null until initViews runs, and mParallaxImageHeight
         // stays 0 until the posted measurement lands, so a scroll event before layout would divide
@@ -222,8 +230,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 // When not connected, a callback is registered so logout runs once the connection
                 // comes up.
                 mGoogleApiClient.a(new c.b() {
+                    private boolean mLoggedOut;
+
                     @Override
                     public void onConnected(Bundle bundle) {
+                        if (mLoggedOut) {
+                            return;
+                        }
+                        mLoggedOut = true;
                         Logging.e("onConnected to logout");
                         logoutGoogle();
                     }
