@@ -133,10 +133,12 @@ abstract class AbstractDiaryTheme implements DiaryTheme {
     public int getCurrentThemeColor() {
         Logging.e(getColorScheme() + "");
         int[] appR = new int[]{R.attr.diaryColorMain};
-        // The TypedArray is never recycled here.
+        // The TypedArray is recycled once the color is read.
         TypedArray a = context.obtainStyledAttributes(getThemeStyle(), appR);
         // Falls back to cyan_main when the style lacks diaryColorMain.
-        return a.getColor(0, context.getResources().getColor(R.color.cyan_main));
+        int color = a.getColor(0, context.getResources().getColor(R.color.cyan_main));
+        a.recycle();
+        return color;
     }
 
     private CharSequence formatFontSize(float fontSizeEm) {
