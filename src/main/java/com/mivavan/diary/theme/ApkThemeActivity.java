@@ -125,6 +125,8 @@ public class ApkThemeActivity extends BaseActivity{
 				array.add(themeModel);
 			}
 		}
+		colorArray.recycle();
+		valueArray.recycle();
 		// -1 stands for the random color scheme
 		ThemeColorModel random = new ThemeColorModel();
 		// The random entry is always last and has no color value.
@@ -192,6 +194,7 @@ public class ApkThemeActivity extends BaseActivity{
 				}
 				
 				if(model.mResFrom == 1){
+					Picasso.with(getContext()).cancelRequest(mImgArgent);
 					mProgess.setVisibility(View.GONE);
 					if(model.mDefault == 2){
 						mImgArgent.setImageResource(R.drawable.thumbnail_purecolor);
