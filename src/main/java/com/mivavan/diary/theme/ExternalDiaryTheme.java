@@ -168,16 +168,26 @@ abstract class ExternalDiaryTheme extends AbstractDiaryTheme {
                     Uri u = Uri.parse("android.resource://" + themeContext.getPackageName() + "/raw/" + fontPath);
                     InputStream is = themeContext.getContentResolver().openInputStream(u);
                     File output = defaultFont.getFontFile(context);
-                    // Streams are closed only on success; an exception before the close calls
-                    // leaves them open.
-                    FileOutputStream fos = new FileOutputStream(output);
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = is.read(buf)) != -1) {
-                        fos.write(buf, 0, len);
+                    // Streams are always closed; a partially written file is deleted on failure.
+                    boolean done = false;
+                    try {
+                        FileOutputStream fos = new FileOutputStream(output);
+                        try {
+                            byte[] buf = new byte[1024];
+                            int len;
+                            while ((len = is.read(buf)) != -1) {
+                                fos.write(buf, 0, len);
+                            }
+                        } finally {
+                            fos.close();
+                        }
+                        done = true;
+                    } finally {
+                        if (!done) {
+                            output.delete();
+                        }
+                        is.close();
                     }
-                    is.close();
-                    fos.close();
 
                     defaultFont.cache = output.getAbsolutePath();
                     defaultFont.type = 3;
