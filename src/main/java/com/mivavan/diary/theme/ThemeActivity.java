@@ -214,10 +214,12 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
 		switch (v.getId()) {
 			case R.id.btnApplyFragmentTheme:
 				if (mData.mResFrom == 1) {
+					if (mSelected == -1)
+						break;
 					Config.get(mContext).setUseFontTheme(true);
 					ThemeManager.init(ThemeActivity.this);
-					// Precondition: mSelected must be a valid index here; with an empty flavour
-					// list it is -1 and getItem throws.
+					// mSelected is a valid index here; an empty flavour list (-1) leaves the
+					// switch above without applying anything.
 					ThemeManager.setTheme(ThemeActivity.this, mData.mPackgeName, ((ThemeColorModel) mAdapter.getItem(mSelected)).mSet);
 					// Relaunches so the new theme, set just above, is picked up by screens already
 					// built.
