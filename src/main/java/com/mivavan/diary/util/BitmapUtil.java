@@ -65,11 +65,13 @@ public class BitmapUtil {
             HttpURLConnection connection = (HttpURLConnection) new URL(src).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
-            InputStream input = connection.getInputStream();
+            InputStream input = null;
             try {
+                input = connection.getInputStream();
                 return BitmapFactory.decodeStream(input);
             } finally {
-                input.close();
+                if (input != null)
+                    input.close();
                 connection.disconnect();
             }
         } catch (Throwable e) {
