@@ -100,9 +100,10 @@ public class FabricHelper {
 					// Restart the app only if the previous crash was more than an hour ago
 					if (System.currentTimeMillis() - lastTime > 1000 * 60 * 60) {
 						Intent intent = new Intent(mContext, MainActivity.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						PendingIntent pendingIntent = PendingIntent.getActivity(
 								mContext, 123456, intent,
-								Intent.FLAG_ACTIVITY_NEW_TASK);
+								PendingIntent.FLAG_CANCEL_CURRENT);
 						AlarmManager mgr = (AlarmManager) mContext
 								.getSystemService(Context.ALARM_SERVICE);
 						// Schedules MainActivity to open 100 ms from now. The alarm must be set
