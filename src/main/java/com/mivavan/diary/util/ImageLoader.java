@@ -79,8 +79,14 @@ public class ImageLoader {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
-                copy(connection.getInputStream(), file);
-                connection.disconnect();
+                File tmp = File.createTempFile("dl", ".tmp", getCacheDir());
+                try {
+                    copy(connection.getInputStream(), tmp);
+                    connection.disconnect();
+                    tmp.renameTo(file);
+                } finally {
+                    tmp.delete();
+                }
                 bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                 if (bitmap == null)
                     file.delete();
