@@ -26,8 +26,8 @@ public class ImageCache {
      */
     public static ImageCache getInstance() {
         if (cacheInstance == null) {
-            // Sized at the whole heap limit, since percent is 1.
-            cacheInstance = new ImageCache(1f);
+            // Sized at an eighth of the heap limit.
+            cacheInstance = new ImageCache(0.125f);
         }
         return cacheInstance;
     }
