@@ -145,8 +145,9 @@ public class FloatingActionButton extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        // The darker pressed shade is shown for every event except ACTION_UP.
-        int color = motionEvent.getAction() == MotionEvent.ACTION_UP ? mColor : darkenColor(mColor);
+        // The darker pressed shade is shown for every event except ACTION_UP and ACTION_CANCEL.
+        int color = motionEvent.getAction() == MotionEvent.ACTION_UP
+                || motionEvent.getAction() == MotionEvent.ACTION_CANCEL ? mColor : darkenColor(mColor);
         mButtonPaint.setColor(color);
         invalidate();
         return super.onTouchEvent(motionEvent);
