@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -146,7 +147,7 @@ public class DiaryWidget2x1 extends AppWidgetProvider {
 
 		} else {
 			remoteViews.setInt(R.id.linearMainWidget21Type1,
-					"setBackgroundColor", android.R.color.transparent);
+					"setBackgroundColor", Color.TRANSPARENT);
 			remoteViews.setViewVisibility(R.id.imgMainWidget21Type1,
 					View.VISIBLE);
 			remoteViews.setImageViewBitmap(R.id.imgMainWidget21Type1,
@@ -201,7 +202,7 @@ public class DiaryWidget2x1 extends AppWidgetProvider {
 
 		} else {
 			remoteViews.setInt(R.id.linearMainWidget21Type2,
-					"setBackgroundColor", android.R.color.transparent);
+					"setBackgroundColor", Color.TRANSPARENT);
 			remoteViews.setViewVisibility(R.id.imgMainWidget21Type2,
 					View.VISIBLE);
 			remoteViews.setImageViewBitmap(R.id.imgMainWidget21Type2,
