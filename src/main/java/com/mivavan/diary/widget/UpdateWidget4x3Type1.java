@@ -83,7 +83,7 @@ public class UpdateWidget4x3Type1 extends AsyncTaskCompat<Void, Void, RemoteView
         } else {
             remoteViews.setViewVisibility(R.id.imgHeaderWidget44, View.VISIBLE);
             remoteViews.setInt(R.id.linearHeaderWidget44, "setBackgroundColor",
-                    android.R.color.transparent);
+                    mContext.getResources().getColor(android.R.color.transparent));
             remoteViews.setImageViewBitmap(R.id.imgHeaderWidget44,
                     BitmapUtil.drawableToBitmap(actionBarBg));
         }
