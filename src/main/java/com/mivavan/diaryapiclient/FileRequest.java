@@ -46,6 +46,7 @@ public class FileRequest extends JsonObjectRequest {
             entity.writeTo(bos);
         } catch (IOException e) {
             VolleyLog.e("IOException writing to ByteArrayOutputStream");
+            throw new IllegalStateException("Could not read file for request body", e);
         }
         return bos.toByteArray();
     }
