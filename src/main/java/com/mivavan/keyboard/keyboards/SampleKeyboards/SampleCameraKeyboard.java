@@ -200,6 +200,9 @@ public abstract class SampleCameraKeyboard extends BaseKeyboard implements View.
                         callback.onOpened();
                     else
                         callback.onError();
+                } else if (!mIsActive && mCamera != null) {
+                    mCamera.release();
+                    mCamera = null;
                 }
                 mIsLoadingCamera = false;
             }
@@ -247,8 +250,9 @@ public abstract class SampleCameraKeyboard extends BaseKeyboard implements View.
                     return;
                 }
 
+                FileOutputStream fos = null;
                 try {
-                    FileOutputStream fos = new FileOutputStream(pictureFile);
+                    fos = new FileOutputStream(pictureFile);
                     Bitmap pictureBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                     // Rotate the bitmap/photo...
                     Matrix m = new Matrix();
@@ -284,7 +288,17 @@ public abstract class SampleCameraKeyboard extends BaseKeyboard implements View.
                     Logging.e(e);
                 } catch (Exception ex) {
                     Logging.e("Camera keyboard errorL: %s", ex.getMessage());
-
+                    if (mCamera != null) {
+                        mCamera.startPreview();
+                    }
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException e) {
+                            Logging.e(e);
+                        }
+                    }
                 }
             }
         });
@@ -293,7 +307,7 @@ public abstract class SampleCameraKeyboard extends BaseKeyboard implements View.
 
     /**
      * Switches between id 0 and 1 and ignores the request while an open is in flight. The error
-     * case leaves the previous view state as it is.
+     * case shows the no-camera view with the retry button.
      */
     public void changeCamera() {
         if (mIsLoadingCamera) {
@@ -318,7 +332,8 @@ public abstract class SampleCameraKeyboard extends BaseKeyboard implements View.
 
             @Override
             public void onError() {
-
+                mNoCameraView.setText(R.string.can_not_connect_camera);
+                hideLoading(false);
             }
         });
     }
