@@ -206,6 +206,7 @@ abstract public class SamplePhotoKeyboard extends BaseKeyboard {
                                     }
                                 }
                             }
+                            cursor.close();
                         }
                     }
                     break;
