@@ -24,21 +24,31 @@ public class Mp4ParserWrapper {
      * dropped. For example, with 2 tracks against 1, only the first pair is kept.
      */
     public static void append(String filepath1, String filepath2, String output) throws IOException {
-        Movie movie2 = MovieCreator.build(new FileDataSourceImpl(filepath2));
-        Movie movie1 = MovieCreator.build(new FileDataSourceImpl(filepath1));
-        Movie finalMovie = new Movie();
+        FileDataSourceImpl dataSource2 = new FileDataSourceImpl(filepath2);
+        FileDataSourceImpl dataSource1 = null;
+        try {
+            dataSource1 = new FileDataSourceImpl(filepath1);
+            Movie movie2 = MovieCreator.build(dataSource2);
+            Movie movie1 = MovieCreator.build(dataSource1);
+            Movie finalMovie = new Movie();
 
-        List<Track> movie2Tracks = movie2.getTracks();
-        List<Track> movie1Tracks = movie1.getTracks();
+            List<Track> movie2Tracks = movie2.getTracks();
+            List<Track> movie1Tracks = movie1.getTracks();
 
-        for (int i = 0; i < movie2Tracks.size() && i < movie1Tracks.size(); i++)  {
-            finalMovie.addTrack(new AppendTrack(movie1Tracks.get(i), movie2Tracks.get(i)));
+            for (int i = 0; i < movie2Tracks.size() && i < movie1Tracks.size(); i++)  {
+                finalMovie.addTrack(new AppendTrack(movie1Tracks.get(i), movie2Tracks.get(i)));
+            }
+
+            Container out = new DefaultMp4Builder().build(finalMovie);
+            FileOutputStream outputStream = new FileOutputStream(new File(String.format(output)));
+            out.writeContainer(Channels.newChannel(outputStream));
+            outputStream.close();
+        } finally {
+            if (dataSource1 != null) {
+                dataSource1.close();
+            }
+            dataSource2.close();
         }
-
-        Container out = new DefaultMp4Builder().build(finalMovie);
-        FileOutputStream outputStream = new FileOutputStream(new File(String.format(output)));
-        out.writeContainer(Channels.newChannel(outputStream));
-        outputStream.close();
     }
 
     /**
@@ -66,7 +76,7 @@ public class Mp4ParserWrapper {
                     isAppendSuccess = true;
                 }
             }
-            else if(file1.createNewFile()) {
+            else if(file1.exists() || file1.createNewFile()) {
                 copyFile(filepath2, filepath1);
 
                 isAppendSuccess = file2.delete();
