@@ -169,10 +169,12 @@ public class ConversationActivity extends ActionBarActivity implements
 		getSupportLoaderManager().initLoader(1, args, this);
 
 		// Setting Activity Title
-		int substringLength = ticketDesc.length() > 80 ? 80
-				: ticketDesc.length();
-		String actionBarTitle = ticketDesc.substring(0, substringLength);
-		getSupportActionBar().setTitle(actionBarTitle);
+		if (ticketDesc != null) {
+			int substringLength = ticketDesc.length() > 80 ? 80
+					: ticketDesc.length();
+			String actionBarTitle = ticketDesc.substring(0, substringLength);
+			getSupportActionBar().setTitle(actionBarTitle);
+		}
 
 	}
 
