@@ -106,10 +106,11 @@ public class SolutionArticleActivity extends ActionBarActivity implements Loader
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent i = getIntent();
-		// finish() does not stop this method, so setup below still runs, with a null article id.
+		// finish() does not stop this method, so it returns before any setup runs.
 		if (!i.hasExtra("articleId")) {
 			Toast.makeText(this, R.string.mobihelp_message_failed_to_load_solution_article, Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		Bundle args = new Bundle();
 		args.putString("articleId", i.getStringExtra("articleId"));
@@ -218,6 +219,12 @@ public class SolutionArticleActivity extends ActionBarActivity implements Loader
 		}
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		webView.saveState(outState);
+	}
+
 	@Override
 	public void onStop() {
 		super.onStop();
