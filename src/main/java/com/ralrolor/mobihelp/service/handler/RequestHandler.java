@@ -74,8 +74,9 @@ public abstract class RequestHandler {
 		if (!server.startsWith("http://") && !server.startsWith("https://")) {
 			server = "https://" + server;
 		}
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(server.replaceAll("/+$", "") + "/mobihelp/" + path).openConnection();
+			connection = (HttpURLConnection) new URL(server.replaceAll("/+$", "") + "/mobihelp/" + path).openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(30000);
 			connection.setRequestMethod(method);
@@ -101,6 +102,10 @@ public abstract class RequestHandler {
 			return new JSONObject(bytes.toString("UTF-8"));
 		} catch (IOException | JSONException e) {
 			throw new RequestException(method + " " + path, e);
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 }
