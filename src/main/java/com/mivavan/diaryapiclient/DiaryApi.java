@@ -400,10 +400,10 @@ public class DiaryApi {
      * Any null argument is reported through onErrorResponse, synchronously, without a network
      * check.
      */
-    public void delete_invitation(String sharing_id, String account_id, String device_id, String invitation_id, ResponseListener listener) {
-        if (sharing_id != null && account_id != null && device_id != null && invitation_id != null) {
-            String url = String.format("sharing/delete/%s?access_token=%s&invitation_id=%s&device_id=%s", sharing_id, account_id, device_id,
-                    invitation_id);
+    public void delete_invitation(String account_id, String access_token, String invitation_id, String device_id, ResponseListener listener) {
+        if (account_id != null && access_token != null && invitation_id != null && device_id != null) {
+            String url = String.format("sharing/delete/%s?access_token=%s&invitation_id=%s&device_id=%s", account_id, access_token, invitation_id,
+                    device_id);
             HashMap<String, String> params = new HashMap<>();
             createRequest(Request.Method.DELETE, url, params, listener, "DELETE_INVITAION");
         } else {
@@ -718,12 +718,12 @@ public class DiaryApi {
      * Blocking POST with the 1200-second limit. Every parameter goes through putParam, so null
      * values are simply omitted.
      */
-    public JSONObject register_device(String account_id, String device_id, String access_token, String device_token,
+    public JSONObject register_device(String account_id, String access_token, String device_id, String device_token,
             String device_name) throws ApiException {
         HashMap<String, String> params = new HashMap<String, String>();
         putParam(params, "account_id", account_id);
-        putParam(params, "access_token", device_id);
-        putParam(params, "device_id", access_token);
+        putParam(params, "access_token", access_token);
+        putParam(params, "device_id", device_id);
         putParam(params, "gcm_id", device_token);
         putParam(params, "device_name", device_name);
 
