@@ -22,7 +22,7 @@ public class BaseDialogWhenLarge extends BaseActivity {
 
 	void showAsPopup() {
 		if (getResources().getBoolean(R.bool.large_screen)) {
-			WindowManager manager = (WindowManager) getWindowManager();
+			WindowManager manager = getWindowManager();
 			Display display = manager.getDefaultDisplay();
 			int width;
 			int height;

@@ -256,7 +256,7 @@ public class MainActivity extends BaseActivity implements SensorEventListener, V
 		checkCacheFolderGood();
 
 		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this)
-				.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
+				.addConnectionCallbacks(this)
 				.enableAutoManage(this, 0 , this)
 				.a(AppInvite.b);
 		mGoogleApiClient = builder.b();
@@ -402,9 +402,9 @@ public class MainActivity extends BaseActivity implements SensorEventListener, V
 		}
 
 		// list diary expand
-		inDicatiorExpand = (View)findViewById(R.id.indicator);
+		inDicatiorExpand = findViewById(R.id.indicator);
 		mLinearLayoutListDiary = (LinearLayout)findViewById(R.id.group_diary_drawer);
-		mLayoutListDiary = (View)findViewById(R.id.layout_list_diary_drawer);
+		mLayoutListDiary = findViewById(R.id.layout_list_diary_drawer);
 		mRecent1 = (ImageView)findViewById(R.id.avatar_diary_1);
 		mRecent2 = (ImageView)findViewById(R.id.avatar_diary_2);
 

@@ -138,7 +138,7 @@ public class RestorePickerActivity extends BaseActivity {
 				// A folder is entered after its current scroll row is saved for backClick. A file
 				// ends the picker only when its extension is zip, compared ignoring case, and any
 				// other file is ignored.
-				File file = (File) mAdapter.getItem(position);
+				File file = mAdapter.getItem(position);
 				if (file.isDirectory()) {
 					setTitle(file.getPath());
 					mFileSelected = file;
@@ -229,7 +229,7 @@ public class RestorePickerActivity extends BaseActivity {
 			} else {
 				mViewHolder = (ViewHolder) convertView.getTag();
 			}
-			mViewHolder.bind((File) getItem(position));
+			mViewHolder.bind(getItem(position));
 			return mViewHolder.mView;
 		}
 		class ViewHolder {

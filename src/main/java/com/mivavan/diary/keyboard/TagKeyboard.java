@@ -172,7 +172,7 @@ public class TagKeyboard extends DiaryBaseKeyboard {
         holder.checkbox = (CheckBox) v.findViewById(R.id.check);
         holder.key = (TextView) v.findViewById(R.id.key);
         holder.menu = (ImageView) v.findViewById(R.id.menu_tags);
-        holder.view = (View) v.findViewById(R.id.layout_temp);
+        holder.view = v.findViewById(R.id.layout_temp);
         v.setTag(holder);
       } else {
         holder = (ViewHolder) v.getTag();

@@ -104,7 +104,7 @@ public class WeatherKeyboard extends DiaryBaseKeyboard {
 				holder = new ViewHolder();
 				holder.iconView = (ImageView) v.findViewById(R.id.icon);
 				holder.titleView = (TextView) v.findViewById(R.id.title);
-				holder.view = (View) v.findViewById(R.id.layout_temp);
+				holder.view = v.findViewById(R.id.layout_temp);
 				v.setTag(holder);
 			} else {
 				holder = (ViewHolder) v.getTag();

@@ -220,7 +220,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
 					ThemeManager.init(ThemeActivity.this);
 					// mSelected is a valid index here; an empty flavour list (-1) leaves the
 					// switch above without applying anything.
-					ThemeManager.setTheme(ThemeActivity.this, mData.mPackgeName, ((ThemeColorModel) mAdapter.getItem(mSelected)).mSet);
+					ThemeManager.setTheme(ThemeActivity.this, mData.mPackgeName, mAdapter.getItem(mSelected).mSet);
 					// Relaunches so the new theme, set just above, is picked up by screens already
 					// built.
 					SuperUtil.relaunch(this, true);

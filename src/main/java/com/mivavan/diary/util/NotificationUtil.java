@@ -68,7 +68,7 @@ public class NotificationUtil {
     public static void cancelNotification(Context context, Long id) {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Log.e("cancel notification", "id " + id.intValue());
-        mNotificationManager.cancel((int) id.intValue());
+        mNotificationManager.cancel(id.intValue());
     }
 
     public static void cancelAllNotification(Context context) {

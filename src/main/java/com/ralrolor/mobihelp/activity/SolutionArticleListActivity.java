@@ -174,7 +174,7 @@ public class SolutionArticleListActivity extends FreshActionBarActivity implemen
 
 	private View getEmptyView() {
 		if (emptyView == null) {
-			emptyView = (View) findViewById(R.id.empty);
+			emptyView = findViewById(R.id.empty);
 		}
 		return emptyView;
 	}
@@ -294,7 +294,7 @@ public class SolutionArticleListActivity extends FreshActionBarActivity implemen
 		progressBar = (ContentLoadingProgressBar) findViewById(R.id.clprogressbar);
 		unreadCountView = (TextView) findViewById(R.id.mobihelp_support_unread_count_view);
 		solutionsLabel = findViewById(R.id.mobihelp_support_solutions_label);
-		conversationsGroup = (View) findViewById(R.id.mobihelp_support_my_conversations_group);
+		conversationsGroup = findViewById(R.id.mobihelp_support_my_conversations_group);
 		conversationsGroup.setOnClickListener(contactClickListener);
 		hideView(getEmptyView());
 		addContactFooter();

@@ -100,7 +100,7 @@ public class TicketListActivity extends ActionBarActivity implements LoaderManag
 
 	protected View getEmptyView() {
 		if (emptyView == null) {
-			emptyView = (View) findViewById(R.id.empty);
+			emptyView = findViewById(R.id.empty);
 		}
 		return emptyView;
 	}

@@ -43,7 +43,7 @@ public class ImageCache {
             protected int sizeOf(String key, Bitmap value) {
                 // Entries are weighed in KB, matching the KB capacity; bitmaps under 1 KB count as
                 // 1 so each entry has non-zero weight.
-                int size = (int) ((ImageCache.getBitmapSize(value)) / 1024);
+                int size = ImageCache.getBitmapSize(value) / 1024;
                 return size == 0 ? 1 : size;
             }
         };
