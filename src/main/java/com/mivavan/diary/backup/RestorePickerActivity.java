@@ -172,9 +172,7 @@ public class RestorePickerActivity extends BaseActivity {
 
 		@Override
 		protected ArrayList<File> doInBackground(Void... arg0) {
-			ArrayList<File> arrayListFiles = RestoreFileUtil
-					.getFiles(this._path);
-			return arrayListFiles;
+			return RestoreFileUtil.getFiles(this._path);
 		}
 
 		@Override

@@ -1343,8 +1343,7 @@ public abstract class BaseEditorFragment extends BaseFragment implements View.On
 
         @Override
         protected void onProgressUpdate(String... values) {
-            String str = values[0];
-            updatePoster(mUidVideo, str);
+            updatePoster(mUidVideo, values[0]);
         }
     }
 

@@ -262,8 +262,7 @@ public class DiaryItem{
 	}
 	public String getPathAvatarCache(Context c){
 		ImageLoader mLoader = new ImageLoader(c,R.drawable.icon_add);
-		String url=mLoader.getFileCachePath(getCreateImagePathCache());
-		return url;
+		return mLoader.getFileCachePath(getCreateImagePathCache());
 		
 		
 	}

@@ -62,13 +62,11 @@ public class UpdateWidget4x3Type1 extends AsyncTaskCompat<Void, Void, RemoteView
 
         Widget44Infor widget44Infor = mDbHelper.getWidgetInforById(mId);
         if (widget44Infor == null) {
-            remoteViews = null;
-            return remoteViews;
+            return null;
         }
 
         if (widget44Infor.isEmpty()) {
-            remoteViews = null;
-            return remoteViews;
+            return null;
         }
 
         // Assumes the stored diary id still exists; a null diary here throws.

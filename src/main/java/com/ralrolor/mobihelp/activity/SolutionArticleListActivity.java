@@ -119,8 +119,7 @@ public class SolutionArticleListActivity extends FreshActionBarActivity implemen
 
 	final boolean getLocalBroadcastManager() {
 		// True when conversations are disabled; onResume then hides the conversations group.
-		boolean isSSOEnabled = !getSettings().isConversationsEnabled();
-		return isSSOEnabled;
+		return !getSettings().isConversationsEnabled();
 	}
 
 	private void addContactFooter() {

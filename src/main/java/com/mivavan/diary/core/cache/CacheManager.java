@@ -54,8 +54,7 @@ public class CacheManager{
 	public InputStream getInputStream(String url, String md5) {
 		try {
 
-			InputStream temp = mDiskCache.getInputStream(url + "." + md5);
-			return temp;
+			return mDiskCache.getInputStream(url + "." + md5);
 
 		} catch (NullPointerException e) {
 			return null;
