@@ -763,8 +763,7 @@ public class DiaryApi {
         params.put("diary_id", diary_id);
         params.put("friend_id", friendUserID);
         params.put("device_id", device_id);
-        // The request method is given as a raw int, not a named Request.Method constant.
-        createRequest(1, url, params, listener, "CHANGE_SHARE_PERMISSION");
+        createRequest(Request.Method.POST, url, params, listener, "CHANGE_SHARE_PERMISSION");
     }
 
     /**
@@ -779,7 +778,7 @@ public class DiaryApi {
             params.put("access_token", access_token);
             params.put("device_id", device_id);
             params.put("invite_code", invite_code);
-            createRequest(1, url, params, listener, "ENTER_INVITATION_CODE");
+            createRequest(Request.Method.POST, url, params, listener, "ENTER_INVITATION_CODE");
         } else {
             listener.onErrorResponse(new ApiException("Null params client side"));
         }
@@ -911,10 +910,6 @@ public class DiaryApi {
         createRequest(Request.Method.GET, mUrl, params, listener, "SYNC");
     }
 
-    /**
-     * The request method is passed as a raw int, unlike most calls, which use Request.Method
-     * names.
-     */
     public void update_invitation_permission(String sharing_id, String account_id, String device_id, JSONArray data,
             ResponseListener listener) {
         if (sharing_id != null && account_id != null && data != null && device_id != null) {
@@ -923,7 +918,7 @@ public class DiaryApi {
             params.put("access_token", account_id);
             params.put("data", data.toString());
             params.put("device_id", device_id);
-            createRequest(2, url, params, listener, "UPDATE_INVITATION");
+            createRequest(Request.Method.PUT, url, params, listener, "UPDATE_INVITATION");
         } else {
             listener.onErrorResponse(new ApiException("Null param client side"));
         }
@@ -942,7 +937,7 @@ public class DiaryApi {
             params.put("diary_id", diary_id);
             params.put("data", data.toString());
             params.put("device_id", device_id);
-            createRequest(1, url, params, listener, "CHANGE_SHARE_PERMISSION");
+            createRequest(Request.Method.POST, url, params, listener, "CHANGE_SHARE_PERMISSION");
         } else {
             listener.onErrorResponse(new ApiException("Null params client side"));
         }

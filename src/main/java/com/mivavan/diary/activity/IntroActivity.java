@@ -80,7 +80,7 @@ public class IntroActivity extends BaseActivity {
 	 */
 	final void setStatusBarTintColor(SystemBarTintManager mTintManager,
 			int color) {
-		if (mTintManager != null && Build.VERSION.SDK_INT >= 19) {
+		if (mTintManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			mTintManager.setStatusBarTintColor(color);
 		}
 	}

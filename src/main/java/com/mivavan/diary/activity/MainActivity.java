@@ -476,7 +476,7 @@ public class MainActivity extends BaseActivity implements SensorEventListener, V
 	}
 
 	void setInsets(View decor) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			SystemBarTintManager.SystemBarConfig config = mTintManager.getConfig();
 
 			View frame = decor.findViewById(R.id.frame);
@@ -1569,7 +1569,7 @@ public class MainActivity extends BaseActivity implements SensorEventListener, V
 		case 16:
 			if (!PermissionUtil.isPermissionGrant(this, Manifest.permission.READ_EXTERNAL_STORAGE)
 					|| !PermissionUtil.isPermissionGrant(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				Toast.makeText(this, R.string.dont_have_permission_use_app, 1).show();
+				Toast.makeText(this, R.string.dont_have_permission_use_app, Toast.LENGTH_LONG).show();
 				finish();
 			}
 			break;

@@ -90,7 +90,7 @@ public class BaseDiaryEditor extends WebView {
             settings.setAllowFileAccess(true);
             settings.setDomStorageEnabled(true);
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 settings.setAllowFileAccessFromFileURLs(true);
                 settings.setAllowUniversalAccessFromFileURLs(true);
             }

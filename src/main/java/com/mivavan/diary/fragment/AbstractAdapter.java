@@ -196,7 +196,7 @@ public abstract class AbstractAdapter extends RecyclerView.Adapter<RecyclerView.
             timeString = DateUtils.getRelativeTimeSpanString(time);
         else
             timeString = DateUtils.getRelativeDateTimeString(mContext, time,
-                    DateUtils.DAY_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 262144);
+                    DateUtils.DAY_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE);
 
         vh.mTimeView.setText(timeString);
         vh.mViewLayout.setSelected(exitOnListCheck(item.getId()));

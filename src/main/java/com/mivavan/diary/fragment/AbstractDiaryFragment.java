@@ -316,9 +316,8 @@ public abstract class AbstractDiaryFragment extends BaseFragment implements View
 					// pick one.
 					if (mDiary.getId() >= 0) {
 						if (mConf.getDiaryPresent() != -1) {
-							// Permission value 2 is read-only, per the log text, so creating an
-							// item is refused.
-							if (mDiary.getPermisson() != 2) {
+							// A read-only share may not create items.
+							if (mDiary.getPermisson() != Diary.DIARY_PERMISSION_RO) {
 								Log.e("get Id > 1",
 										"permission  != PER_SHARE_RO");
 								createNewDiaryItem();

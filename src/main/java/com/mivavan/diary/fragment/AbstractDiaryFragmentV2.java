@@ -495,9 +495,8 @@ public abstract class AbstractDiaryFragmentV2 extends BaseFragment implements Vi
 
                             if (mDiary.getId() >= 0) {
                                 if (mConf.getDiaryPresent() != -1) {
-                                    // Permission 2 is read-only sharing; those users may not add
-                                    // items.
-                                    if (mDiary.getPermisson() != 2) {
+                                    // Read-only sharing users may not add items.
+                                    if (mDiary.getPermisson() != Diary.DIARY_PERMISSION_RO) {
                                         Log.e("get Id > 1", "permission  != PER_SHARE_RO");
                                         createNewDiaryItem();
                                         addNew = true;

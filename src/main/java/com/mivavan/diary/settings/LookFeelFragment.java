@@ -32,9 +32,8 @@ public class LookFeelFragment extends PreferenceFragment implements SharedPrefer
         switch (requestCode) {
             // 103 is the request code of the FontPicker launched in onPreferenceClick.
             case 103:
-                // -1 is Activity.RESULT_OK; the app relaunches only when a font was actually
-                // picked.
-                if (resultCode == -1) {
+                // The app relaunches only when a font was actually picked.
+                if (resultCode == Activity.RESULT_OK) {
                     SuperUtil.relaunch(getActivity(), true);
                 }
                 break;

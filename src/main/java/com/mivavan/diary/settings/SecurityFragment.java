@@ -37,8 +37,8 @@ public class SecurityFragment extends PreferenceFragment implements SharedPrefer
         switch (requestCode) {
             // 100: a PIN was created, so PIN mode is switched on and the PIN is stored.
             case 100:
-                // -1 is RESULT_OK. Every cancelled flow leaves the security mode as it was.
-                if (resultCode == -1) {
+                // Every cancelled flow leaves the security mode as it was.
+                if (resultCode == Activity.RESULT_OK) {
                     com.mivavan.diary.core.Config.SECURITY.setSecurity(context, "1");
                     com.mivavan.diary.core.Config.SECURITY.setPIN(context, data.getStringExtra("RAW_PIN"));
                     mListSecurityPref.setValue("1");
@@ -47,14 +47,14 @@ public class SecurityFragment extends PreferenceFragment implements SharedPrefer
                 }
                 break;
             case 101:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     com.mivavan.diary.core.Config.SECURITY.setPIN(context, data.getStringExtra("RAW_PIN"));
                     SuperUtil.relaunch(getActivity(), false);
                 }
                 break;
             // 102: the old PIN or pattern was verified, so security is turned off.
             case 102:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     com.mivavan.diary.core.Config.SECURITY.setSecurity(context, "0");
                     mListSecurityPref.setValue("0");
                     mChangePinPref.setEnabled(false);
@@ -63,12 +63,12 @@ public class SecurityFragment extends PreferenceFragment implements SharedPrefer
             // 103: the pattern was verified on the way to PIN mode, so PIN creation starts next
             // and completes under 100.
             case 103:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     startActivityForResult(new Intent(context, PINActivity.class).putExtra("extra_mode", PINActivity.MODE.CREATION.name()), 100);
                 }
                 break;
             case 104:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     com.mivavan.diary.core.Config.SECURITY.setSecurity(context, "2");
                     mListSecurityPref.setValue("2");
                     mChangePinPref.setEnabled(true);
@@ -78,19 +78,19 @@ public class SecurityFragment extends PreferenceFragment implements SharedPrefer
             // 105: the PIN was verified on the way to pattern mode; pattern setup continues and
             // finishes under 104.
             case 105:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     a.a(mFragment, 104);
                 }
                 break;
             // 106: the pattern was verified for a change request; the new pattern's result arrives
             // under 107.
             case 106:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     a.a(mFragment, 107);
                 }
                 break;
             case 107:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     SuperUtil.relaunch(getActivity(), false);
                 }
                 break;

@@ -30,7 +30,7 @@ public class SystemBarTintManager {
     @TargetApi(19)
     public SystemBarTintManager(Activity activity) {
         Window win = activity.getWindow();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int flags = win.getAttributes().flags;
             mStatusBarAvailable = (flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0
                     || themeFlag(activity, android.R.attr.windowTranslucentStatus);

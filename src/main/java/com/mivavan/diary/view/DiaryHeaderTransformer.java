@@ -135,7 +135,7 @@ public class DiaryHeaderTransformer extends HeaderTransformer {
     }
 
     protected int getMinimumApiLevel() {
-        return 14;
+        return Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     @Override

@@ -27,7 +27,7 @@ public final class InsetsLinearLayout extends LinearLayout {
         // On API 19 and up, the left, top and right insets are recorded and then zeroed before
         // super. Only the bottom inset is then applied by the layout. mInsets[3] is never written
         // and stays 0.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mInsets[0] = insets.left;
             mInsets[1] = insets.top;
             mInsets[2] = insets.right;

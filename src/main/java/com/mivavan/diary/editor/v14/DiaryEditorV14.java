@@ -75,7 +75,7 @@ public class DiaryEditorV14 extends BaseDiaryEditor {
         super.init(context);
         // Only SDK levels below 19 get the hidden field; on newer levels mFocusDistraction stays
         // null and must not be touched.
-        mFocusDistractionHack = Build.VERSION.SDK_INT < 19;
+        mFocusDistractionHack = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
         if (mFocusDistractionHack) {
             mFocusDistraction = new EditText(context);
             mFocusDistraction.setBackgroundColor(Color.TRANSPARENT);

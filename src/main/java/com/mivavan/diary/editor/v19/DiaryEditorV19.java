@@ -3,6 +3,7 @@ package com.mivavan.diary.editor.v19;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -374,7 +375,7 @@ public class DiaryEditorV19 extends BaseDiaryEditor {
 
     public void setTransparentBackground() {
         try {
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Throwable e) {
         }
