@@ -159,8 +159,8 @@ public class DiaryApi {
      * Accepting and rejecting an invitation share one endpoint form and differ only in the path
      * segment passed to reply_code.
      */
-    public void accept_invitation_code(String share_id, String access_token, String device_id, String invite_code, ResponseListener listener) {
-        reply_code(share_id, access_token, device_id, invite_code, "enter_code", listener);
+    public void accept_invitation_code(String account_id, String access_token, String device_id, String invite_code, ResponseListener listener) {
+        reply_code(account_id, access_token, device_id, invite_code, "enter_code", listener);
     }
 
     public void activeEmailAccount(String email, String code,
@@ -350,9 +350,9 @@ public class DiaryApi {
      * A null or empty array returns null without contacting the server. Callers must handle null
      * as well as a JSON response.
      */
-    public JSONObject create_tags(String account_id, String access_token, String device_id, JSONArray tagObject) throws ApiException {
+    public JSONObject create_tags(String account_id, String access_token, String diary_id, JSONArray tagObject) throws ApiException {
         if (tagObject != null && tagObject.length() > 0) {
-            String url = String.format("tag/%s/%s", account_id, device_id);
+            String url = String.format("tag/%s/%s", account_id, diary_id);
             HashMap<String, String> params = new HashMap<>();
             params.put("access_token", access_token);
             params.put("data", tagObject.toString());
@@ -743,8 +743,8 @@ public class DiaryApi {
         return response;
     }
 
-    public void reject_invitation_code(String share_id, String access_token, String device_id, String invite_code, ResponseListener listener) {
-        reply_code(share_id, access_token, device_id, invite_code, "reject_code", listener);
+    public void reject_invitation_code(String account_id, String access_token, String device_id, String invite_code, ResponseListener listener) {
+        reply_code(account_id, access_token, device_id, invite_code, "reject_code", listener);
     }
 
     /**
@@ -768,11 +768,11 @@ public class DiaryApi {
 
     /**
      * accept is the path segment, "enter_code" or "reject_code", for example
-     * "sharing/enter_code/<share_id>". Only access_token and invite_code are checked. A null
+     * "sharing/enter_code/<account_id>". Only access_token and invite_code are checked. A null
      * device_id is stored in the map as a null value.
      */
-    private void reply_code(String share_id, String access_token, String device_id, String invite_code, String accept, ResponseListener listener) {
-        String url = String.format("sharing/%s/%s", accept, share_id);
+    private void reply_code(String account_id, String access_token, String device_id, String invite_code, String accept, ResponseListener listener) {
+        String url = String.format("sharing/%s/%s", accept, account_id);
         if (access_token != null && invite_code != null) {
             HashMap<String, String> params = new HashMap<>();
             params.put("access_token", access_token);
@@ -788,12 +788,12 @@ public class DiaryApi {
      * Null arguments are omitted rather than rejected, so the server decides whether the reply is
      * complete.
      */
-    public void reply_invitation(String sharing_id, String account_id, String invitation_id, String state,
+    public void reply_invitation(String account_id, String access_token, String invitation_id, String state,
             ResponseListener listener) {
-        String url = "sharing/reply/" + sharing_id;
+        String url = "sharing/reply/" + account_id;
         HashMap<String, String> params = new HashMap<>();
-        if (account_id != null) {
-            params.put("access_token", account_id);
+        if (access_token != null) {
+            params.put("access_token", access_token);
         }
         if (invitation_id != null) {
             params.put("invitation_id", invitation_id);
@@ -869,29 +869,29 @@ public class DiaryApi {
      * An empty or null array is rejected here, as are null ids. The error is delivered
      * synchronously through the listener.
      */
-    public void share_to_email(String account_id, String device_id, String diary_id, JSONArray data, ResponseListener listener) {
-        if (account_id == null || device_id == null || diary_id == null || data == null || data.length() == 0) {
+    public void share_to_email(String account_id, String access_token, String diary_id, JSONArray data, ResponseListener listener) {
+        if (account_id == null || access_token == null || diary_id == null || data == null || data.length() == 0) {
             listener.onErrorResponse(new ApiException("Null params in client side"));
             return;
         }
         String url = String.format("sharing/invite_account/%s", account_id);
         HashMap<String, String> params = new HashMap<>();
         params.put("invite_type", "email");
-        params.put("access_token", device_id);
+        params.put("access_token", access_token);
         params.put("diary_id", diary_id);
         params.put("email_users", data.toString());
         createRequest(Request.Method.POST, url, params, listener, "INVITE_ACCOUNT");
     }
 
-    public void share_to_facebook_users(String account_id, String device_id, String diary_id, JSONArray data, ResponseListener listener) {
-        if (account_id == null || device_id == null || diary_id == null || data == null || data.length() == 0) {
+    public void share_to_facebook_users(String account_id, String access_token, String diary_id, JSONArray data, ResponseListener listener) {
+        if (account_id == null || access_token == null || diary_id == null || data == null || data.length() == 0) {
             listener.onErrorResponse(new ApiException("Null params in client side"));
             return;
         }
         String url = String.format("sharing/invite_account/%s", account_id);
         HashMap<String, String> params = new HashMap<>();
         params.put("invite_type", "facebook");
-        params.put("access_token", device_id);
+        params.put("access_token", access_token);
         params.put("diary_id", diary_id);
         params.put("facebook_users", data.toString());
         createRequest(Request.Method.POST, url, params, listener, "INVITE_ACCOUNT");
@@ -901,21 +901,21 @@ public class DiaryApi {
      * lastSync is always sent, including 0 or negative values, unlike the timestamps that go
      * through putParam.
      */
-    public void sync(String accountId, String accessToken, String deviceId,
+    public void sync(String accountId, String accessToken, String diaryId,
             long lastSync, ResponseListener listener) {
         String mUrl = String.format(
                 "sync/%s/%s?access_token=%s&last_sync=%s", accountId,
-                deviceId, accessToken, lastSync + "");
+                diaryId, accessToken, lastSync + "");
         HashMap<String, String> params = new HashMap<String, String>();
         createRequest(Request.Method.GET, mUrl, params, listener, "SYNC");
     }
 
-    public void update_invitation_permission(String sharing_id, String account_id, String device_id, JSONArray data,
+    public void update_invitation_permission(String account_id, String access_token, String device_id, JSONArray data,
             ResponseListener listener) {
-        if (sharing_id != null && account_id != null && data != null && device_id != null) {
-            String url = String.format("sharing/change_invite_permission/%s", sharing_id);
+        if (account_id != null && access_token != null && data != null && device_id != null) {
+            String url = String.format("sharing/change_invite_permission/%s", account_id);
             HashMap<String, String> params = new HashMap<String, String>();
-            params.put("access_token", account_id);
+            params.put("access_token", access_token);
             params.put("data", data.toString());
             params.put("device_id", device_id);
             createRequest(Request.Method.PUT, url, params, listener, "UPDATE_INVITATION");
@@ -946,10 +946,10 @@ public class DiaryApi {
     /**
      * A null tag object returns null without any request.
      */
-    public JSONObject update_tags(String account_id, String access_token, String device_id, JSONObject tagobject)
+    public JSONObject update_tags(String account_id, String access_token, String diary_id, JSONObject tagobject)
             throws ApiException {
         if (tagobject != null) {
-            String url = String.format("tag/%s/%s", account_id, device_id);
+            String url = String.format("tag/%s/%s", account_id, diary_id);
             HashMap<String, String> params = new HashMap<>();
             params.put("access_token", access_token);
             params.put("data", tagobject.toString());

@@ -101,13 +101,12 @@ public class DbHelper {
     }
 
     /**
-     * Despite the parameter name, callers pass the server id. ManageShare stores the diary's
-     * server id in its _diary_item_id column.
+     * ManageShare stores the diary's server id in its _diary_item_id column.
      */
-    public boolean checkDiaryIsSharing(long diaryId) {
+    public boolean checkDiaryIsSharing(long diaryServerId) {
         Cursor cursor = mDb.query("ManageShare",
                 null, "_diary_item_id=? AND _norifishare = ? AND delete_ != ?",
-                new String[]{String.valueOf(diaryId), String.valueOf(0), String.valueOf(-1)}, null, null, null);
+                new String[]{String.valueOf(diaryServerId), String.valueOf(0), String.valueOf(-1)}, null, null, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 return true;
@@ -159,9 +158,9 @@ public class DbHelper {
         return id;
     }
 
-    public void insertTag(long diaryItems, String key) {
+    public void insertTag(long diaryItemId, String key) {
         ContentValues values = new ContentValues();
-        values.put("_diary_item_id", diaryItems);
+        values.put("_diary_item_id", diaryItemId);
         values.put("_key", key);
         mDb.insert("Tags", null, values);
     }

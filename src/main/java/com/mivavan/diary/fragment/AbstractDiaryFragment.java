@@ -462,7 +462,7 @@ public abstract class AbstractDiaryFragment extends BaseFragment implements View
 		return can_delete;
 	}
 
-	protected void refreshEmptyView(boolean isEmpty) {
+	protected void refreshEmptyView(boolean hasItems) {
 
 	}
 
@@ -478,8 +478,6 @@ public abstract class AbstractDiaryFragment extends BaseFragment implements View
 	protected void notifyDataSetChanged() {
 		if (mAdapterDiaryItem != null) {
 			mAdapterDiaryItem.notifyDataSetChanged();
-			// Passes true when there are items, despite the parameter name; subclasses must read
-			// it as "has items".
 			refreshEmptyView(mAdapterDiaryItem.getCountReal() > 0);
 		}
 

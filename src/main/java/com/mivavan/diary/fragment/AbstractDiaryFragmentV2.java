@@ -415,7 +415,7 @@ public abstract class AbstractDiaryFragmentV2 extends BaseFragment implements Vi
     protected void assignListTag() {
     }
 
-    protected void refreshEmptyView(boolean isEmpty) {
+    protected void refreshEmptyView(boolean hasItems) {
 
     }
 
@@ -741,7 +741,6 @@ public abstract class AbstractDiaryFragmentV2 extends BaseFragment implements Vi
     protected void notifyDataSetChanged() {
         if (mAdapterDiaryItem != null) {
             mAdapterDiaryItem.notifyDataSetChanged();
-            // Passes true when the list has items, despite the parameter being named isEmpty.
             refreshEmptyView(mAdapterDiaryItem.getCountReal() > 0);
         }
     }

@@ -272,9 +272,9 @@ public class TaskService extends DiaryTaskService {
         context.startService(intent);
     }
 
-    public static void postRemoveShareDiary(Context context, long shareId) {
+    public static void postRemoveShareDiary(Context context, long diaryServerId) {
         Intent intent = new Intent(context, TaskService.class)
-                .setAction("action.post_remove_share").putExtra("extra_id", shareId);
+                .setAction("action.post_remove_share").putExtra("extra_id", diaryServerId);
         context.startService(intent);
     }
 
@@ -659,11 +659,11 @@ public class TaskService extends DiaryTaskService {
             }
 
             @Override
-            public void successData(int dataCode, long diaryServerId) {
+            public void successData(int dataCode, long diaryLocalId) {
                 Intent in = new Intent("update_ui_load_from_task_service").putExtra(
                         "extra_success_code", 0);
                 in.putExtra("extra_has_data_code", dataCode);
-                in.putExtra("extra_diary_load_more", diaryServerId);
+                in.putExtra("extra_diary_load_more", diaryLocalId);
                 sendBroadcast(in);
             }
         });

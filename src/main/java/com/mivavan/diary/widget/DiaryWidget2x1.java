@@ -39,13 +39,13 @@ public class DiaryWidget2x1 extends AppWidgetProvider {
 		// Size-based layout choice only runs on API 16 and later, where widget options exist;
 		// older platforms never get this callback, so the compact layout stays.
 		if (DiaryApplication.API16) {
-			// Despite the name this reads the maximum width; a host width above the 3x1 dimension
-			// switches to the wider Type2 arrangement, anything equal or below keeps Type1.
-			int mMinWidth = newOptions
+			// A host width above the 3x1 dimension switches to the wider Type2 arrangement,
+			// anything equal or below keeps Type1.
+			int maxWidth = newOptions
 					.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
 			// getDimension returns pixels while widget option widths are in dp, so the threshold
 			// compares different units unless the dimension is defined so they line up.
-			if (mMinWidth > ((int) context.getResources().getDimension(
+			if (maxWidth > ((int) context.getResources().getDimension(
 					R.dimen.width_widget_3x1))) {
 				updateWidget2x1ByIdType2(context, appWidgetId);
 			} else {
@@ -82,9 +82,9 @@ public class DiaryWidget2x1 extends AppWidgetProvider {
 				Bundle info = AppWidgetManager
 						.getInstance(context).getAppWidgetOptions(
 								widget21Ids[i]);
-				int mMinWidth = info
+				int maxWidth = info
 						.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
-				if (mMinWidth > ((int) context.getResources().getDimension(
+				if (maxWidth > ((int) context.getResources().getDimension(
 						R.dimen.width_widget_3x1))) {
 					updateWidget2x1ByIdType2(context, widget21Ids[i]);
 				} else {

@@ -29,7 +29,7 @@ class ExpandListener implements MenuItemCompat.OnActionExpandListener {
 		activity.searching = false;
 		activity.query = "";
 		activity.solutionsLabel.setVisibility(View.VISIBLE);
-		activity.conversationsGroup.setVisibility(activity.getLocalBroadcastManager() ? View.GONE : View.VISIBLE);
+		activity.conversationsGroup.setVisibility(activity.areConversationsDisabled() ? View.GONE : View.VISIBLE);
 		activity.contactFooter.setVisibility(View.GONE);
 		activity.getListView().setAdapter(activity.articleAdapter);
 		activity.getListView().setOnItemClickListener(activity.articleClickListener);

@@ -117,7 +117,7 @@ public class SolutionArticleListActivity extends FreshActionBarActivity implemen
 		}
 	}
 
-	final boolean getLocalBroadcastManager() {
+	final boolean areConversationsDisabled() {
 		// True when conversations are disabled; onResume then hides the conversations group.
 		return !getSettings().isConversationsEnabled();
 	}
@@ -391,7 +391,7 @@ public class SolutionArticleListActivity extends FreshActionBarActivity implemen
 		}
 
 		if (!searching) {
-			conversationsGroup.setVisibility(getLocalBroadcastManager() ? View.GONE : View.VISIBLE);
+			conversationsGroup.setVisibility(areConversationsDisabled() ? View.GONE : View.VISIBLE);
 		}
 		showView(solutionsLabel);
 

@@ -70,13 +70,13 @@ public class TicketListActivity extends ActionBarActivity implements LoaderManag
 		return listView;
 	}
 
-	public void openConversation(long id, String subject, String desc) {
+	public void openConversation(long id, String subject, String createdAt) {
 		Intent intent = new Intent(this, ConversationActivity.class);
 		intent.putExtra("ticket_id", Long.toString(id));
 		intent.putExtra("ticket_desc", subject);
 		// The extra keys and their values are passed as written; the receiving activity reads them
 		// by these exact names.
-		intent.putExtra("tickt_time", desc);
+		intent.putExtra("tickt_time", createdAt);
 		startActivity(intent);
 	}
 

@@ -4,5 +4,5 @@
 package com.mivavan.diary.core.api;
 
 public interface ResultListenerMore extends ResultListener{
-	void successData(int code,long ids);
+	void successData(int code,long diaryLocalId);
 }

@@ -74,9 +74,9 @@ public class DbHelper {
         }
     }
 
-    private boolean checkDiaryItemInList(long serverID, ArrayList<DiaryItem> diaryItems) {
+    private boolean checkDiaryItemInList(long diaryItemId, ArrayList<DiaryItem> diaryItems) {
         for (DiaryItem diaryItem : diaryItems) {
-            if (diaryItem.getId() == serverID) {
+            if (diaryItem.getId() == diaryItemId) {
                 return true;
             }
         }
@@ -882,13 +882,12 @@ public class DbHelper {
     }
 
     /**
-     * Despite the parameter name, this looks up the local _id. If the id is not found, an empty
-     * Diary is returned rather than null.
+     * Looks up the local _id. If the id is not found, an empty Diary is returned rather than null.
      */
-    public Diary getDiaryById(long DiaryServerId, boolean needitems) {
+    public Diary getDiaryById(long diaryId, boolean needitems) {
         Diary diary = new Diary(false);
         final String selection = "_id= ?";
-        final String[] selectionArgs = {String.valueOf(DiaryServerId)};
+        final String[] selectionArgs = {String.valueOf(diaryId)};
         Cursor cursor = mDb.query("Diary",
                 Tables.Diary.COLUMNS, selection, selectionArgs, null,
                 null, null);

@@ -263,12 +263,12 @@ public abstract class SampleCameraKeyboard extends BaseKeyboard implements View.
                     // mKeyboardHeight is used as the crop height, keeping the top rows. With -1
                     // the full image is kept. If the height exceeds the rotated bitmap's height,
                     // createBitmap throws and the photo is not saved.
-                    int imageWidth = mKeyboardHeight;
-                    if (imageWidth == -1) {
+                    int imageHeight = mKeyboardHeight;
+                    if (imageHeight == -1) {
                         Logging.e("Full image:%sx%s", pictureBitmap.getWidth(), pictureBitmap.getHeight());
                     } else {
-                        Logging.e("Croped image: %sx%s", pictureBitmap.getWidth(), imageWidth);
-                        pictureBitmap = Bitmap.createBitmap(pictureBitmap, 0, 0, pictureBitmap.getWidth(), imageWidth, null, true);
+                        Logging.e("Croped image: %sx%s", pictureBitmap.getWidth(), imageHeight);
+                        pictureBitmap = Bitmap.createBitmap(pictureBitmap, 0, 0, pictureBitmap.getWidth(), imageHeight, null, true);
                     }
                     pictureBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     fos.close();
