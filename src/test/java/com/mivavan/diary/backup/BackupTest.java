@@ -191,7 +191,8 @@ public class BackupTest {
 
         rowAction(wrapper, 0, R.id.action_menu_restore);
         chooseDiary(wrapper, into);
-        waitUntil(this::reloaded);
+        waitUntil(BackupTest::progressClosed);
+        assertTrue(reloaded());
 
         ArrayList<DiaryItem> original = db.getDiaryById(from, true).getArrayListDiaryItem();
         ArrayList<DiaryItem> copy = db.getDiaryById(into, true).getArrayListDiaryItem();
@@ -257,7 +258,8 @@ public class BackupTest {
         shadowOf(wrapper).receiveResult(req.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         chooseDiary(wrapper, into);
-        waitUntil(this::reloaded);
+        waitUntil(BackupTest::progressClosed);
+        assertTrue(reloaded());
 
         ArrayList<DiaryItem> items = db.getDiaryById(into, true).getArrayListDiaryItem();
         assertEquals(2, items.size());
